@@ -25,15 +25,17 @@ public class SMSReceiver extends BroadcastReceiver {
 	protected final static String HorizonSender = "HORIZON";
 	protected final static String numberRegex = "[0-9]+[0-9]+";
 	protected final static String logTag = SMSReceiver.class.getName();
-	protected static final String removeString = Session.AppStrings.AppProtocolLink + "provision?webtoken=";
-	/**
-	 * The '?' is escaped because it is a regex metacharacter, while removeString keeps it literal;
-	 * the token must be 8 to 16 digits.
-	 */
-	protected static final String protocolRegex = Session.AppStrings.AppProtocolLink + "provision\\?webtoken=" + "\\d{8,16}";
 	protected final static String FromString = "From ";
 	
 	protected class SMS {
+		// Held here rather than in the receiver, so that they are read when an SMS arrives, after
+		// Session.onCreate has set AppStrings, not when the receiver is first created.
+		protected static final String removeString = Session.AppStrings.AppProtocolLink + "provision?webtoken=";
+		/**
+		 * The '?' is escaped because it is a regex metacharacter, while removeString keeps it literal;
+		 * the token must be 8 to 16 digits.
+		 */
+		protected static final String protocolRegex = Session.AppStrings.AppProtocolLink + "provision\\?webtoken=" + "\\d{8,16}";
 		protected String sender;
 		protected String text;
 		

@@ -190,14 +190,8 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 					Session.logMessage(logTag, "Waiting for data...");
 					int bytesRead = pollingSocket.Receive(message,
 							MiniHeader.Length, 0);
-					if (bytesRead == 0)
-					{
-						Session.logMessage(logTag, "Read 0 bytes. Try again:");
-						SleepBeforeRetry();
-						continue;
-					}
 					Session.logMessage(logTag, "BytesRead: " + bytesRead);
-					if (bytesRead != -1)
+					if (bytesRead > 0)
 					{
 						// The buffer holds only the MiniHeader.Length bytes just read; byte 5
 						// selects the instruction, while a 5 in byte 0 is a cancel from the server
@@ -232,7 +226,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 								// Repeats the read until the legacy header length has been
 								// collected, each read bounded by the connection timeout.
 								bytesRead += pollingSocket.Receive(message,
-										MiniHeader.Length,
+										bytesRead,
 										RequestGetRealTimeMessage.LegacyMessageHeaderLength - bytesRead,
 										TCPSocket.ConnectionTimeout);
 							}
@@ -251,7 +245,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 							while (bytesRead < RequestGetRealTimeMessage.DataMessageHeaderLength)
 							{
 								bytesRead += pollingSocket.Receive(message,
-										MiniHeader.Length, RequestGetRealTimeMessage.DataMessageHeaderLength -
+										bytesRead, RequestGetRealTimeMessage.DataMessageHeaderLength -
 										bytesRead, TCPSocket.ConnectionTimeout);
 							}
 							// A single trailing byte carries the message type;
@@ -284,7 +278,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 							while (bytesRead < 34)
 							{
 								bytesRead += pollingSocket.Receive(message,
-										MiniHeader.Length, 34 -
+										bytesRead, 34 -
 										bytesRead, TCPSocket.ConnectionTimeout);
 							}
 							int result = HandleIncomingCall(message);
@@ -313,11 +307,11 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 					}
 					else
 					{
-						// A -1 read is a lost connection, so the next pass must log in or register
-						// again on a fresh socket.
+						// A read of 0 bytes is the end of stream, a lost connection, so the next pass
+						// must log in or register again on a fresh socket.
 						register = true;
 
-						Session.logMessage(logTag, "Read -1, attempting recovery.");
+						Session.logMessage(logTag, "Read 0 bytes, attempting recovery.");
 						if (!RecoverConnection(secondsToSleep))
 						{
 							break;
@@ -790,7 +784,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 	}
 
 	/**
-	 * Called upon a failed retry (read 0 bytes).
+	 * Called before retrying after a failed pass.
 	 */
 	public boolean SleepBeforeRetry()
 		throws InterruptedException

@@ -21,7 +21,7 @@ public class AppDb extends SQLiteOpenHelper
 	/**
 	 * Raising this makes the helper call onUpgrade on the next open.
 	 */
-	public static final int DATABASE_VERSION = 31;
+	public static final int DATABASE_VERSION = 32;
 	
 	public static final String DATABASE_NAME = "Database";
 	
@@ -97,7 +97,7 @@ public class AppDb extends SQLiteOpenHelper
 			+ MESSAGE_FIELD + " TEXT, " + TYPE_FIELD + " INTEGER, "
 			+ DATE_FIELD + " DATE DEFAULT CURRENT_TIMESTAMP, " + STATUS_FIELD + " INT, "
 			+ IS_NEW_FIELD + " INT, " + REFERENCE_FIELD + " TEXT, "
-			+ REFERENCE2_FIELD + " TEXT, "
+			+ REFERENCE2_FIELD + " TEXT, " + COST_FIELD + " INTEGER, "
 			+ "FOREIGN KEY (" + GROUP_ID_FIELD + ") REFERENCES " + TABLE_GROUPS + "(" + ID + ")"
 			+ ");";
 	
@@ -280,6 +280,15 @@ public class AppDb extends SQLiteOpenHelper
 		catch(Exception ex)
 		{
 			db.execSQL("ALTER TABLE Chats ADD COLUMN FromLabel TEXT");
+		}
+		
+		try
+		{
+			db.rawQuery("SELECT Cost from Messages", null);
+		}
+		catch(Exception ex)
+		{
+			db.execSQL("ALTER TABLE Messages ADD COLUMN Cost INTEGER");
 		}
 	}
 	

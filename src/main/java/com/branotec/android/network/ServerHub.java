@@ -2705,7 +2705,7 @@ public class ServerHub
 	/**
 	 * Converts a .NET DateTime tick value from the server into a UTC Calendar. Ticks count
 	 * 100-nanosecond units from year 1, but Calendar counts milliseconds from 1970, so the value
-	 * is scaled and then shifted back by years.
+	 * is scaled and then shifted back by the milliseconds between the two.
 	 */
 	public static Calendar ConvertDotNetToJavaDate( long ticks )
 	{
@@ -2714,15 +2714,11 @@ public class ServerHub
 		long KindMask = 0x3FFFFFFFFFFFFFFFL; 
 	    long unixTicks = ticks & KindMask;
 	    // 10,000 ticks make one millisecond. For 1970-01-01 the server sends 621355968000000000
-	    // ticks, which gives 62135596800000 ms. Calendar reads that as a date about 1969 years
-	    // after 1970.
-	    long unixTime = unixTicks / 10000;
+	    // ticks, which gives 62135596800000 ms, the span from year 1 to 1970.
+	    long unixTime = unixTicks / 10000 - 62135596800000L;
 
 	    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 	    cal.setTimeInMillis(unixTime);
-	    // Moving back 1969 calendar years turns that reading into the intended date, so the 1970
-	    // example comes out as 1970. The shift runs on a UTC calendar, so no local offset enters.
-	    cal.add(Calendar.YEAR, -1969);
 		
 		return cal;
 	}

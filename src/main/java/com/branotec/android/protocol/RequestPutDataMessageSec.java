@@ -1,0 +1,16 @@
+package com.branotec.android.protocol;
+
+/**
+ * Opens a signed data message upload on the router port: a 40-byte SessionHeader with instruction 8.
+ */
+public class RequestPutDataMessageSec
+{
+	protected static final int Instruction = 8;
+
+	public byte[] data;
+
+	public RequestPutDataMessageSec(byte[] sessionId, long userExt, String ITN, long billingAreaId)
+	{
+		this.data = new SessionHeader(sessionId, Instruction, userExt, ITN, billingAreaId).data;
+	}
+}

@@ -1,0 +1,154 @@
+package com.branotec.android.uploader;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.branotec.android.Preference;
+import com.branotec.android.Preferences;
+import com.branotec.android.Session;
+import com.branotec.android.asynctask.AbstractAsyncTask;
+import com.branotec.android.database.AppDb;
+import com.branotec.android.layout.MessageConversationsFragment;
+import com.branotec.android.layout.MessagesFragment;
+
+/**
+ * Sends one stored text message and records the outcome on its row: status 0 when the server
+ * answers 200, otherwise 4 (unsent, sent again after the next register). Also holds the helpers
+ * the other uploaders share.
+ */
+public class MessageUploader extends AbstractAsyncTask<Void, Void, Integer>
+{
+	private static final String logTag = MessageUploader.class.getName();
+	
+	/**
+	 * Message status codes of the Messages table.
+	 */
+	static final int STATUS_SENT = 0;
+	static final int STATUS_UNSENT = 4;
+	static final int STATUS_SENDING = 5;
+	
+	/**
+	 * The client's own reply for a failure before any answer, as ServerHub uses it.
+	 */
+	static final int REPLY_EXCEPTION = 6;
+	
+	protected long messageId;
+	protected String dest;
+	protected String text;
+	
+	/**
+	 * @param dest the stored number, after dialling rules
+	 * @param reference2 not sent
+	 */
+	public MessageUploader(long messageId, String dest, String text, String reference2)
+	{
+		this.messageId = messageId;
+		this.dest = dest;
+		this.text = text;
+	}
+	
+	@Override
+	protected Integer doInBackground(Void... params)
+	{
+		Session.UpdateMessageStatus(messageId, STATUS_SENDING);
+		int reply = REPLY_EXCEPTION;
+		
+		try
+		{
+			reply = Session.Server.PutUserMessage(Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), ParseNumberDialled(dest), text);
+		}
+		catch (NumberFormatException ex)
+		{
+			Session.logMessage(logTag, "Invalid destination " + dest, ex);
+		}
+		
+		Session.UpdateMessageStatus(messageId, (reply == 200) ? STATUS_SENT : STATUS_UNSENT);
+		UpdateUnsentMessages(messageId);
+		
+		return reply;
+	}
+	
+	@Override
+	protected void onPostExecute(Integer result)
+	{
+		UpdateScreens();
+	}
+	
+	/**
+	 * The number as the server takes it, as ServerHub.ParseNumberDialled makes it: a leading "00",
+	 * every "*", the first "+" and the first "#" are removed. Null gives -1; anything left that is
+	 * not digits throws NumberFormatException.
+	 */
+	static long ParseNumberDialled(String numberDialled)
+	{
+		if (numberDialled == null)
+			return -1;
+		
+		if (numberDialled.startsWith("00"))
+			numberDialled = numberDialled.substring(2);
+		
+		numberDialled = numberDialled.replace("*", "");
+		numberDialled = numberDialled.replaceFirst("\\+", "");
+		numberDialled = numberDialled.replaceFirst("#", "");
+		
+		return Long.parseLong(numberDialled);
+	}
+	
+	/**
+	 * Sets the UnsentMessages counter of the message's chat to the number of its messages with
+	 * status 4, keeping the chat's UseSMS flag.
+	 */
+	static void UpdateUnsentMessages(long messageId)
+	{
+		AppDb appDb = null;
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
+		long chatId = -1;
+		int unsentMessages = 0;
+		boolean useSms = false;
+		
+		try
+		{
+			appDb = new AppDb();
+			db = appDb.getReadableDatabase();
+			
+			String SQL = "SELECT Chats._id, Chats.UseSMS, (SELECT COUNT(*) FROM Messages AS Unsent WHERE Unsent.GroupID=Chats.GroupID AND Unsent.Status=?) " +
+						 "FROM Chats, Messages WHERE Messages._id=? AND Chats.GroupID=Messages.GroupID";
+			cursor = db.rawQuery(SQL, new String[] { String.valueOf(STATUS_UNSENT), String.valueOf(messageId) });
+			
+			if (cursor.moveToFirst())
+			{
+				chatId = cursor.getLong(0);
+				useSms = cursor.getInt(1) != 0;
+				unsentMessages = cursor.getInt(2);
+			}
+		}
+		catch (Exception ex)
+		{
+			Session.logMessage(logTag, "UpdateUnsentMessages Exception", ex);
+		}
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
+			
+			if (db != null && db.isOpen())
+				db.close();
+			
+			if (appDb != null)
+				appDb.close();
+		}
+		
+		if (chatId >= 0)
+			Session.UpdateChatUnsentMessages(chatId, unsentMessages, useSms);
+	}
+	
+	/**
+	 * Shows the new message status; called on the main thread.
+	 */
+	static void UpdateScreens()
+	{
+		MessagesFragment.UpdateScreen();
+		MessageConversationsFragment.UpdateScreen();
+	}
+}

@@ -39,6 +39,7 @@ import com.branotec.android.R;
 import com.branotec.android.Session;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.notifications.UserNotification;
+import com.branotec.android.support.EULA;
 import com.branotec.android.support.ExceptionHandler;
 import com.branotec.android.support.FileSystem;
 
@@ -147,6 +148,8 @@ public class MainActivity extends TabActivity {
 		Error_Wrong_Version = getResources().getString(
 				R.string.Error_Wrong_Version);
 		Error_Wrong_PIN = getResources().getString(R.string.Text_Wrong_PIN);
+
+		new EULA(this).ShowWithAgreement();
 
 		try {
 			instance = this;

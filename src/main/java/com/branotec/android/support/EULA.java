@@ -75,7 +75,7 @@ public class EULA
 					Preferences.setBoolean(Preference.AcceptEULA, true);
 					dialog.dismiss();
 				}
-			}).setNegativeButton("", new DialogInterface.OnClickListener()
+			}).setNegativeButton(R.string.Text_Close, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)

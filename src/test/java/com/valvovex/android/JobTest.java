@@ -1,0 +1,288 @@
+package com.valvovex.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.branotec.android.CallManager;
+import com.branotec.android.Preference;
+import com.branotec.android.Preferences;
+import com.branotec.android.Session;
+import com.branotec.android.network.ServerHub;
+import com.valvovex.android.layout.LinkPlusActivity;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
+
+/**
+ * Base of the job tests: the stub server runs in-process, and this class does the host's part that
+ * Robolectric leaves out (starting the services the app asks for, idling the main looper while a
+ * job runs in the background).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest
+{
+	/** One stub for the whole run, on free ports. */
+	protected static StubServer Stub;
+
+	protected StubServer.Account account;
+
+	@Before
+	public void StartStub() throws Exception
+	{
+		if (Stub == null)
+		{
+			Stub = new StubServer(0, 0);
+		}
+		if (System.getenv("APPDEBUG") != null)
+		{
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+			java.lang.reflect.Field debug = Session.class.getDeclaredField("DEBUG");
+			debug.setAccessible(true);
+			debug.set(null, true);
+		}
+		// Static state of the app survives between tests in one JVM, as it would not between runs.
+		ServerHub.userInfo = null;
+	}
+
+	@After
+	public void StopListening()
+	{
+		new CallManager().KillListeningSocket();
+		ServerHub.userInfo = null;
+	}
+
+	/**
+	 * Stores a stub account the way provisioning does, then starts the app process again so that
+	 * Session.onCreate reads the provisioned base port.
+	 */
+	protected StubServer.Account Provision(StubServer.Account newAccount)
+	{
+		account = newAccount;
+		Preferences.setLong(Preference.UserExt, Long.parseLong(account.ext));
+		Preferences.setLong(Preference.UserPIN, account.pin);
+		Preferences.setString(Preference.TerminalID, account.terminalId);
+		Preferences.setLong(Preference.BillingID, account.billingId);
+		Preferences.setLong(Preference.TerminalPin1, account.key1);
+		Preferences.setLong(Preference.TerminalPin2, account.key2);
+		Preferences.setLong(Preference.TerminalPin3, account.key3);
+		Preferences.setString(Preference.ServerIP, StubServer.Ip);
+		Preferences.setInt(Preference.BasePort, Stub.GetBasePort());
+		Preferences.setBoolean(Preference.AlreadyConfigured, true);
+		Preferences.setBoolean(Preference.AutoRegister, true);
+		RestartApp();
+		return account;
+	}
+
+	protected StubServer.Account Provision()
+	{
+		return Provision(Stub.CreateAccount(false, 10000));
+	}
+
+	protected void RestartApp()
+	{
+		((Session) RuntimeEnvironment.getApplication()).onCreate();
+	}
+
+	/** Launches the app as Android does and agrees to the licence if it is asked for. */
+	protected LinkPlusActivity Launch()
+	{
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), LinkPlusActivity.class);
+		ActivityController<LinkPlusActivity> controller = Robolectric.buildActivity(LinkPlusActivity.class, launcher).setup();
+		RunStartedServices();
+		AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+		if (eula != null && eula.isShowing() && !Preferences.getBoolean(Preference.AcceptEULA))
+		{
+			eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Idle();
+		}
+		return controller.get();
+	}
+
+	/** Launches the app and logs in with the Status tab's Login button. */
+	protected LinkPlusActivity LaunchLoggedIn()
+	{
+		LinkPlusActivity main = Launch();
+		Activity status = Tab(main, 4);
+		status.findViewById(com.branotec.android.R.id.buttonLogin).performClick();
+		WaitFor("registered at the stub", () -> Stub.IsRegistered(account.ext) && Session.IsLoggedIn());
+		return main;
+	}
+
+	/** Switches the tab host to a tab and returns its activity. */
+	protected Activity Tab(LinkPlusActivity main, int index)
+	{
+		main.getTabHost().setCurrentTab(index);
+		Idle();
+		return main.getLocalActivityManager().getActivity(main.getTabHost().getCurrentTabTag());
+	}
+
+	/** The next activity that the app started, from any of its screens. */
+	protected Intent NextStartedActivity()
+	{
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/**
+	 * Android would create and start each service the app asks for, and bind to it; Robolectric only
+	 * records them.
+	 */
+	@SuppressWarnings("unchecked")
+	protected void RunStartedServices()
+	{
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		{
+			try
+			{
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+				IBinder binder = service.onBind(intent);
+				if (binder != null)
+				{
+					shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+				}
+			}
+			catch (ClassNotFoundException ex)
+			{
+				throw new AssertionError(ex);
+			}
+		}
+	}
+
+	protected void Idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to 20 s for a condition while the main looper runs what the background posts. */
+	protected void WaitFor(String what, BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (true)
+		{
+			Idle();
+			RunStartedServices();
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException ex)
+			{
+				throw new AssertionError(ex);
+			}
+		}
+	}
+
+	/**
+	 * Fetches a page that the app gave to a WebView from the stub's web part, as the WebView would:
+	 * the same path and query, sent to the stub's port. A redirect is not followed: its target is
+	 * returned. A plain-text page comes back as the document a WebView builds around it, which is
+	 * what the app's JavaScript hands to its processHTML.
+	 */
+	protected static String FetchPage(String url) throws Exception
+	{
+		URI uri = new URI(url);
+		URL local = new URL("https", StubServer.Ip, Stub.GetWebPort(), uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+		SSLContext trustAll = SSLContext.getInstance("TLS");
+		trustAll.init(null, new TrustManager[] { new X509TrustManager()
+		{
+			public void checkClientTrusted(X509Certificate[] chain, String authType)
+			{
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType)
+			{
+			}
+
+			public X509Certificate[] getAcceptedIssuers()
+			{
+				return new X509Certificate[0];
+			}
+		} }, null);
+		HttpsURLConnection connection = (HttpsURLConnection) local.openConnection();
+		connection.setSSLSocketFactory(trustAll.getSocketFactory());
+		connection.setHostnameVerifier((host, session) -> true);
+		connection.setInstanceFollowRedirects(false);
+		int status = connection.getResponseCode();
+		if (status / 100 == 3)
+		{
+			return connection.getHeaderField("Location");
+		}
+		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+		String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		in.close();
+		String type = connection.getContentType();
+		if (type != null && type.startsWith("text/plain"))
+		{
+			return "<html><head></head><body><pre style=\"word-wrap: break-word; white-space: pre-wrap;\">" + body + "</pre></body></html>";
+		}
+		return body;
+	}
+
+	/** The texts of the visible text views under a view, in layout order. */
+	protected static List<String> Texts(View view)
+	{
+		List<String> texts = new ArrayList<String>();
+		CollectTexts(view, texts);
+		return texts;
+	}
+
+	private static void CollectTexts(View view, List<String> texts)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+		{
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+		{
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup)
+		{
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+			{
+				CollectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+}

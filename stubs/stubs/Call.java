@@ -28,7 +28,8 @@ public final class Call
 	/** True for a call to a number that is no account; the stub's far end answers it. */
 	public final boolean line;
 	final long id;
-	final int quality;
+	/** The quality the caller asked for: 0 low, 1 medium, 2 high. */
+	public final int quality;
 	/** True when a test placed the call (CallUser): the stub is the caller's end. */
 	final boolean testCaller;
 	final int conversationId;

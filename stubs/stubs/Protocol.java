@@ -236,7 +236,8 @@ final class Protocol
 
 	private void CheckUserExts(byte[] mini, Socket socket, InputStream in, OutputStream out) throws IOException
 	{
-		if (ReadSession(mini, in, out) == null)
+		StubServer.LoginSession session = ReadSession(mini, in, out);
+		if (session == null)
 		{
 			return;
 		}
@@ -257,6 +258,8 @@ final class Protocol
 			// Nothing more came.
 		}
 		byte[] data = numbers.toByteArray();
+		server.RecordCheckedUserExts(session.account, Codec.Wrap(data));
+		StubServer.Log("check user exts " + session.account.ext + ": " + data.length / 8);
 		int result = 0;
 		if (data.length >= 8)
 		{
@@ -549,6 +552,8 @@ final class Protocol
 			StubServer.Log("routing " + account.ext + ": cancelled");
 			return;
 		}
+		// An advert's routing sends its i64 advert id after the 30 bytes, in the same write.
+		long advertId = in.available() >= 8 ? Codec.Wrap(Codec.ReadFully(in, 8)).getLong() : 0;
 		long number = Codec.Wrap(payload).getLong(0);
 		if (!Same(payload, 8, Codec.Signature(account, salt, number)))
 		{
@@ -589,14 +594,21 @@ final class Protocol
 			session.routedNumber = number;
 			session.routedLine = line;
 		}
-		ByteBuffer answer = Codec.Buffer(17);
+		int sponsorCredit = server.RouteAdvert(account, advertId);
+		// An advert's reply block runs 4 bytes longer: the sponsor credit left.
+		ByteBuffer answer = Codec.Buffer(advertId != 0 ? 21 : 17);
 		answer.put((byte) reply);
 		answer.put(server.loopback.getAddress());
 		answer.putFloat(line ? 0.05f : 0f);
 		answer.putFloat(line ? 0.08f : 0f);
 		answer.putFloat(line ? 0.10f : 0f);
+		if (advertId != 0)
+		{
+			answer.putInt(sponsorCredit);
+		}
 		out.write(answer.array());
-		StubServer.Log("routing " + account.ext + " -> " + number + ": " + reply + (line ? " (line)" : ""));
+		StubServer.Log("routing " + account.ext + " -> " + number + ": " + reply + (line ? " (line)" : "")
+				+ (advertId != 0 ? " (advert " + advertId + ", sponsor credit " + sponsorCredit + ")" : ""));
 	}
 
 	private void CheckIfRegistered(byte[] mini, InputStream in, OutputStream out) throws IOException

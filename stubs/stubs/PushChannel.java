@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A registered user's push socket. Pushes (messages, call offers) go one at a time; ReadLoop reads
- * the client's answer bytes and drops its 0xFF pings.
+ * the client's answer bytes and counts its 0xFF pings.
  */
 final class PushChannel
 {
@@ -48,6 +48,10 @@ final class PushChannel
 				if (b != 0xFF)
 				{
 					replies.offer(b);
+				}
+				else
+				{
+					account.pings.incrementAndGet();
 				}
 			}
 		}

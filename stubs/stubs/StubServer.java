@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A working stand-in for the app's server on loopback: TCP BasePort+0..+4, news on UDP +99, voice
@@ -62,6 +63,8 @@ public final class StubServer
 		public volatile boolean trackingAllowed;
 		public volatile boolean usesGlobalPhoneCredit;
 		public volatile int callAnswer = CALL_OFFLINE;
+		/** Ping bytes received on the account's push sockets. */
+		public final AtomicInteger pings = new AtomicInteger();
 		final long number;
 		int balance;
 
@@ -220,7 +223,10 @@ public final class StubServer
 	private final Map<Long, Long> aliases = new HashMap<Long, Long>();
 	private final List<Message> messages = new ArrayList<Message>();
 	private final Map<Long, List<String>> newsTexts = new HashMap<Long, List<String>>();
+	private final Map<Long, List<Long>> checkedUserExts = new HashMap<Long, List<Long>>();
 	private final List<Call> calls = new ArrayList<Call>();
+	private final Map<Long, Integer> advertCredits = new HashMap<Long, Integer>();
+	private final Map<Long, Long> routedAdverts = new HashMap<Long, Long>();
 	private final Set<Integer> voicePorts = new HashSet<Integer>();
 	private long nextNumber = 447700900001L;
 
@@ -621,6 +627,13 @@ public final class StubServer
 		return texts == null ? new ArrayList<String>() : new ArrayList<String>(texts);
 	}
 
+	/** The extensions the user asked about with CheckUserExts (Find users), oldest first. */
+	public synchronized List<Long> GetCheckedUserExts(String ext)
+	{
+		List<Long> exts = checkedUserExts.get(Long.parseLong(ext));
+		return exts == null ? new ArrayList<Long>() : new ArrayList<Long>(exts);
+	}
+
 	public synchronized boolean IsRegistered(String ext)
 	{
 		return channels.containsKey(Long.parseLong(ext));
@@ -644,6 +657,42 @@ public final class StubServer
 		{
 			channel.Close();
 		}
+	}
+
+	/**
+	 * Sends an advert as a data message from the sponsor's account: an ADVERT segment (i64 advert id
+	 * ‖ i32 duration s ‖ i32 credit in hundredths ‖ UTF-8 expiry "yyyy-MM-dd HH-mm-ss"), the text,
+	 * the sponsor's name as FROM, a PNG banner and the .spx sound to play.
+	 */
+	public boolean SendAdvert(String sponsorExt, String toExt, long advertId, int duration, int credit, String expiry,
+			String sponsor, String text, byte[] png, byte[] spx)
+	{
+		synchronized (this)
+		{
+			advertCredits.put(advertId, credit);
+		}
+		byte[] expiryBytes = expiry.getBytes(StandardCharsets.UTF_8);
+		ByteBuffer advert = Codec.Buffer(16 + expiryBytes.length);
+		advert.putLong(advertId);
+		advert.putInt(duration);
+		advert.putInt(credit);
+		advert.put(expiryBytes);
+		return SendDataMessage(sponsorExt, toExt, DataSegment(20, advert.array()),
+				DataSegment(0, text.getBytes(StandardCharsets.UTF_8)), DataSegment(6, sponsor.getBytes(StandardCharsets.UTF_8)),
+				DataSegment(4, png), DataSegment(1, spx));
+	}
+
+	/** The advert credit left, in hundredths. */
+	public synchronized int GetAdvertCredit(long advertId)
+	{
+		return advertCredits.get(advertId);
+	}
+
+	/** The advert id the user's latest routed call carried (0 for a plain call, -1 before any). */
+	public synchronized long GetRoutedAdvert(String ext)
+	{
+		Long advertId = routedAdverts.get(Long.parseLong(ext));
+		return advertId == null ? -1 : advertId;
 	}
 
 	// ---- Test API: calls ----
@@ -806,6 +855,20 @@ public final class StubServer
 		texts.add(text);
 	}
 
+	synchronized void RecordCheckedUserExts(Account account, ByteBuffer exts)
+	{
+		List<Long> list = checkedUserExts.get(account.number);
+		if (list == null)
+		{
+			list = new ArrayList<Long>();
+			checkedUserExts.put(account.number, list);
+		}
+		while (exts.remaining() >= 8)
+		{
+			list.add(exts.getLong());
+		}
+	}
+
 	synchronized int Balance(Account account)
 	{
 		return account.balance;
@@ -833,6 +896,23 @@ public final class StubServer
 	}
 
 	/** Marks the voucher used and credits it; false when it was already used. */
+	/**
+	 * Records the advert id of a routed call; a sponsored call takes 100 hundredths from the
+	 * advert's credit. Returns the sponsor credit left (0 for a plain call or an unknown advert).
+	 */
+	synchronized int RouteAdvert(Account account, long advertId)
+	{
+		routedAdverts.put(account.number, advertId);
+		Integer credit = advertCredits.get(advertId);
+		if (credit == null)
+		{
+			return 0;
+		}
+		credit = Math.max(0, credit - 100);
+		advertCredits.put(advertId, credit);
+		return credit;
+	}
+
 	synchronized boolean Redeem(Account account, Voucher voucher)
 	{
 		if (voucher.used)

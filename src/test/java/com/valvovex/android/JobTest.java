@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +21,8 @@ import com.branotec.android.CallManager;
 import com.branotec.android.Preference;
 import com.branotec.android.Preferences;
 import com.branotec.android.Session;
+import com.branotec.android.layout.MainActivity;
+import com.branotec.android.layout.StatusActivity;
 import com.branotec.android.network.ServerHub;
 import com.valvovex.android.layout.LinkPlusActivity;
 
@@ -33,7 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -41,7 +49,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
@@ -59,8 +70,20 @@ public abstract class JobTest
 
 	protected StubServer.Account account;
 
+	/** The phone's address book, empty at the start of each test. */
+	protected AddressBook addressBook;
+
+	private final Map<ComponentName, ServiceController<? extends Service>> running = new HashMap<ComponentName, ServiceController<? extends Service>>();
+
+	/**
+	 * Each test is one run of the app: the statics that a new process starts without are reset (a
+	 * started CallManager's flag would stop the app starting and binding it; Robolectric's unbind
+	 * nulls the Status tab's CallManager, which Android does only when the service dies; a stale
+	 * dialog that still counts as showing hides the next message; the keypad's last number; the call
+	 * state), and Android's address book is there.
+	 */
 	@Before
-	public void StartStub() throws Exception
+	public void NewProcess() throws Exception
 	{
 		if (Stub == null)
 		{
@@ -68,19 +91,35 @@ public abstract class JobTest
 		}
 		if (System.getenv("APPDEBUG") != null)
 		{
-			org.robolectric.shadows.ShadowLog.stream = System.out;
-			java.lang.reflect.Field debug = Session.class.getDeclaredField("DEBUG");
-			debug.setAccessible(true);
-			debug.set(null, true);
+			ShadowLog.stream = System.out;
+			ReflectionHelpers.setStaticField(Session.class, "DEBUG", true);
 		}
-		// Static state of the app survives between tests in one JVM, as it would not between runs.
-		ServerHub.userInfo = null;
+		EndProcess();
+		ReflectionHelpers.setStaticField(CallManager.class, "isStarted", false);
+		ReflectionHelpers.setStaticField(StatusActivity.class, "callManagerService", new CallManager());
+		ReflectionHelpers.setStaticField(MainActivity.class, "mainDialog", null);
+		ReflectionHelpers.setStaticField(MainActivity.class, "loginDialog", null);
+		ReflectionHelpers.setStaticField(Session.class, "LastNumberDialled", "");
+		Session.SetCallInProgress(false);
+		Session.SetIsRinging(false);
+		CallManager.isAppHidden = false;
+		addressBook = AddressBook.Install();
 	}
 
+	/**
+	 * The process ends: its listener is stopped and the background tasks get up to 10 s to finish (a
+	 * stopped listener's last pass closes the shared push socket, which may be the next one's).
+	 */
 	@After
-	public void StopListening()
+	public void EndProcess() throws InterruptedException
 	{
 		new CallManager().KillListeningSocket();
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		while (tasks.getActiveCount() > 0 && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(20);
+		}
 		ServerHub.userInfo = null;
 	}
 
@@ -157,8 +196,9 @@ public abstract class JobTest
 	}
 
 	/**
-	 * Android would create and start each service the app asks for, and bind to it; Robolectric only
-	 * records them.
+	 * Android creates and starts each service the app asks for, once, and binds to it; Robolectric
+	 * only records them (a bindService too). An IntentService is made for each start: it stops
+	 * itself after its work.
 	 */
 	@SuppressWarnings("unchecked")
 	protected void RunStartedServices()
@@ -166,11 +206,18 @@ public abstract class JobTest
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
 		{
+			ServiceController<? extends Service> service = running.get(intent.getComponent());
+			if (service != null && !(service.get() instanceof IntentService))
+			{
+				service.withIntent(intent).startCommand(0, 1);
+				continue;
+			}
 			try
 			{
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-				Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-				IBinder binder = service.onBind(intent);
+				service = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+				running.put(intent.getComponent(), service);
+				IBinder binder = service.get().onBind(intent);
 				if (binder != null)
 				{
 					shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), binder);

@@ -1,13 +1,19 @@
 package com.valvovex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 
 import com.branotec.android.CallManager;
 import com.branotec.android.Preference;
@@ -16,9 +22,11 @@ import com.valvovex.android.layout.LinkPlusActivity;
 import com.valvovex.android.layout.LinkPlusRegisterActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: launching the app. */
+/** Jobs 1 and 40: launching the app, and its licence agreement. */
 public class LaunchTest extends JobTest
 {
 	@Test
@@ -44,5 +52,28 @@ public class LaunchTest extends JobTest
 
 		Intent next = NextStartedActivity();
 		assertEquals(LinkPlusRegisterActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void LicenceDeclinedClosesTheAppAndAgreedIsRemembered()
+	{
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), LinkPlusActivity.class);
+		LinkPlusActivity declined = Robolectric.buildActivity(LinkPlusActivity.class, launcher).setup().get();
+		AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(eula.isShowing());
+		Button decline = eula.getButton(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(View.VISIBLE, decline.getVisibility());
+		assertEquals("Close", decline.getText().toString());
+		decline.performClick();
+		Idle();
+		assertTrue(declined.isFinishing());
+		assertFalse(Preferences.getBoolean(Preference.AcceptEULA));
+
+		Launch();
+		assertTrue(Preferences.getBoolean(Preference.AcceptEULA));
+		ShadowAlertDialog.reset();
+		Launch();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -661,6 +661,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 			status = Status_Call_Finished;
 			stopped = true;
 			KillPhone();
+			ServerHub.callDetails.ResetSponsoredCall();
 		}
 
 		return 0;
@@ -1232,7 +1233,10 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 
 		status = Status_Wait_For_Answer;
 
-		ClientRoutingSecReply clientRoutingResult = Session.Server.ClientRoutingSec(uid, loginId, destinationNumber, lineCall, allowTransmutation);
+		// A call placed after an advert has played is routed as sponsored, with the advert's id.
+		ClientRoutingSecReply clientRoutingResult = ServerHub.callDetails.IsSponsoredCall()
+				? Session.Server.ClientRoutingAdvertSec(uid, loginId, destinationNumber, lineCall, allowTransmutation, ServerHub.callDetails.GetAdvertID())
+				: Session.Server.ClientRoutingSec(uid, loginId, destinationNumber, lineCall, allowTransmutation);
 
 		int reply = clientRoutingResult.Reply;
 
@@ -1241,6 +1245,10 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 		// Only replies 2 and 22 continue the call. Reply 22 means the routing is inverted from
 		// what the server reported.
 		if (reply == 2 || reply == 22){
+
+			if (ServerHub.callDetails.IsSponsoredCall()){
+				Session.UpdateAdvertCredit(ServerHub.callDetails.GetAdvertMessageID(), clientRoutingResult.GetSponsorCredit());
+			}
 
 			PlayCallTone(lineCall, allowTransmutation);
 

@@ -16,6 +16,7 @@ import com.branotec.android.layout.RingingActivity;
 import com.branotec.android.layout.StatusActivity;
 import com.branotec.android.messaging.DbMessage;
 import com.branotec.android.messaging.GroupTextMessage;
+import com.branotec.android.messaging.MessageAdvert;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.network.TCPSocket;
 import com.branotec.android.notifications.UserNotification;
@@ -1027,6 +1028,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			int flags = 255;
 			String path = null;
 			String groupSubject = null;
+			MessageAdvert advert = null;
 			int bytesRead;
 			// Grow the body as data actually arrives rather than trusting the
 			// announced size for a single up-front allocation.
@@ -1071,6 +1073,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 				path = dataMessage.GetPath();
 				// Extra fields, used if group message
 				groupSubject = dataMessage.GetFrom();
+				advert = dataMessage.GetAdvert();
 			}
 			else if (request.GetInstruction() == 7)
 			{
@@ -1108,10 +1111,18 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			}
 			else
 			{
+				// An advert keeps its sponsor (the FROM text) in Reference2.
 				message = new DbMessage(conversationID, 0,
-						stringMessage, messageType, timestamp, flags, true, path, "");
+						stringMessage, messageType, timestamp, flags, true, path, advert == null ? "" : groupSubject);
 			}
-			Session.WriteMessageToDb(message);
+			if (advert != null)
+			{
+				Session.WriteMessageAndAdvertToDb(message, advert);
+			}
+			else
+			{
+				Session.WriteMessageToDb(message);
+			}
 
 			// Pick the charge coefficient; messages carrying type 10 use its own
 			if (rawDataMessage != null && rawDataMessage.HasType((byte) 10))

@@ -1,8 +1,10 @@
 package com.branotec.android.datamessaging;
 
+import com.branotec.android.messaging.MessageAdvert;
+
 /**
- * A received data message as it is stored: its text or caption, type, file reference and the
- * sender named in its FROM segment.
+ * A received data message as it is stored: its text or caption, type, file reference, the
+ * sender named in its FROM segment and, for an advert, the advert.
  */
 public class DataMessage
 {
@@ -10,13 +12,15 @@ public class DataMessage
 	protected byte type;
 	protected String path;
 	protected String from;
+	protected MessageAdvert advert;
 
-	public DataMessage(String text, byte type, String path, String from)
+	public DataMessage(String text, byte type, String path, String from, MessageAdvert advert)
 	{
 		this.text = text;
 		this.type = type;
 		this.path = path;
 		this.from = from;
+		this.advert = advert;
 	}
 
 	public byte GetType()
@@ -38,6 +42,14 @@ public class DataMessage
 	public String GetFrom()
 	{
 		return this.from;
+	}
+
+	/**
+	 * The advert of an ADVERT message, or null.
+	 */
+	public MessageAdvert GetAdvert()
+	{
+		return this.advert;
 	}
 
 	@Override

@@ -512,13 +512,12 @@ public class KeypadActivity extends Activity {
 	protected void KeypadCall(String PhoneNumber, View v) {
 	
 		if (Session.CheckConnectivity()) {
-			// Execution continues after the call screen is started, so a number of 3 or more
-			// characters still goes through the checks below.
 			if(Session.IsCallInProgress()) {
 				// back to call screen
 				Intent i = new Intent(v.getContext(), CallActivity.class);
 				i.putExtra("ResumeCall", true);
 				startActivity(i);
+				return;
 			}
 						
 		    // Fewer than 3 characters never dials and never runs a hidden command.

@@ -419,9 +419,9 @@ public class MainActivity extends TabActivity {
 	}
 
 	/**
-	 * Intents are ignored while a call is in progress. A null action is ignored too. Any action
-	 * not matched above, except ACTION_CREATE_CALL, opens registration when the app is not yet
-	 * configured.
+	 * Intents are ignored while a call is in progress. A null action is ignored too.
+	 * ACTION_CREATE_CALL (from CallReceiver) goes to InterceptCall. Any other action opens
+	 * registration when the app is not yet configured.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -460,7 +460,9 @@ public class MainActivity extends TabActivity {
 				}
 
 				UserNotification.ResetNewMessages(userext);
-			} else if (!action.equalsIgnoreCase(ACTION_CREATE_CALL)) {
+			} else if (action.equalsIgnoreCase(ACTION_CREATE_CALL)) {
+				InterceptCall(intent);
+			} else {
 				if (!Preferences.getBoolean(Preference.AlreadyConfigured)) {
 					ShowRegistrationIntent();
 				}

@@ -605,6 +605,7 @@ public class MessageConversationsFragment extends ListFragment
     				{
     					public void onClick(DialogInterface dialog, int arg1)
     					{
+    						Session.DeleteChatFromDb("" + Session.GetConversationId(number));
     						UpdateScreen();
     					}
     					

@@ -249,6 +249,10 @@ public class MessagesFragment extends Fragment
 				{
 					PlayVoicemail(row);
 				}
+				else if (row.type == MessageType.ADVERT)
+				{
+					startActivity(new Intent(getActivity(), AdvertActivity.class).putExtra(AdvertActivity.ExtraPhoneNumber, number));
+				}
 			}
 		});
 

@@ -818,7 +818,7 @@ public class SettingsActivity extends Activity
 							}
 						}
 						
-						if (checkNumbers.size() > 1)
+						if (checkNumbers.size() > 0)
 						{
 							Session.Server.CheckUserExts(terminalId, billingId, checkNumbers);
 						}

@@ -174,12 +174,12 @@ public class TopUpActivity extends Activity
 	}
 	
 	/**
-	 * GPC_Page is appended directly after Host, so it must bring its own leading path separator.
+	 * GPC_Page is appended directly after Host and port, so it must bring its own leading path separator.
 	 * Extension 1234 ends the URL with "?userextension=1234".
 	 */
 	protected void InstantTopUp() {
 		long phoneNumber = Preferences.getLong(Preference.UserExt);
-		String gpcPage = "https://" + Host + GPC_Page + "?userextension=" + phoneNumber;
+		String gpcPage = "https://" + Host + ":" + ActivationPort + GPC_Page + "?userextension=" + phoneNumber;
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(gpcPage));
 		startActivity(browserIntent);
 	}

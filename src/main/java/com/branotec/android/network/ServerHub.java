@@ -9,6 +9,7 @@ import com.branotec.android.Preference;
 import com.branotec.android.Preferences;
 import com.branotec.android.Session;
 import com.branotec.android.asynctask.SyncTask;
+import com.branotec.android.datamessaging.DataMessage;
 import com.branotec.android.datamessaging.DataMessageSegment;
 import com.branotec.android.datamessaging.DataMessageSegmentBinary;
 import com.branotec.android.datamessaging.DataMessageSegmentCreditUpdate;
@@ -1054,11 +1055,21 @@ public class ServerHub
 					String caption = "[None]";
 					int status = 255;
 					DbMessage message;
+					DataMessage advertMessage = null;
 
-					// The chain takes the first matching segment type in the order 0, 1, 3, 4, 5,
-					// 9 and sets type, caption and file path from it. Only types 1 and 5 set
-					// status 0.
-					if (rmsg.HasType((byte)0))
+					// The chain takes the first matching segment type in the order 20, 0, 1, 3, 4,
+					// 5, 9 and sets type, caption and file path from it. Only types 20, 1 and 5
+					// set status 0.
+					if (rmsg.HasType((byte)20))
+					{
+						// An advert: its text, sound and banner as the push path stores them.
+						advertMessage = rmsg.GetMessage(userext + "");
+						type = 20;
+						caption = advertMessage.toString();
+						filePath = advertMessage.GetPath();
+						status = 0;
+					}
+					else if (rmsg.HasType((byte)0))
 					{
 						caption = new String( rmsg.GetMessageString() );
 						type = 0;
@@ -1194,7 +1205,14 @@ public class ServerHub
 						message = new DbMessage(msgCaption, 0, caption, type, date, status, true, filePath, fromNumber );
 					}
 					
-					Session.WriteMessageToDb(message);
+					if (advertMessage != null)
+					{
+						Session.WriteMessageAndAdvertToDb(message, advertMessage.GetAdvert());
+					}
+					else
+					{
+						Session.WriteMessageToDb(message);
+					}
 					
 					// A message carrying a credit update segment is charged at the type-10 rate,
 					// which is 0, whatever other segment it holds.
@@ -2016,7 +2034,7 @@ public class ServerHub
                 // Send request for secure packet containing phone number.
 				byte[] secureData = GetSignature( clientRoutingSocket, numberToDial );
 
-                byte[] longAndSecureBytes = new byte[30];
+                byte[] longAndSecureBytes = new byte[38];
                 byte lat = Convert.LatitudeToByte(Preferences.getFloat(Preference.GPSLatitude));
                 byte lon = Convert.LongitudeToByte(Preferences.getFloat(Preference.GPSLongitude));
 
@@ -2034,9 +2052,9 @@ public class ServerHub
                 int sponsorCredit = 0;
 				if (reply == 2 || reply == 22 )
                 {
-					// Routing reply is 16 bytes
+					// Routing reply for an advert is 20 bytes
                     byte[] data = new byte[1024];
-					clientRoutingSocket.Receive(data, 16, TCPSocket.ConnectionTimeout);
+					clientRoutingSocket.Receive(data, 20, TCPSocket.ConnectionTimeout);
 
                     // The true flag and the sponsorCredit read are what set this parse apart from
                     // ClientRoutingSec.
@@ -2672,7 +2690,7 @@ public class ServerHub
 	 * left that is not digits makes Long.parseLong throw NumberFormatException, which the routing
 	 * methods turn into reply 6.
 	 */
-	private static long ParseNumberDialled(String numberDialled)
+	public static long ParseNumberDialled(String numberDialled)
 	{
 		// First handle null string
 		if( numberDialled == null )

@@ -2,6 +2,7 @@ package com.branotec.android.protocol;
 
 import com.branotec.android.Session;
 import com.branotec.android.datamessaging.DataMessage;
+import com.branotec.android.datamessaging.DataMessageSegmentAdvert;
 import com.branotec.android.datamessaging.DataMessageSegmentBinary;
 import com.branotec.android.datamessaging.DataMessageSegmentFilename;
 import com.branotec.android.datamessaging.DataMessageSegmentFrom;
@@ -145,8 +146,8 @@ public class RawDataMessage
 	}
 
 	/**
-	 * Interprets the segments in the same order as a pulled data message: text, voicemail, image,
-	 * video, then a named file. Returns null when none of these is usable.
+	 * Interprets the segments in the same order as a pulled data message: advert, text, voicemail,
+	 * image, video, then a named file. Returns null when none of these is usable.
 	 */
 	public DataMessage GetMessage(String conversationId)
 	{
@@ -159,10 +160,18 @@ public class RawDataMessage
 		String text;
 		byte type;
 		String path;
-		if (HasType(MessageType.TEXT))
+		if (HasType(MessageType.ADVERT))
+		{
+			// The advert's text, its sound (an inbox file name, as a voicemail) and its banner.
+			String banner = (HasType(MessageType.JPEG) || HasType(MessageType.PNG)) ? GetImagePath() : "";
+			return new DataMessage(new String(GetMessageString(), StandardCharsets.UTF_8), MessageType.ADVERT,
+					GetVoicemailPath(conversationId), from,
+					new DataMessageSegmentAdvert(GetSegmentByType(MessageType.ADVERT).GetData()).GetAdvert(banner));
+		}
+		else if (HasType(MessageType.TEXT))
 		{
 			return new DataMessage(new String(GetMessageString(), StandardCharsets.UTF_8),
-					MessageType.TEXT, null, from);
+					MessageType.TEXT, null, from, null);
 		}
 		else if (HasType(MessageType.VOICEMAIL))
 		{
@@ -206,7 +215,7 @@ public class RawDataMessage
 		{
 			return null;
 		}
-		return new DataMessage(Convert.EncloseInSquareBrackets(text), type, path, from);
+		return new DataMessage(Convert.EncloseInSquareBrackets(text), type, path, from, null);
 	}
 
 	/**

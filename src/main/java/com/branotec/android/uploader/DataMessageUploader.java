@@ -23,6 +23,8 @@ public class DataMessageUploader extends AbstractAsyncTask<Void, Void, Integer>
 {
 	private static final String logTag = DataMessageUploader.class.getName();
 	
+	private static final Object ChargeLock = new Object();
+	
 	protected long messageId;
 	protected String dest;
 	protected String caption;
@@ -57,14 +59,18 @@ public class DataMessageUploader extends AbstractAsyncTask<Void, Void, Integer>
 			
 			if (message != null)
 			{
-				float creditBefore = (ServerHub.userInfo != null) ? ServerHub.userInfo.GetCreditBalance() : 0f;
-				
-				reply = Session.Server.PutUserDataMessage(Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), MessageUploader.ParseNumberDialled(dest), message, type, false);
-				
 				// PutUserDataMessage takes the 201 charge off the balance and returns only the reply,
-				// so the charge is read back as the drop in the balance, in hundredths.
-				if (reply == 201 && ServerHub.userInfo != null)
-					Session.UpdateMessageCharge(messageId, Math.round((creditBefore - ServerHub.userInfo.GetCreditBalance()) * 100));
+				// so the charge is read back as the drop in the balance, in hundredths. Uploads take
+				// turns, so that the drop is this message's own.
+				synchronized (ChargeLock)
+				{
+					float creditBefore = (ServerHub.userInfo != null) ? ServerHub.userInfo.GetCreditBalance() : 0f;
+					
+					reply = Session.Server.PutUserDataMessage(Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), ServerHub.ParseNumberDialled(dest), message, type, false);
+					
+					if (reply == 201 && ServerHub.userInfo != null)
+						Session.UpdateMessageCharge(messageId, Math.round((creditBefore - ServerHub.userInfo.GetCreditBalance()) * 100));
+				}
 			}
 		}
 		catch (NumberFormatException ex)

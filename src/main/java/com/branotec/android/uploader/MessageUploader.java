@@ -10,6 +10,7 @@ import com.branotec.android.asynctask.AbstractAsyncTask;
 import com.branotec.android.database.AppDb;
 import com.branotec.android.layout.MessageConversationsFragment;
 import com.branotec.android.layout.MessagesFragment;
+import com.branotec.android.network.ServerHub;
 
 /**
  * Sends one stored text message and records the outcome on its row: status 0 when the server
@@ -55,7 +56,7 @@ public class MessageUploader extends AbstractAsyncTask<Void, Void, Integer>
 		
 		try
 		{
-			reply = Session.Server.PutUserMessage(Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), ParseNumberDialled(dest), text);
+			reply = Session.Server.PutUserMessage(Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), ServerHub.ParseNumberDialled(dest), text);
 		}
 		catch (NumberFormatException ex)
 		{
@@ -72,26 +73,6 @@ public class MessageUploader extends AbstractAsyncTask<Void, Void, Integer>
 	protected void onPostExecute(Integer result)
 	{
 		UpdateScreens();
-	}
-	
-	/**
-	 * The number as the server takes it, as ServerHub.ParseNumberDialled makes it: a leading "00",
-	 * every "*", the first "+" and the first "#" are removed. Null gives -1; anything left that is
-	 * not digits throws NumberFormatException.
-	 */
-	static long ParseNumberDialled(String numberDialled)
-	{
-		if (numberDialled == null)
-			return -1;
-		
-		if (numberDialled.startsWith("00"))
-			numberDialled = numberDialled.substring(2);
-		
-		numberDialled = numberDialled.replace("*", "");
-		numberDialled = numberDialled.replaceFirst("\\+", "");
-		numberDialled = numberDialled.replaceFirst("#", "");
-		
-		return Long.parseLong(numberDialled);
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import com.branotec.android.Preference;
 import com.branotec.android.Preferences;
 import com.branotec.android.Session;
 import com.branotec.android.asynctask.AbstractAsyncTask;
+import com.branotec.android.network.ServerHub;
 
 /**
  * Sends one stored SMS through the server and records the outcome on its row: status 0 when the
@@ -36,7 +37,7 @@ public class SMSUploader extends AbstractAsyncTask<Void, Void, Integer>
 		
 		try
 		{
-			reply = Session.Server.PutUserSMS(Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), MessageUploader.ParseNumberDialled(dest), text);
+			reply = Session.Server.PutUserSMS(Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), ServerHub.ParseNumberDialled(dest), text);
 		}
 		catch (NumberFormatException ex)
 		{

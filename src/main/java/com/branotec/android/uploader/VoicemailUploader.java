@@ -4,6 +4,7 @@ import com.branotec.android.Preference;
 import com.branotec.android.Preferences;
 import com.branotec.android.Session;
 import com.branotec.android.asynctask.AbstractAsyncTask;
+import com.branotec.android.network.ServerHub;
 import com.branotec.android.voicemail.VoicemailEntry;
 
 /**
@@ -34,7 +35,7 @@ public class VoicemailUploader extends AbstractAsyncTask<Void, Void, Integer>
 		
 		try
 		{
-			reply = Session.Server.PutUserVoicemail(Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), MessageUploader.ParseNumberDialled(entry.GetNumber()), entry.GetFilePath());
+			reply = Session.Server.PutUserVoicemail(Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), ServerHub.ParseNumberDialled(entry.GetNumber()), entry.GetFilePath());
 		}
 		catch (NumberFormatException ex)
 		{

@@ -42,6 +42,7 @@ public class LinkPlusTopUpActivity extends TopUpActivity {
 
 		linkPlusEditTextVoucherCode = (EditText) findViewById(R.id.linkPlusEditTextVoucherCode);
 		linkPlusTextViewCurrentBalanceAmount = (TextView) findViewById(R.id.linkPlusTextViewCurrentBalanceAmount);
+		textViewCurrentBalanceAmount = linkPlusTextViewCurrentBalanceAmount;
 		
 		buttonSendVoucher = (Button) findViewById(R.id.buttonSendVoucher);
 		buttonInstantTopUp = (Button) findViewById(R.id.buttonInstantTopUp);

@@ -26,9 +26,6 @@ import stubs.Call;
 /** Helpers of the call jobs: dialling on the Keypad, starting the screens the app asked for, the call log. */
 public abstract class CallJobTest extends JobTest
 {
-	private static final int[] Digits = { R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
-			R.id.button6, R.id.button7, R.id.button8, R.id.button9 };
-
 	/** A call left by a failed test ends with its process. */
 	@After
 	public void EndCall()
@@ -45,13 +42,7 @@ public abstract class CallJobTest extends JobTest
 	protected Activity Dial(LinkPlusActivity main, String number)
 	{
 		Activity keypad = Tab(main, 2);
-		keypad.findViewById(R.id.buttonErase).performLongClick();
-		for (char digit : number.toCharArray())
-		{
-			keypad.findViewById(Digits[digit - '0']).performClick();
-		}
-		keypad.findViewById(R.id.buttonCall).performClick();
-		Idle();
+		Press(keypad, number, R.id.buttonCall);
 		return keypad;
 	}
 

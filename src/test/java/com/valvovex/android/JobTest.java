@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.branotec.android.CallManager;
 import com.branotec.android.Preference;
 import com.branotec.android.Preferences;
+import com.branotec.android.R;
 import com.branotec.android.Session;
 import com.branotec.android.layout.MainActivity;
 import com.branotec.android.layout.StatusActivity;
@@ -176,9 +177,24 @@ public abstract class JobTest
 	{
 		LinkPlusActivity main = Launch();
 		Activity status = Tab(main, 4);
-		status.findViewById(com.branotec.android.R.id.buttonLogin).performClick();
+		status.findViewById(R.id.buttonLogin).performClick();
 		WaitFor("registered at the stub", () -> Stub.IsRegistered(account.ext) && Session.IsLoggedIn());
 		return main;
+	}
+
+	private static final int[] Digits = { R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+			R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9 };
+
+	/** On the Keypad tab: clears the number, presses its digits, then a last key (Call or '#'). */
+	protected void Press(Activity keypad, String digits, int lastKey)
+	{
+		keypad.findViewById(R.id.buttonErase).performLongClick();
+		for (char digit : digits.toCharArray())
+		{
+			keypad.findViewById(Digits[digit - '0']).performClick();
+		}
+		keypad.findViewById(lastKey).performClick();
+		Idle();
 	}
 
 	/** Switches the tab host to a tab and returns its activity. */

@@ -20,15 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 32 and 39: the country/area-code prompt of a first call, and the keypad's service codes. */
 public class KeypadTest extends JobTest
 {
-	private static final int[] Digits = { R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
-			R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9 };
-
 	@Test
 	public void FirstCallAsksForCountryAndAreaCodeThenGoesOn()
 	{
 		Provision();
 		Activity keypad = Tab(LaunchLoggedIn(), 2);
-		Dial(keypad, "5550123");
+		Press(keypad, "5550123", R.id.buttonCall);
 		assertNull(NextStartedActivity());
 
 		Dialog prompt = ShadowDialog.getLatestDialog();
@@ -54,25 +51,13 @@ public class KeypadTest extends JobTest
 		Activity keypad = Tab(LaunchLoggedIn(), 2);
 		TextView number = (TextView) keypad.findViewById(R.id.textViewPhoneNumber);
 
-		Dial(keypad, "0000389");
+		Press(keypad, "0000389", R.id.buttonCall);
 		assertEquals("100", number.getText().toString());
-		Dial(keypad, "000038950");
+		Press(keypad, "000038950", R.id.buttonCall);
 		assertEquals("50", number.getText().toString());
 		assertEquals(50, Preferences.getInt(Preference.DtxSkip));
-		Dial(keypad, "00003246");
+		Press(keypad, "00003246", R.id.buttonCall);
 		assertEquals("0;800;24;0", number.getText().toString());
 		assertNull(NextStartedActivity());
-	}
-
-	/** Clears the number, presses its digits and Call. */
-	private void Dial(Activity keypad, String digits)
-	{
-		keypad.findViewById(R.id.buttonErase).performLongClick();
-		for (char digit : digits.toCharArray())
-		{
-			keypad.findViewById(Digits[digit - '0']).performClick();
-		}
-		keypad.findViewById(R.id.buttonCall).performClick();
-		Idle();
 	}
 }

@@ -51,20 +51,10 @@ import stubs.StubServer;
 /** Jobs 17-23: the conversations list, opening a conversation, sending and resending. */
 public class MessagingTest extends MessagingJobTest
 {
-	private static final int[] Digits = { R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
-			R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9 };
-
 	/** Keypad: clear, digits, then '#': the conversation with the number opens on the Messages tab. */
 	private void OpenFromKeypad(LinkPlusActivity main, String number)
 	{
-		Activity keypad = Tab(main, 2);
-		keypad.findViewById(R.id.buttonErase).performLongClick();
-		for (char digit : number.toCharArray())
-		{
-			keypad.findViewById(Digits[digit - '0']).performClick();
-		}
-		keypad.findViewById(R.id.buttonHash).performClick();
-		Idle();
+		Press(Tab(main, 2), number, R.id.buttonHash);
 	}
 
 	private void Send(FragmentActivity tab, String text)

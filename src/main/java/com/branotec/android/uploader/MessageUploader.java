@@ -56,7 +56,7 @@ public class MessageUploader extends AbstractAsyncTask<Void, Void, Integer>
 		
 		try
 		{
-			reply = Session.Server.PutUserMessage(Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), ServerHub.ParseNumberDialled(dest), text);
+			reply = Put(Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), ServerHub.ParseNumberDialled(dest));
 		}
 		catch (NumberFormatException ex)
 		{
@@ -67,6 +67,14 @@ public class MessageUploader extends AbstractAsyncTask<Void, Void, Integer>
 		UpdateUnsentMessages(messageId);
 		
 		return reply;
+	}
+	
+	/**
+	 * Sends the text to the server; SMSUploader sends it as an SMS instead.
+	 */
+	protected int Put(String terminalId, long billingId, long destination)
+	{
+		return Session.Server.PutUserMessage(terminalId, billingId, destination, text);
 	}
 	
 	@Override

@@ -61,6 +61,8 @@ public final class StubServer
 		public volatile boolean smsSupported = true;
 		public volatile long allowedDataSegmentTypes = -1L;
 		public volatile boolean trackingAllowed;
+		/** Sent in the activation answer: whether the app sends sync packets. */
+		public volatile boolean sendSyncPacket = true;
 		public volatile boolean usesGlobalPhoneCredit;
 		public volatile int callAnswer = CALL_OFFLINE;
 		/** Ping bytes received on the account's push sockets. */

@@ -195,7 +195,7 @@ final class Web
 		StubServer.Log("activated " + account.ext);
 		return account.ext + ";" + account.pin + ";" + account.terminalId + ";" + account.billingId + ";"
 				+ account.key1 + ";" + account.key2 + ";" + account.key3 + ";IPV4=" + StubServer.Ip + ";"
-				+ server.basePort;
+				+ server.basePort + ";" + (account.sendSyncPacket ? 1 : 0);
 	}
 
 	/** Voucher top-up signed over "?cli=..&vc=..&tid=..": "OK;message;amount" or "CODE;message". */

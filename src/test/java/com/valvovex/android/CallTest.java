@@ -69,8 +69,12 @@ public class CallTest extends CallJobTest
 		Call atStub = StubCall(Call.RINGING);
 		assertEquals(other.ext, atStub.calleeExt);
 		assertFalse(atStub.line);
+		// Low while ringing only lights the button: the call starts at the stored quality, High.
+		call.findViewById(R.id.buttonLow).performClick();
 		atStub.Answer();
 		WaitForVoiceBothWays(atStub);
+		assertTrue(call.findViewById(R.id.buttonHigh).isSelected());
+		assertFalse(call.findViewById(R.id.buttonLow).isSelected());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(Shown(call, R.id.chrono), Shown(call, R.id.chrono).compareTo("00:02") >= 0);
 		assertEquals("#" + other.ext, Shown(call, R.id.numberTextView));

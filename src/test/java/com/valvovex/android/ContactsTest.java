@@ -58,8 +58,9 @@ public class ContactsTest extends JobTest
 		Filter(contacts, "");
 		assertEquals("[Bob, Carol]", Names(contacts).toString());
 		View bobRow = Row(contacts, "Bob");
-		WaitFor("Bob's photo", () -> ((ImageView) bobRow.findViewById(R.id.imageViewContact)).getDrawable() instanceof BitmapDrawable);
-		assertEquals(7, ((BitmapDrawable) ((ImageView) bobRow.findViewById(R.id.imageViewContact)).getDrawable()).getBitmap().getWidth());
+		// The 7-pixel-wide photo, not the 64-pixel nopicture shown until the loader is done.
+		WaitFor("Bob's photo", () -> ((ImageView) bobRow.findViewById(R.id.imageViewContact)).getDrawable() instanceof BitmapDrawable photo
+				&& photo.getBitmap().getWidth() == 7);
 		Drawable carolPicture = ((ImageView) Row(contacts, "Carol").findViewById(R.id.imageViewContact)).getDrawable();
 		assertEquals(R.drawable.nopicture, shadowOf(carolPicture).getCreatedFromResId());
 		assertEquals(View.INVISIBLE, bobRow.findViewById(R.id.imageViewUser).getVisibility());
@@ -100,19 +101,25 @@ public class ContactsTest extends JobTest
 	public void InviteOpensAnInAppSms()
 	{
 		addressBook.Add("Carol", null, "+447700999999");
+		addressBook.Add("Dave", null, "+447700999998");
 		Provision();
 		LinkPlusActivity main = LaunchLoggedIn();
 		Activity contacts = Tab(main, 1);
 		Filter(contacts, "");
-		OpenContact(contacts, "Carol");
-
-		FreeText(contacts).performClick();
-		Idle();
-		assertEquals(3, main.getTabHost().getCurrentTab());
-		Activity messages = main.getLocalActivityManager().getActivity(main.getTabHost().getCurrentTabTag());
-		assertEquals("Carol", Texts(messages.getWindow().getDecorView()).get(0));
-		assertEquals(InviteText(), ((EditText) messages.findViewById(R.id.editTextMessage)).getText().toString());
-		assertTrue(((CheckBox) messages.findViewById(R.id.checkBoxSendSMS)).isChecked());
+		// A second invite, with the first one's chat still on the Messages tab, opens its own chat.
+		for (String name : new String[] { "Carol", "Dave" })
+		{
+			Tab(main, 1);
+			OpenContact(contacts, name);
+			FreeText(contacts).performClick();
+			Idle();
+			assertEquals(3, main.getTabHost().getCurrentTab());
+			Activity messages = main.getLocalActivityManager().getActivity(main.getTabHost().getCurrentTabTag());
+			assertEquals(name, Texts(messages.getWindow().getDecorView()).get(0));
+			assertEquals(InviteText(), ((EditText) messages.findViewById(R.id.editTextMessage)).getText().toString());
+			assertTrue(((CheckBox) messages.findViewById(R.id.checkBoxSendSMS)).isChecked());
+			Back(contacts);
+		}
 	}
 
 	@Test

@@ -162,13 +162,13 @@ public abstract class JobTest
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), LinkPlusActivity.class);
 		ActivityController<LinkPlusActivity> controller = Robolectric.buildActivity(LinkPlusActivity.class, launcher).setup();
-		RunStartedServices();
 		AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
 		if (eula != null && eula.isShowing() && !Preferences.getBoolean(Preference.AcceptEULA))
 		{
 			eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			Idle();
 		}
+		RunStartedServices();
 		return controller.get();
 	}
 

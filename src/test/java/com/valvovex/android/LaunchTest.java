@@ -55,23 +55,38 @@ public class LaunchTest extends JobTest
 	}
 
 	@Test
-	public void LicenceDeclinedClosesTheAppAndAgreedIsRemembered()
+	public void LicenceDeclinedStartsNothingAndAgreedGoesOnAndIsRemembered()
 	{
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(RuntimeEnvironment.getApplication(), LinkPlusActivity.class);
-		LinkPlusActivity declined = Robolectric.buildActivity(LinkPlusActivity.class, launcher).setup().get();
-		AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(eula.isShowing());
-		Button decline = eula.getButton(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(View.VISIBLE, decline.getVisibility());
-		assertEquals("Close", decline.getText().toString());
-		decline.performClick();
-		Idle();
-		assertTrue(declined.isFinishing());
-		assertFalse(Preferences.getBoolean(Preference.AcceptEULA));
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		// Declined on a fresh install, then on one with an account.
+		for (boolean provisioned : new boolean[] { false, true })
+		{
+			if (provisioned)
+			{
+				Provision();
+			}
+			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					.setClass(RuntimeEnvironment.getApplication(), LinkPlusActivity.class);
+			LinkPlusActivity declined = Robolectric.buildActivity(LinkPlusActivity.class, launcher).setup().get();
+			AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(eula.isShowing());
+			Button decline = eula.getButton(DialogInterface.BUTTON_NEGATIVE);
+			assertEquals("Close", decline.getText().toString());
+			decline.performClick();
+			Idle();
+			assertTrue(declined.isFinishing());
+			assertFalse(Preferences.getBoolean(Preference.AcceptEULA));
+			assertNull(NextStartedActivity());
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+			assertNull(shadowOf(alarms).getNextScheduledAlarm());
+			assertFalse(provisioned && Stub.IsRegistered(account.ext));
+		}
 
+		// Agreed: the launch goes on at once (an unconfigured install would now get its sign-up screen).
 		Launch();
 		assertTrue(Preferences.getBoolean(Preference.AcceptEULA));
+		assertTrue(CallManager.IsStarted());
+		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 		ShadowAlertDialog.reset();
 		Launch();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -113,7 +113,9 @@ public class MessagingTest extends MessagingJobTest
 		LinkPlusActivity main = LaunchWithCountry();
 		FragmentActivity tab = MessagesTab(main);
 
-		// No conversation yet: the contacts picker, Bob, his mobile number.
+		// No conversation yet: the text shows instead of the list; it opens the contacts picker.
+		assertTrue(tab.findViewById(R.id.textViewNoConversations).isShown());
+		assertFalse(tab.findViewById(android.R.id.list).isShown());
 		tab.findViewById(R.id.textViewNoConversations).performClick();
 		Idle();
 		ListView contacts = (ListView) tab.findViewById(R.id.contactsListView);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -15,6 +16,7 @@ import com.branotec.android.Preferences;
 import com.branotec.android.Session;
 import com.branotec.android.layout.MainActivity;
 import com.branotec.android.layout.ProvisioningActivity;
+import com.valvovex.android.layout.LinkPlusActivity;
 import com.valvovex.android.layout.LinkPlusRegisterActivity;
 
 import org.junit.Before;
@@ -46,7 +48,7 @@ public class ProvisioningTest extends JobTest
 	@Test
 	public void SignUpPageProvisionsShowsNumberAndPinAndLogsIn() throws Exception
 	{
-		Launch();
+		LinkPlusActivity main = Launch();
 		LinkPlusRegisterActivity register = Robolectric.buildActivity(LinkPlusRegisterActivity.class, NextStartedActivity()).setup().get();
 		WebView signUp = (WebView) register.findViewById(R.id.webViewRegister);
 		String link = FetchPage(shadowOf(signUp).getLastLoadedUrl());
@@ -69,6 +71,8 @@ public class ProvisioningTest extends JobTest
 		System.out.println(shown);
 		assertTrue(shown, shown.contains("Number: " + ext) && shown.contains("PIN: " + account.pin));
 		WaitFor("registered at the stub", () -> Stub.IsRegistered(ext) && Session.IsLoggedIn());
+		// The activation answer turned Sync on: the Status tab shows it from this first run.
+		assertEquals(View.VISIBLE, Tab(main, 4).findViewById(R.id.buttonSync).getVisibility());
 	}
 
 	@Test

@@ -41,11 +41,13 @@ public class SettingsTest extends JobTest
 		ActivityController<SettingsActivity> settings = OpenSettings(main);
 		((EditText) settings.get().findViewById(R.id.editTextCountryCode)).setText("44");
 		((EditText) settings.get().findViewById(R.id.editTextEchoTailLength)).setText("640");
+		((EditText) settings.get().findViewById(R.id.editTextGPSLatitude)).setText("2");
 		settings.get().findViewById(R.id.toggleButtonAutoDownloadVoicemails).performClick();
 		Done(settings);
 
 		assertEquals(44, Preferences.getInt(Preference.CountryCode));
 		assertEquals(640, Preferences.getInt(Preference.EchoTailLength));
+		assertEquals(2f, Preferences.getFloat(Preference.GPSLatitude), 0f);
 		assertFalse(Preferences.getBoolean(Preference.AutoDownloadVoicemails));
 		// The country code is known now: a call goes straight on.
 		Activity keypad = Tab(main, 2);

@@ -137,6 +137,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 	protected boolean putOnHold = false;
 	public boolean lineCall = false;
 	protected boolean stopped = false;
+	protected Thread endCallThread = null;
 	protected boolean allowTransmutation = true;
 	protected boolean isEchoCancel = false;
 
@@ -1003,7 +1004,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 				publishProgress(InstructionUpdateChargeRate);
 			}
 			else if (instruction == InstructionUpdateQuality){
-
+				CallActivity.UpdateQualityDisplay(quality);
 			}
 			else if (instruction == InstructionUpdateChargeRate){
 
@@ -1427,7 +1428,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 	public void EndCall(){
 
 		if (socket != null){
-			Thread endCallThread = new Thread(new Runnable(){
+			endCallThread = new Thread(new Runnable(){
 				@Override
 				public void run(){
 					if (socket != null){
@@ -1524,6 +1525,15 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 			if (audioManager.isBluetoothScoOn()){
 				audioManager.stopBluetoothSco();
 				audioManager.setBluetoothScoOn(false);
+			}
+		}
+
+		if (endCallThread != null){
+			try{
+				endCallThread.join(); // the Stop meta packet goes out before the socket closes
+			}
+			catch (InterruptedException ex){
+				Session.logMessage(logTag, "Stop meta packet not awaited", ex);
 			}
 		}
 

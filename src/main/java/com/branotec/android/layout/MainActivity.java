@@ -149,7 +149,14 @@ public class MainActivity extends TabActivity {
 				R.string.Error_Wrong_Version);
 		Error_Wrong_PIN = getResources().getString(R.string.Text_Wrong_PIN);
 
-		new EULA(this).ShowWithAgreement();
+		// Until the licence is agreed, a launch starts nothing: no service, alarm or sign-up.
+		new EULA(this).ShowWithAgreement(new Runnable() {
+			@Override
+			public void run() {
+				StartServices();
+				HandleLaunchIntent();
+			}
+		});
 
 		try {
 			instance = this;
@@ -165,14 +172,9 @@ public class MainActivity extends TabActivity {
 				VerifySettings();
 			}
 
-			if (!CallManager.IsStarted()) {
-				Session.logMessage(logTag, "Warning Starting CallManager!");
-				Intent callManager = new Intent(this, CallManager.class);
-				startService(callManager);
+			if (Preferences.getBoolean(Preference.AcceptEULA)) {
+				StartServices();
 			}
-
-			AlarmService.scheduleAlarms(new AppListener(), this, true);
-			Session.logMessage(logTag, "Alarms Started!");
 
 			sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 			registerSound = sounds
@@ -223,6 +225,17 @@ public class MainActivity extends TabActivity {
 						return false;
 					}
 				});
+	}
+
+	private void StartServices() {
+		if (!CallManager.IsStarted()) {
+			Session.logMessage(logTag, "Warning Starting CallManager!");
+			Intent callManager = new Intent(this, CallManager.class);
+			startService(callManager);
+		}
+
+		AlarmService.scheduleAlarms(new AppListener(), this, true);
+		Session.logMessage(logTag, "Alarms Started!");
 	}
 
 	/**
@@ -337,6 +350,12 @@ public class MainActivity extends TabActivity {
 
 		CallManager.isAppHidden = false;
 
+		if (Preferences.getBoolean(Preference.AcceptEULA)) {
+			HandleLaunchIntent();
+		}
+	}
+
+	private void HandleLaunchIntent() {
 		Intent lastIntent = getIntent();
 		if (lastIntent != null) {
 			Bundle extras = lastIntent.getExtras();

@@ -76,10 +76,11 @@ public class MessageContactsFragmentActivity extends FragmentActivity
 	 */
 	public static void ShowMessagesFragment(String number)
 	{
-		MessagesFragment.SetContactUserext(number);
-
 		// Some callers are on other tabs; switching creates this activity if it does not exist yet.
+		// It resumes a conversation already shown, which puts its own number back: set ours after.
 		MainActivity.SwitchTab(3);
+
+		MessagesFragment.SetContactUserext(number);
 
 		ShowFragment(new MessagesFragment(), true);
 	}

@@ -247,7 +247,7 @@ public final class Convert
 	{
 		int startIndex = (value.indexOf(".") + 1);
 
-		if (startIndex >= -1)
+		if (startIndex > 0)
 		{
 			// For "1.5" with precision 2, startIndex is 2 and insertAt is -1, giving "1.50".
 			// "1.234" is cut to "1.23" with no rounding.

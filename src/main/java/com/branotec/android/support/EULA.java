@@ -52,8 +52,8 @@ public class EULA
 		return pi;
 	}
 
-	/** Checks the preferences for whether the EULA has been accepted, and show EULA if not */
-	public void ShowWithAgreement()
+	/** Checks the preferences for whether the EULA has been accepted, and show EULA if not; onAgreed runs on "I Agree" */
+	public void ShowWithAgreement(final Runnable onAgreed)
 	{
 		PackageInfo versionInfo = getPackageInfo();
 
@@ -74,6 +74,7 @@ public class EULA
 				{
 					Preferences.setBoolean(Preference.AcceptEULA, true);
 					dialog.dismiss();
+					onAgreed.run();
 				}
 			}).setNegativeButton(R.string.Text_Close, new DialogInterface.OnClickListener()
 			{

@@ -124,19 +124,6 @@ public final class Call
 		}
 	}
 
-	/** The callee, played by the test, refuses a ringing call. */
-	public void Busy()
-	{
-		synchronized (this)
-		{
-			if (ringingSocket != null || testCaller)
-			{
-				return;
-			}
-		}
-		SetState(RINGING, BUSY);
-	}
-
 	/** Ends the call from the stub's side: cancels it while ringing, or sends Stop once answered. */
 	public void HangUp()
 	{
@@ -201,7 +188,7 @@ public final class Call
 		audioPackets++;
 	}
 
-	/** The virtual callee answers at once (CALL_ANSWER). */
+	/** The echoing far end of an off-net call answers at once. */
 	void AnswerNow()
 	{
 		SetState(OFFERED, RINGING);

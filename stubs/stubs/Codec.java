@@ -135,16 +135,6 @@ final class Codec
 		return Sha1(buffer.array());
 	}
 
-	/** SHA1(keys ‖ i32 salt ‖ i64 voucherKey1 ‖ i64 voucherKey2 ‖ i64 voucherKey3). */
-	static byte[] TopUpSignature(StubServer.Account account, int salt, StubServer.Voucher voucher)
-	{
-		ByteBuffer buffer = KeysAndSalt(account, salt, 24);
-		buffer.putLong(voucher.key1);
-		buffer.putLong(voucher.key2);
-		buffer.putLong(voucher.key3);
-		return Sha1(buffer.array());
-	}
-
 	/** SHA1(UTF-8 text ‖ i64 key1 ‖ i64 key2 ‖ i64 key3), used for signed page queries. */
 	static byte[] TextSignature(String text, StubServer.Account account)
 	{

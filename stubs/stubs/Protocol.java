@@ -84,10 +84,6 @@ final class Protocol
 				{
 					CheckUserExts(mini, socket, in, out);
 				}
-				else if (instruction == 20)
-				{
-					CreditTopUp(mini, in, out);
-				}
 				else if (instruction == 21)
 				{
 					ResolveAlias(mini, in, out);
@@ -187,6 +183,23 @@ final class Protocol
 		return salt;
 	}
 
+	/** A valid session and the salt sent for the signature that follows. */
+	private record Signed(StubServer.LoginSession session, int salt)
+	{
+		/** Whether the 20 bytes at offset 8 of block sign data. */
+		boolean Signs(byte[] block, long data)
+		{
+			return Same(block, 8, Codec.Signature(session.account, salt, data));
+		}
+	}
+
+	/** ReadSession, then SendSalt; null (9 answered) when the session is not valid. */
+	private Signed OpenSigned(byte[] mini, InputStream in, OutputStream out) throws IOException
+	{
+		StubServer.LoginSession session = ReadSession(mini, in, out);
+		return session == null ? null : new Signed(session, SendSalt(out));
+	}
+
 	private static boolean Same(byte[] data, int offset, byte[] signature)
 	{
 		return Arrays.equals(Arrays.copyOfRange(data, offset, offset + signature.length), signature);
@@ -269,40 +282,6 @@ final class Protocol
 		out.write(new byte[] { (byte) Ok, (byte) result });
 	}
 
-	private void CreditTopUp(byte[] mini, InputStream in, OutputStream out) throws IOException
-	{
-		ByteBuffer[] header = new ByteBuffer[1];
-		StubServer.LoginSession session = ReadSession(mini, 48, in, out, header);
-		if (session == null)
-		{
-			return;
-		}
-		StubServer.Account account = session.account;
-		long code = header[0].getLong(40);
-		int salt = SendSalt(out);
-		byte[] signature = Codec.ReadFully(in, 20);
-		StubServer.Voucher voucher = server.FindVoucher(Long.toString(code));
-		int result;
-		if (voucher == null)
-		{
-			result = 24;
-		}
-		else if (!Arrays.equals(signature, Codec.TopUpSignature(account, salt, voucher)))
-		{
-			out.write(NotTrusted);
-			return;
-		}
-		else
-		{
-			result = server.Redeem(account, voucher) ? 0 : NotAllowed;
-		}
-		ByteBuffer reply = Codec.Buffer(6);
-		reply.put((byte) Ok);
-		reply.put((byte) result);
-		reply.putInt(server.Balance(account));
-		out.write(reply.array());
-	}
-
 	private void ResolveAlias(byte[] mini, InputStream in, OutputStream out) throws IOException
 	{
 		ByteBuffer[] header = new ByteBuffer[1];
@@ -373,19 +352,18 @@ final class Protocol
 	/** SMS (2), voicemail (5) and text (7): i64 dest ‖ signature ‖ u16 length ‖ body. */
 	private void PutMessage(int instruction, byte[] mini, InputStream in, OutputStream out) throws IOException
 	{
-		StubServer.LoginSession session = ReadSession(mini, in, out);
-		if (session == null)
+		Signed signed = OpenSigned(mini, in, out);
+		if (signed == null)
 		{
 			return;
 		}
-		StubServer.Account account = session.account;
-		int salt = SendSalt(out);
+		StubServer.Account account = signed.session().account;
 		byte[] head = Codec.ReadFully(in, 30);
 		ByteBuffer fields = Codec.Wrap(head);
 		long dest = fields.getLong(0);
 		int length = fields.getShort(28) & 0xFFFF;
 		byte[] body = Codec.ReadFully(in, length);
-		if (!Same(head, 8, Codec.Signature(account, salt, dest)))
+		if (!signed.Signs(head, dest))
 		{
 			out.write(NotTrusted);
 			return;
@@ -425,13 +403,12 @@ final class Protocol
 	/** i64 dest ‖ signature ‖ i32 M ‖ M bytes ‖ optional second signature; answers 201 and the charge. */
 	private void PutDataMessage(byte[] mini, Socket socket, InputStream in, OutputStream out) throws IOException
 	{
-		StubServer.LoginSession session = ReadSession(mini, in, out);
-		if (session == null)
+		Signed signed = OpenSigned(mini, in, out);
+		if (signed == null)
 		{
 			return;
 		}
-		StubServer.Account account = session.account;
-		int salt = SendSalt(out);
+		StubServer.Account account = signed.session().account;
 		byte[] head = Codec.ReadFully(in, 32);
 		ByteBuffer fields = Codec.Wrap(head);
 		long dest = fields.getLong(0);
@@ -459,8 +436,8 @@ final class Protocol
 		{
 			signature2 = Codec.ReadRest(in, new byte[] { (byte) first }, 20);
 		}
-		if (!Same(head, 8, Codec.Signature(account, salt, dest))
-				|| (signature2 != null && !Arrays.equals(signature2, Codec.Signature2(account, salt, body))))
+		if (!signed.Signs(head, dest)
+				|| (signature2 != null && !Arrays.equals(signature2, Codec.Signature2(account, signed.salt(), body))))
 		{
 			out.write(NotTrusted);
 			return;
@@ -529,13 +506,12 @@ final class Protocol
 
 	private void ClientRouting(int instruction, byte[] mini, InputStream in, OutputStream out) throws IOException
 	{
-		StubServer.LoginSession session = ReadSession(mini, in, out);
-		if (session == null)
+		Signed signed = OpenSigned(mini, in, out);
+		if (signed == null)
 		{
 			return;
 		}
-		StubServer.Account account = session.account;
-		int salt = SendSalt(out);
+		StubServer.Account account = signed.session().account;
 		// A lone 0x05 and the end of the stream instead of the 30 bytes: the caller hung up.
 		int first = in.read();
 		if (first < 0)
@@ -555,7 +531,7 @@ final class Protocol
 		// An advert's routing sends its i64 advert id after the 30 bytes, in the same write.
 		long advertId = in.available() >= 8 ? Codec.Wrap(Codec.ReadFully(in, 8)).getLong() : 0;
 		long number = Codec.Wrap(payload).getLong(0);
-		if (!Same(payload, 8, Codec.Signature(account, salt, number)))
+		if (!signed.Signs(payload, number))
 		{
 			out.write(NotTrusted);
 			return;
@@ -591,8 +567,8 @@ final class Protocol
 		}
 		synchronized (server)
 		{
-			session.routedNumber = number;
-			session.routedLine = line;
+			signed.session().routedNumber = number;
+			signed.session().routedLine = line;
 		}
 		int sponsorCredit = server.RouteAdvert(account, advertId);
 		// An advert's reply block runs 4 bytes longer: the sponsor credit left.
@@ -635,16 +611,15 @@ final class Protocol
 	/** Pulls the oldest queued voicemail (5), text (7) or data message (8); 204 when there is none. */
 	private void GetMessage(int instruction, byte[] mini, InputStream in, OutputStream out) throws IOException
 	{
-		StubServer.LoginSession session = ReadSession(mini, in, out);
-		if (session == null)
+		Signed signed = OpenSigned(mini, in, out);
+		if (signed == null)
 		{
 			return;
 		}
-		StubServer.Account account = session.account;
-		int salt = SendSalt(out);
+		StubServer.Account account = signed.session().account;
 		byte[] request = Codec.ReadFully(in, 28);
 		long own = Codec.Wrap(request).getLong(0);
-		if (own != account.number || !Same(request, 8, Codec.Signature(account, salt, own)))
+		if (own != account.number || !signed.Signs(request, own))
 		{
 			out.write(NotTrusted);
 			return;
@@ -741,10 +716,6 @@ final class Protocol
 		else if (callee != null && callee.callAnswer == StubServer.CALL_RING)
 		{
 			call.SetState(Call.OFFERED, Call.RINGING);
-		}
-		else if (callee != null && callee.callAnswer == StubServer.CALL_ANSWER)
-		{
-			call.AnswerNow();
 		}
 		else if (callee != null && callee.callAnswer == StubServer.CALL_BUSY)
 		{

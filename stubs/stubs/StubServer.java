@@ -37,10 +37,9 @@ public final class StubServer
 	public static final String Ip = "127.0.0.1";
 	public static final String AppProtocolLink = "linkplus://";
 
-	/** What a call to an account without a push channel does: refused (13), rings, answers or is busy. */
+	/** What a call to an account without a push channel does: refused (13), rings or is busy. */
 	public static final int CALL_OFFLINE = 0;
 	public static final int CALL_RING = 1;
-	public static final int CALL_ANSWER = 2;
 	public static final int CALL_BUSY = 3;
 
 	static final int NoRouteCharge = 1000000000;
@@ -83,23 +82,17 @@ public final class StubServer
 		}
 	}
 
-	/** A top-up voucher: a numeric code, an amount in hundredths and three keys for the TCP top-up. */
+	/** A top-up voucher: a numeric code and an amount in hundredths. */
 	public static final class Voucher
 	{
 		public final String code;
 		public final int amount;
-		public final long key1;
-		public final long key2;
-		public final long key3;
 		volatile boolean used;
 
-		Voucher(String code, int amount, long key1, long key2, long key3)
+		Voucher(String code, int amount)
 		{
 			this.code = code;
 			this.amount = amount;
-			this.key1 = key1;
-			this.key2 = key2;
-			this.key3 = key3;
 		}
 	}
 
@@ -538,7 +531,7 @@ public final class StubServer
 			code = Long.toString(100000000000L + (RandomKey() % 900000000000L));
 		}
 		while (vouchers.containsKey(code));
-		Voucher voucher = new Voucher(code, amount, RandomKey(), RandomKey(), RandomKey());
+		Voucher voucher = new Voucher(code, amount);
 		vouchers.put(code, voucher);
 		return voucher;
 	}
@@ -897,7 +890,6 @@ public final class StubServer
 		return vouchers.get(code);
 	}
 
-	/** Marks the voucher used and credits it; false when it was already used. */
 	/**
 	 * Records the advert id of a routed call; a sponsored call takes 100 hundredths from the
 	 * advert's credit. Returns the sponsor credit left (0 for a plain call or an unknown advert).
@@ -915,6 +907,7 @@ public final class StubServer
 		return credit;
 	}
 
+	/** Marks the voucher used and credits it; false when it was already used. */
 	synchronized boolean Redeem(Account account, Voucher voucher)
 	{
 		if (voucher.used)

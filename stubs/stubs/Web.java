@@ -266,7 +266,7 @@ final class Web
 				+ "<p>Registered: " + (server.IsRegistered(account.ext) ? "yes" : "no") + "</p>"));
 	}
 
-	/** Instant top-up page: the balance and a voucher form that submits to itself. */
+	/** Instant top-up page: the account and its balance. */
 	private void GpcPage(HttpExchange exchange, Map<String, String> query) throws IOException
 	{
 		StubServer.Account account = null;
@@ -283,29 +283,8 @@ final class Web
 			Send(exchange, 404, "text/html; charset=utf-8", Page("Top up", "<p>Unknown account.</p>"));
 			return;
 		}
-		String notice = "";
-		String code = query.get("vc");
-		if (code != null)
-		{
-			StubServer.Voucher voucher = server.FindVoucher(code);
-			if (voucher == null)
-			{
-				notice = "<p>Unknown voucher.</p>";
-			}
-			else if (!server.Redeem(account, voucher))
-			{
-				notice = "<p>This voucher has already been used.</p>";
-			}
-			else
-			{
-				notice = "<p>Credited " + Money(voucher.amount) + ".</p>";
-			}
-		}
-		Send(exchange, 200, "text/html; charset=utf-8", Page("Top up " + account.ext, notice
-				+ "<p>Balance: " + Money(server.Balance(account)) + "</p>"
-				+ "<form method=\"get\" action=\"/gpc\"><input type=\"hidden\" name=\"userextension\" value=\""
-				+ account.ext + "\"><input name=\"vc\" placeholder=\"Voucher code\">"
-				+ "<button type=\"submit\">Top up</button></form>"));
+		Send(exchange, 200, "text/html; charset=utf-8", Page("Top up " + account.ext,
+				"<p>Balance: " + Money(server.Balance(account)) + "</p>"));
 	}
 
 	private static String Money(int hundredths)

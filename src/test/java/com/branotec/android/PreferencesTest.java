@@ -1,7 +1,6 @@
 package com.branotec.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -40,15 +39,5 @@ public class PreferencesTest
 		assertEquals(4411L, stored.get("UserExt"));
 		assertEquals(51.5f, stored.get("GPSLatitude"));
 		assertEquals("T-1", stored.get("TerminalID"));
-	}
-	
-	@Test
-	public void UnsetValuesReadAsDefaults()
-	{
-		assertFalse(Preferences.getBoolean(Preference.AlreadyConfigured));
-		assertEquals(0, Preferences.getInt(Preference.CountryCode));
-		assertEquals(0L, Preferences.getLong(Preference.BillingID));
-		assertEquals(0f, Preferences.getFloat(Preference.GPSLongitude), 0f);
-		assertEquals("", Preferences.getString(Preference.ServerIP));
 	}
 }

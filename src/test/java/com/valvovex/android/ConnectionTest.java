@@ -62,7 +62,6 @@ public class ConnectionTest extends JobTest
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(Stub.IsRegistered(account.ext));
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println(shadowOf(question).getMessage());
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		WaitFor("registered again after Enable", () -> Stub.IsRegistered(account.ext) && Session.IsLoggedIn());
 	}

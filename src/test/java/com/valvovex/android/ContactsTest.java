@@ -159,12 +159,7 @@ public class ContactsTest extends JobTest
 		Provision();
 		LinkPlusActivity main = LaunchLoggedIn();
 
-		Activity keypad = Tab(main, 2);
-		for (int button : new int[] { R.id.button0, R.id.button7, R.id.button7, R.id.button0, R.id.button0 })
-		{
-			keypad.findViewById(button).performClick();
-		}
-		keypad.findViewById(R.id.buttonAddPerson).performClick();
+		Press(Tab(main, 2), "07700", R.id.buttonAddPerson);
 		Intent started = NextStartedActivity();
 		assertEquals(ContactsContract.Intents.Insert.ACTION, started.getAction());
 		assertEquals("07700", started.getStringExtra(ContactsContract.Intents.Insert.PHONE));

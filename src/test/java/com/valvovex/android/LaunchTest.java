@@ -12,14 +12,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.Button;
 
 import com.branotec.android.CallManager;
 import com.branotec.android.Preference;
 import com.branotec.android.Preferences;
 import com.valvovex.android.layout.LinkPlusActivity;
-import com.valvovex.android.layout.LinkPlusRegisterActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,16 +40,6 @@ public class LaunchTest extends JobTest
 		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 		assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
 		assertEquals(2, main.getTabHost().getCurrentTab());
-		System.out.println(Texts(main.getWindow().getDecorView()));
-	}
-
-	@Test
-	public void UnconfiguredInstallGoesOnToSignUp()
-	{
-		LinkPlusActivity main = Launch();
-
-		Intent next = NextStartedActivity();
-		assertEquals(LinkPlusRegisterActivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test

@@ -27,7 +27,6 @@ public class LoginTest extends JobTest
 		Activity status = Tab(main, 4);
 		WaitFor("status shows registered", () -> Texts(status.getWindow().getDecorView()).contains("Registered"));
 		List<String> texts = Texts(status.getWindow().getDecorView());
-		System.out.println(texts);
 		assertEquals("+" + account.ext, ValueOf(texts, "App number"));
 		assertEquals("+" + account.ext, ValueOf(texts, "Caller ID"));
 		// The stub's balance, less what the app charges itself for the exchanges since.
@@ -45,7 +44,6 @@ public class LoginTest extends JobTest
 		status.findViewById(R.id.buttonLogin).performClick();
 		WaitFor("the wrong PIN message", () -> ShadowDialog.getLatestDialog() != null
 				&& Texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Wrong PIN"));
-		System.out.println(Texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()) + " over " + Texts(status.getWindow().getDecorView()));
 		assertFalse(Stub.IsRegistered(account.ext));
 	}
 
@@ -74,7 +72,6 @@ public class LoginTest extends JobTest
 		WaitFor("the Messages tab", () -> main.getTabHost().getCurrentTab() == 3);
 		List<String> texts = Texts(Tab(main, 4).getWindow().getDecorView());
 		assertEquals("1", ValueOf(texts, "New messages"));
-		System.out.println(texts);
 		assertEquals(43.21, Double.parseDouble(ValueOf(texts, "Balance")), 0.05);
 
 		doNotDisturb.performClick();

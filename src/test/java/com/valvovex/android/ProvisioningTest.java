@@ -68,7 +68,6 @@ public class ProvisioningTest extends JobTest
 		assertEquals(Stub.GetBasePort(), Preferences.getInt(Preference.BasePort));
 		assertTrue(Preferences.getBoolean(Preference.AlreadyConfigured));
 		String shown = Texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
-		System.out.println(shown);
 		assertTrue(shown, shown.contains("Number: " + ext) && shown.contains("PIN: " + account.pin));
 		WaitFor("registered at the stub", () -> Stub.IsRegistered(ext) && Session.IsLoggedIn());
 		// The activation answer turned Sync on: the Status tab shows it from this first run.
@@ -89,7 +88,6 @@ public class ProvisioningTest extends JobTest
 		provisioning.findViewById(R.id.buttonLetsStart).performClick();
 		LoadActivationPage(provisioning);
 		List<String> error = Texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
-		System.out.println(error);
 		assertTrue(error.toString(), error.contains(provisioning.getString(R.string.Error_Invalid_Token)));
 		assertFalse(Preferences.getBoolean(Preference.AlreadyConfigured));
 

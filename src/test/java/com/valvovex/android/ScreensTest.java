@@ -10,14 +10,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
+import com.branotec.android.Preference;
+import com.branotec.android.Preferences;
 import com.branotec.android.dialogs.AlertDialogOk;
 import com.branotec.android.layout.AdvertActivity;
 import com.branotec.android.layout.CallActivity;
 import com.branotec.android.layout.MainActivity;
 import com.branotec.android.layout.ProvisioningActivity;
-import com.branotec.android.layout.RingingActivity;
 import com.branotec.android.layout.SettingsActivity;
 import com.valvovex.android.layout.LinkPlusActivity;
 import com.valvovex.android.layout.LinkPlusRegisterActivity;
@@ -81,33 +81,16 @@ public class ScreensTest extends JobTest
 		MainActivity.ShowMessageWithInvite("00441234567");
 		assertTrue(Texts(Latest().findViewById(R.id.buttonInvite).getRootView()).contains("+441234567"));
 
-		// The keypad's first call asks for the country code, then goes on to the call screen.
+		// The call screen, from the Keypad tab (the country code is known).
+		Preferences.setInt(Preference.CountryCode, 44);
 		Activity keypad = Tab(main, 2);
 		Shot(main, "keypad");
-		int[] digits = { R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6,
-				R.id.button7, R.id.button8, R.id.button9 };
-		for (char digit : other.ext.toCharArray())
-		{
-			keypad.findViewById(digits[digit - '0']).performClick();
-		}
-		keypad.findViewById(R.id.buttonCall).performClick();
-		Idle();
-		((EditText) Latest().findViewById(R.id.editTextCountryCode)).setText("44");
-		Latest().findViewById(R.id.buttonSetCountryCode).performClick();
+		Press(keypad, other.ext, R.id.buttonCall);
 		ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class, NextStartedActivity()).setup();
 		WaitFor("the call rings", () -> Stub.GetLastCall(account.ext) != null);
 		Shot(call.get(), "call");
 		call.get().findViewById(R.id.endCallButton).performClick();
 		WaitFor("the call ended", () -> !Stub.GetLastCall(account.ext).GetState().equals("RINGING"));
-
-		Stub.CallUser(other.ext, account.ext);
-		Intent[] ringingIntent = new Intent[1];
-		WaitFor("ringing screen", () -> (ringingIntent[0] = NextStartedActivity()) != null
-				&& ringingIntent[0].getComponent().getClassName().equals(RingingActivity.class.getName()));
-		Activity ringing = Open(RingingActivity.class, ringingIntent[0]);
-		assertNotNull(ringing.findViewById(R.id.buttonAccept));
-		ringing.findViewById(R.id.buttonReject).performClick();
-		Idle();
 	}
 
 	private <T extends Activity> T Open(Class<T> cls, Intent intent)

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 
 import stubs.StubServer;
 
@@ -50,12 +48,7 @@ public class SettingsTest extends JobTest
 		assertEquals(2f, Preferences.getFloat(Preference.GPSLatitude), 0f);
 		assertFalse(Preferences.getBoolean(Preference.AutoDownloadVoicemails));
 		// The country code is known now: a call goes straight on.
-		Activity keypad = Tab(main, 2);
-		for (int digit : new int[] { R.id.button5, R.id.button5, R.id.button5, R.id.button1 })
-		{
-			keypad.findViewById(digit).performClick();
-		}
-		keypad.findViewById(R.id.buttonCall).performClick();
+		Press(Tab(main, 2), "5551", R.id.buttonCall);
 		Intent call = NextStartedActivity();
 		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals("5551", call.getStringExtra("PhoneNumber"));
@@ -98,8 +91,6 @@ public class SettingsTest extends JobTest
 
 		Locations().simulateLocation(Fix(51.50735, -0.12776));
 		WaitFor("the position at the stub", () -> Stub.GetNewsTexts(account.ext).toString().contains("51.50735;-0.12776;"));
-		List<String> news = Stub.GetNewsTexts(account.ext);
-		System.out.println(news.get(news.size() - 1));
 	}
 
 	/** Status tab, Settings. */

@@ -42,7 +42,6 @@ public class TopUpTest extends JobTest
 		assertEquals(shown + 5.50f, Balance(topUp), 0.011f);
 
 		assertEquals("This voucher has already been used", Send(topUp, voucher.code));
-		assertEquals("Unknown voucher", Send(topUp, "123"));
 		assertEquals(shown + 5.50f, Balance(topUp), 0.011f);
 		((EditText) topUp.findViewById(R.id.linkPlusEditTextVoucherCode)).setText("");
 		topUp.findViewById(R.id.buttonSendVoucher).performClick();

@@ -97,11 +97,11 @@ public class AlertDialogEntryCreditTransfer extends AlertDialogOk
 		
 		alertDialog.dismiss();
 		
-		final String text = activity.getString(R.string.Text_Transfer_Credit) + ": " + String.format(Locale.US, "%.2f", hundredths / 100.0);
+		final String transferText = activity.getString(R.string.Text_Transfer_Credit) + ": " + String.format(Locale.US, "%.2f", hundredths / 100.0);
 		final String success = activity.getString(R.string.Text_Success);
 		final String outOfCredit = activity.getString(R.string.Error_Out_Of_Credit);
 		
-		DbMessage message = new DbMessage(spinnerNumbers.getSelectedItem().toString(), 1, text, MessageType.CREDIT_TRANSFER,
+		DbMessage message = new DbMessage(spinnerNumbers.getSelectedItem().toString(), 1, transferText, MessageType.CREDIT_TRANSFER,
 				Convert.GetGMTString(Calendar.getInstance()), 5, false, "", "");
 		long messageId = Session.WriteMessageToDb(message);
 		
@@ -116,7 +116,7 @@ public class AlertDialogEntryCreditTransfer extends AlertDialogOk
 				
 				if (result != null && (result == 200 || result == 201))
 				{
-					MainActivity.ShowMessageWithOk(activity, text + "\n" + success);
+					MainActivity.ShowMessageWithOk(activity, transferText + "\n" + success);
 				}
 				else if (result != null && result == 23)
 				{

@@ -122,13 +122,7 @@ public class MessageContactsFragment extends Fragment
 			((TextView) view.findViewById(R.id.textViewContactId)).setText(contactId);
 
 			// The contacts row takes taps on linearLayoutContact.
-			View clickView = view.findViewById(R.id.linearLayoutContact);
-			if (clickView == null)
-			{
-				clickView = view;
-			}
-
-			clickView.setOnClickListener(new View.OnClickListener()
+			view.findViewById(R.id.linearLayoutContact).setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)

@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +26,7 @@ import com.branotec.android.database.AppDb;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.support.CallType;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Recents tab (tab 0): the dialled, answered and missed calls from Recent_Calls, newest first,
@@ -296,7 +292,7 @@ public class RecentActivity extends Activity
 			
 			((TextView) view.findViewById(R.id.textViewId)).setText(id);
 			((TextView) view.findViewById(R.id.textViewDisplayName)).setText(Session.GetNameFromPhoneNumber(number));
-			((TextView) view.findViewById(R.id.textViewDateTime)).setText(FormatDate(date));
+			((TextView) view.findViewById(R.id.textViewDateTime)).setText(MessagesFragment.FormatDate(date));
 			((TextView) view.findViewById(R.id.textViewDuration)).setText(duration > 0 ? String.format(Locale.US, "%d:%02d", duration / 60, duration % 60) : "");
 			((TextView) view.findViewById(R.id.textViewDataUsed)).setText(dataUsed > 0 ? (dataUsed / 1024) + " kB" : "");
 			
@@ -329,33 +325,6 @@ public class RecentActivity extends Activity
 					return true;
 				}
 			});
-		}
-		
-		/**
-		 * The stored date is UTC "yyyy-MM-dd HH-mm-ss"; it is shown in local time, the time only
-		 * for today.
-		 */
-		protected String FormatDate(String strDate)
-		{
-			try
-			{
-				SimpleDateFormat dbFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US);
-				dbFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-				Date d = dbFormat.parse(strDate.replace(":", "-"));
-				long when = d.getTime();
-				
-				int flags = DateUtils.FORMAT_SHOW_TIME;
-				if (!DateUtils.isToday(when))
-				{
-					flags |= DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_NO_YEAR;
-				}
-				return DateUtils.formatDateTime(RecentActivity.this, when, flags);
-			}
-			catch (Exception e)
-			{
-				Session.logMessage(logTag, "Bad Date", e);
-				return strDate;
-			}
 		}
 	}
 }

@@ -8,7 +8,6 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -60,7 +59,7 @@ public class RegisterActivity extends Activity
 		
 		instance = this;
 		
-		// The base layout has no WebView of its own: use one the container holds, or add one.
+		// The WebView that register.xml puts in the container (this R names no id for it).
 		RelativeLayout container = (RelativeLayout) findViewById(R.id.relativeLayoutContainer);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		for (int i = 0; i < container.getChildCount() && webView == null; i++)
@@ -69,11 +68,6 @@ public class RegisterActivity extends Activity
 			{
 				webView = (WebView) container.getChildAt(i);
 			}
-		}
-		if (webView == null)
-		{
-			webView = new WebView(this);
-			container.addView(webView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 		
 		String host = getResources().getString(R.string.activation_host);

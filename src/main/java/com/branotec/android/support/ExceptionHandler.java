@@ -21,11 +21,6 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 	{
 		this.localPath = localPath;
 		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-		
-		// Each new main screen installs a handler; hand on past an earlier one of ours so that a
-		// trace is written once.
-		if (previousHandler instanceof ExceptionHandler)
-			previousHandler = ((ExceptionHandler) previousHandler).previousHandler;
 	}
 	
 	@Override

@@ -1,9 +1,6 @@
 package com.branotec.android.uploader;
 
-import com.branotec.android.Preference;
-import com.branotec.android.Preferences;
 import com.branotec.android.Session;
-import com.branotec.android.asynctask.AbstractAsyncTask;
 import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.protocol.RawDataMessage;
@@ -19,15 +16,10 @@ import java.nio.charset.StandardCharsets;
  * in the caption) and records the outcome on its row: status 0 when the server answers 200 or 201
  * (201 also stores the charge), otherwise 4 (unsent).
  */
-public class DataMessageUploader extends AbstractAsyncTask<Void, Void, Integer>
+public class DataMessageUploader extends MessageUploader
 {
-	private static final String logTag = DataMessageUploader.class.getName();
-	
 	private static final Object ChargeLock = new Object();
 	
-	protected long messageId;
-	protected String dest;
-	protected String caption;
 	protected byte type;
 	protected String filePath;
 	
@@ -40,59 +32,38 @@ public class DataMessageUploader extends AbstractAsyncTask<Void, Void, Integer>
 	 */
 	public DataMessageUploader(long messageId, String dest, String caption, byte type, String filePath, String reference2)
 	{
-		this.messageId = messageId;
-		this.dest = dest;
-		this.caption = caption;
+		super(messageId, dest, caption, reference2);
 		this.type = type;
 		this.filePath = filePath;
 	}
 	
 	@Override
-	protected Integer doInBackground(Void... params)
+	protected int Put(String terminalId, long billingId, long destination)
 	{
-		Session.UpdateMessageStatus(messageId, MessageUploader.STATUS_SENDING);
-		int reply = MessageUploader.REPLY_EXCEPTION;
+		RawDataMessage message = BuildMessage();
 		
-		try
+		if (message == null)
+			return REPLY_EXCEPTION;
+		
+		// PutUserDataMessage takes the 201 charge off the balance and returns only the reply, so the
+		// charge is read back as the drop in the balance, in hundredths. Uploads take turns, so that
+		// the drop is this message's own.
+		synchronized (ChargeLock)
 		{
-			RawDataMessage message = BuildMessage();
+			float creditBefore = (ServerHub.userInfo != null) ? ServerHub.userInfo.GetCreditBalance() : 0f;
 			
-			if (message != null)
-			{
-				// PutUserDataMessage takes the 201 charge off the balance and returns only the reply,
-				// so the charge is read back as the drop in the balance, in hundredths. Uploads take
-				// turns, so that the drop is this message's own.
-				synchronized (ChargeLock)
-				{
-					float creditBefore = (ServerHub.userInfo != null) ? ServerHub.userInfo.GetCreditBalance() : 0f;
-					
-					reply = Session.Server.PutUserDataMessage(Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), ServerHub.ParseNumberDialled(dest), message, type, false);
-					
-					if (reply == 201 && ServerHub.userInfo != null)
-						Session.UpdateMessageCharge(messageId, Math.round((creditBefore - ServerHub.userInfo.GetCreditBalance()) * 100));
-				}
-			}
+			int reply = Session.Server.PutUserDataMessage(terminalId, billingId, destination, message, type, false);
+			
+			if (reply == 201 && ServerHub.userInfo != null)
+				Session.UpdateMessageCharge(messageId, Math.round((creditBefore - ServerHub.userInfo.GetCreditBalance()) * 100));
+			
+			return reply;
 		}
-		catch (NumberFormatException ex)
-		{
-			Session.logMessage(logTag, "Invalid destination or amount", ex);
-		}
-		
-		Session.UpdateMessageStatus(messageId, (reply == 200 || reply == 201) ? MessageUploader.STATUS_SENT : MessageUploader.STATUS_UNSENT);
-		MessageUploader.UpdateUnsentMessages(messageId);
-		
-		return reply;
-	}
-	
-	@Override
-	protected void onPostExecute(Integer result)
-	{
-		MessageUploader.UpdateScreens();
 	}
 	
 	/**
 	 * One segment of the message's type holding the file, plus its name for a file (type 9); without
-	 * a file, the caption: an i32 amount for a credit transfer, else its UTF-8 text.
+	 * a file, the caption (the text): an i32 amount for a credit transfer, else its UTF-8 text.
 	 * @return null when the file cannot be read
 	 */
 	protected RawDataMessage BuildMessage()
@@ -102,9 +73,9 @@ public class DataMessageUploader extends AbstractAsyncTask<Void, Void, Integer>
 		if (filePath == null)
 		{
 			if (type == MessageType.CREDIT_TRANSFER)
-				message.AddSegment(type, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(Integer.parseInt(caption)).array());
+				message.AddSegment(type, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(Integer.parseInt(text)).array());
 			else
-				message.AddSegment(type, caption.getBytes(StandardCharsets.UTF_8));
+				message.AddSegment(type, text.getBytes(StandardCharsets.UTF_8));
 			
 			return message;
 		}

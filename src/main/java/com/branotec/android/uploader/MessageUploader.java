@@ -14,8 +14,8 @@ import com.branotec.android.network.ServerHub;
 
 /**
  * Sends one stored text message and records the outcome on its row: status 0 when the server
- * answers 200, otherwise 4 (unsent, sent again after the next register). Also holds the helpers
- * the other uploaders share.
+ * answers 200, otherwise 4 (unsent, sent again after the next register). The other uploaders
+ * share this flow and send their own kind of message.
  */
 public class MessageUploader extends AbstractAsyncTask<Void, Void, Integer>
 {
@@ -51,7 +51,7 @@ public class MessageUploader extends AbstractAsyncTask<Void, Void, Integer>
 	@Override
 	protected Integer doInBackground(Void... params)
 	{
-		Session.UpdateMessageStatus(messageId, STATUS_SENDING);
+		SetStatus(STATUS_SENDING);
 		int reply = REPLY_EXCEPTION;
 		
 		try
@@ -63,24 +63,38 @@ public class MessageUploader extends AbstractAsyncTask<Void, Void, Integer>
 			Session.logMessage(logTag, "Invalid destination " + dest, ex);
 		}
 		
-		Session.UpdateMessageStatus(messageId, (reply == 200) ? STATUS_SENT : STATUS_UNSENT);
+		// 201 is a data message accepted with a charge.
+		SetStatus((reply == 200 || reply == 201) ? STATUS_SENT : STATUS_UNSENT);
 		UpdateUnsentMessages(messageId);
 		
 		return reply;
 	}
 	
 	/**
-	 * Sends the text to the server; SMSUploader sends it as an SMS instead.
+	 * Records the row's status; a voicemail row also gets its status text.
+	 */
+	protected void SetStatus(int status)
+	{
+		Session.UpdateMessageStatus(messageId, status);
+	}
+	
+	/**
+	 * Sends the text to the server; the other uploaders send an SMS, a voicemail or a data message
+	 * instead.
 	 */
 	protected int Put(String terminalId, long billingId, long destination)
 	{
 		return Session.Server.PutUserMessage(terminalId, billingId, destination, text);
 	}
 	
+	/**
+	 * Shows the new message status.
+	 */
 	@Override
 	protected void onPostExecute(Integer result)
 	{
-		UpdateScreens();
+		MessagesFragment.UpdateScreen();
+		MessageConversationsFragment.UpdateScreen();
 	}
 	
 	/**
@@ -130,14 +144,5 @@ public class MessageUploader extends AbstractAsyncTask<Void, Void, Integer>
 		
 		if (chatId >= 0)
 			Session.UpdateChatUnsentMessages(chatId, unsentMessages, useSms);
-	}
-	
-	/**
-	 * Shows the new message status; called on the main thread.
-	 */
-	static void UpdateScreens()
-	{
-		MessagesFragment.UpdateScreen();
-		MessageConversationsFragment.UpdateScreen();
 	}
 }

@@ -1,21 +1,15 @@
 package com.branotec.android.uploader;
 
-import com.branotec.android.Preference;
-import com.branotec.android.Preferences;
 import com.branotec.android.Session;
-import com.branotec.android.asynctask.AbstractAsyncTask;
-import com.branotec.android.network.ServerHub;
 import com.branotec.android.voicemail.VoicemailEntry;
 
 /**
  * Sends one recorded voicemail from the outbox folder to the number in its file name and records
- * the outcome on its row: status 0 (text "Play") when the server answers 200, otherwise 4 ("Send").
+ * the outcome on its row as MessageUploader does: status 0 (text "Play") when the server answers
+ * 200, otherwise 4 ("Send").
  */
-public class VoicemailUploader extends AbstractAsyncTask<Void, Void, Integer>
+public class VoicemailUploader extends MessageUploader
 {
-	private static final String logTag = VoicemailUploader.class.getName();
-	
-	protected long messageId;
 	protected VoicemailEntry entry;
 	
 	/**
@@ -23,34 +17,19 @@ public class VoicemailUploader extends AbstractAsyncTask<Void, Void, Integer>
 	 */
 	public VoicemailUploader(long messageId, VoicemailEntry entry, String reference2)
 	{
-		this.messageId = messageId;
+		super(messageId, entry.GetNumber(), null, reference2);
 		this.entry = entry;
 	}
 	
 	@Override
-	protected Integer doInBackground(Void... params)
+	protected void SetStatus(int status)
 	{
-		Session.UpdateMessageStatusAndText(messageId, MessageUploader.STATUS_SENDING);
-		int reply = MessageUploader.REPLY_EXCEPTION;
-		
-		try
-		{
-			reply = Session.Server.PutUserVoicemail(Preferences.getString(Preference.TerminalID), Preferences.getLong(Preference.BillingID), ServerHub.ParseNumberDialled(entry.GetNumber()), entry.GetFilePath());
-		}
-		catch (NumberFormatException ex)
-		{
-			Session.logMessage(logTag, "Invalid destination in " + entry.GetFileName(), ex);
-		}
-		
-		Session.UpdateMessageStatusAndText(messageId, (reply == 200) ? MessageUploader.STATUS_SENT : MessageUploader.STATUS_UNSENT);
-		MessageUploader.UpdateUnsentMessages(messageId);
-		
-		return reply;
+		Session.UpdateMessageStatusAndText(messageId, status);
 	}
 	
 	@Override
-	protected void onPostExecute(Integer result)
+	protected int Put(String terminalId, long billingId, long destination)
 	{
-		MessageUploader.UpdateScreens();
+		return Session.Server.PutUserVoicemail(terminalId, billingId, destination, entry.GetFilePath());
 	}
 }

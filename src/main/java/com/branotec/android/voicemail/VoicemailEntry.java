@@ -3,17 +3,18 @@ package com.branotec.android.voicemail;
 import com.branotec.android.support.FileSystem;
 
 /**
- * A voicemail file, named date_sender_receiver.spx, in the inbox or outbox folder.
+ * A voicemail recorded here to be sent, named date_sender_receiver.spx, in the outbox folder.
  */
 public class VoicemailEntry
 {
 	protected String fileName;
-	protected VoicemailType type;
 	
+	/**
+	 * @param type OUTBOUND, the only kind of entry made
+	 */
 	public VoicemailEntry(String fileName, VoicemailType type)
 	{
 		this.fileName = fileName;
-		this.type = type;
 	}
 	
 	public String GetFileName()
@@ -23,20 +24,16 @@ public class VoicemailEntry
 	
 	public String GetFilePath()
 	{
-		String dir = (type == VoicemailType.INBOUND) ? FileSystem.GetUserVoicemailInboxDir() : FileSystem.GetUserVoicemailOutboxDir();
-		
-		return dir + fileName;
+		return FileSystem.GetUserVoicemailOutboxDir() + fileName;
 	}
 	
 	/**
-	 * @return the other party: the sender of an inbound voicemail, the receiver of an outbound
-	 * one; "" when the name has no such part
+	 * @return the receiver; "" when the name has no such part
 	 */
 	public String GetNumber()
 	{
 		String[] parts = fileName.replace(".spx", "").split("_");
-		int index = (type == VoicemailType.INBOUND) ? 1 : 2;
 		
-		return (parts.length > index) ? parts[index] : "";
+		return (parts.length > 2) ? parts[2] : "";
 	}
 }

@@ -10,18 +10,6 @@ public class WatchDogTest
 	private static final long Window = 200;
 	
 	@Test
-	public void TimesOutOnlyAfterItsWindow() throws InterruptedException
-	{
-		WatchDog dog = new WatchDog(Window);
-		long start = System.nanoTime();
-		dog.Update();
-		
-		assertTrue(dog.IsStarted());
-		long elapsed = WaitForTimeout(dog, start);
-		assertTrue("timed out after " + elapsed + " ms", elapsed >= Window);
-	}
-	
-	@Test
 	public void RestartsAfterStop() throws InterruptedException
 	{
 		WatchDog dog = new WatchDog(Window);

@@ -26,6 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 /**
  * A working stand-in for the app's server on loopback: TCP BasePort+0..+4, news on UDP +99, voice
@@ -590,29 +591,13 @@ public final class StubServer
 	/** Everything the user put (texts, SMS, voicemails, data messages), oldest first. */
 	public synchronized List<Message> GetMessagesFrom(String ext)
 	{
-		List<Message> result = new ArrayList<Message>();
-		for (Message message : messages)
-		{
-			if (message.from.equals(ext))
-			{
-				result.add(message);
-			}
-		}
-		return result;
+		return messages.stream().filter(message -> message.from.equals(ext)).collect(Collectors.toList());
 	}
 
 	/** Everything addressed to the user, oldest first, with its delivery state. */
 	public synchronized List<Message> GetMessagesTo(String ext)
 	{
-		List<Message> result = new ArrayList<Message>();
-		for (Message message : messages)
-		{
-			if (message.to.equals(ext))
-			{
-				result.add(message);
-			}
-		}
-		return result;
+		return messages.stream().filter(message -> message.to.equals(ext)).collect(Collectors.toList());
 	}
 
 	/** The generic texts of the user's news packets (with location when it sent one), oldest first. */

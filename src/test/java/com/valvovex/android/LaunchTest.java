@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 
 import com.branotec.android.CallManager;
@@ -59,6 +60,7 @@ public class LaunchTest extends JobTest
 			AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(eula.isShowing());
 			Button decline = eula.getButton(DialogInterface.BUTTON_NEGATIVE);
+			assertEquals(View.VISIBLE, decline.getVisibility());
 			assertEquals("Close", decline.getText().toString());
 			decline.performClick();
 			Idle();
@@ -70,7 +72,7 @@ public class LaunchTest extends JobTest
 			assertFalse(provisioned && Stub.IsRegistered(account.ext));
 		}
 
-		// Agreed: the launch goes on at once (an unconfigured install would now get its sign-up screen).
+		// Agreed: the service and the alarm start at once (ScreensTest sees a fresh install go on to sign-up).
 		Launch();
 		assertTrue(Preferences.getBoolean(Preference.AcceptEULA));
 		assertTrue(CallManager.IsStarted());

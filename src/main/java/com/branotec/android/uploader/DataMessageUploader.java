@@ -63,7 +63,7 @@ public class DataMessageUploader extends MessageUploader
 	
 	/**
 	 * One segment of the message's type holding the file, plus its name for a file (type 9); without
-	 * a file, the caption (the text): an i32 amount for a credit transfer, else its UTF-8 text.
+	 * a file, the caption: an i32 amount for a credit transfer, else its UTF-8 text.
 	 * @return null when the file cannot be read
 	 */
 	protected RawDataMessage BuildMessage()

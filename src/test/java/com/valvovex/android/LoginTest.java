@@ -2,6 +2,7 @@ package com.valvovex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -9,6 +10,8 @@ import android.widget.TextView;
 
 import com.branotec.android.Preference;
 import com.branotec.android.Preferences;
+import com.branotec.android.protocol.UserInfoGeneric;
+import com.branotec.android.protocol.UserNewsMobileGeneric;
 import com.valvovex.android.layout.LinkPlusActivity;
 
 import org.junit.Test;
@@ -76,6 +79,20 @@ public class LoginTest extends JobTest
 
 		doNotDisturb.performClick();
 		WaitFor("registered again", () -> Stub.IsRegistered(account.ext) && "Registered".equals(userStatus.getText().toString()));
+	}
+
+	@Test
+	public void LoginDataAndSyncReplyParse() throws Exception
+	{
+		// The login's generic data: a version that is no number is refused, and a telephone
+		// endpoint that is no number does not stop the login.
+		UserInfoGeneric info = new UserInfoGeneric(null, new byte[UserInfoGeneric.SIZE], UserInfoGeneric.SIZE);
+		assertFalse(info.ParseGenericData("x;0;524288"));
+		assertTrue(info.ParseGenericData("2;0;524288;1;100;0;1;2;sip.example.net;+44"));
+		// The sync's news reply keeps its reply code.
+		byte[] news = new byte[UserNewsMobileGeneric.Size];
+		news[0] = (byte) 200;
+		assertEquals(200, new UserNewsMobileGeneric(news).GetReplyCode() & 0xFF);
 	}
 
 	/** The text shown after a label. */

@@ -19,14 +19,14 @@ import com.branotec.android.support.FileSystem;
  * local counts reach zero. The result is null when there is nothing to report, ERROR_NO_SD_CARD,
  * or the first server reply that ends the work early.
  */
-public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer> {
+public class DownloadTask extends AbstractAsyncTask<Void, DbMessage, Integer> {
 	private final static String logTag = DownloadTask.class.getName();
 	
 	protected final static int ERROR_NO_SD_CARD = -1;
 	
 	/**
-	 * Holds only the most recent download. onProgressUpdate reads whatever is here when it runs on
-	 * the UI thread.
+	 * Holds only the most recent download; each one is also passed with its progress, so
+	 * onProgressUpdate gets the message it was published for.
 	 */
 	private static DbMessage message = null;
 	protected static boolean isRunning = false;
@@ -80,7 +80,7 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer> {
 						// asked again.
 						ServerHub.userInfo.DecreaseTextMessageCount();
 						
-						publishProgress(200);
+						publishProgress(message);
 					}
 					else {
 						return messageAndReply.GetReply();
@@ -102,7 +102,7 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer> {
 						
 						ServerHub.userInfo.DecreaseVoicemailCount();
 						
-						publishProgress(200);
+						publishProgress(message);
 					}
 					else {
 						return messageAndReply.GetReply();
@@ -124,7 +124,7 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer> {
 						
 						ServerHub.userInfo.DecreaseDataMessageCount();
 						
-						publishProgress(200);
+						publishProgress(message);
 					}
 					else {
 						return messageAndReply.GetReply();
@@ -152,11 +152,12 @@ public class DownloadTask extends AbstractAsyncTask<Void, Integer, Integer> {
 	}
 	
 	@Override
-	protected void onProgressUpdate(Integer... values) {
+	protected void onProgressUpdate(DbMessage... values) {
 		// While the app is hidden, a notification is raised by type: 0 text, 1 voicemail, and any
 		// other type except 10 data. Type 10 gets none. Otherwise the UI switches to tab 3 and the
 		// conversations list.
-		if(values[0] == 200) {
+		DbMessage message = values[0];
+		if(message != null) {
 			if(CallManager.isAppHidden && MainActivity.getInstance() != null) {
 				if(message.GetType() == 0) {
 					UserNotification.NotifyTextMessage(MainActivity.getInstance(), message.GetNumber(), message.GetMessage());

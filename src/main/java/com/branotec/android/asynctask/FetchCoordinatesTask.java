@@ -275,15 +275,18 @@ public class FetchCoordinatesTask extends AbstractWeakReferenceAsyncTask<String,
 	}
 	
 	/**
-	 * Writes any fix straight into latitude and longitude without the accuracy check.
+	 * Writes a fix into latitude and longitude only when it passes the same accuracy check, so a
+	 * late update cannot replace an accepted fix with a worse one.
 	 */
 	public class SendLocationListener implements LocationListener {
 		@Override
 		public void onLocationChanged(Location location) {
 					
 				try {
-					latitude = location.getLatitude();
-					longitude = location.getLongitude();
+					if(location.hasAccuracy() && location.getAccuracy() < RequiredAccuracy) {
+						latitude = location.getLatitude();
+						longitude = location.getLongitude();
+					}
 				}
 				catch(Exception e) {
 					Session.logMessage(logTag, "onLocationChanged error", e);

@@ -225,11 +225,17 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 							while (bytesRead < RequestGetRealTimeMessage.LegacyMessageHeaderLength)
 							{
 								// Repeats the read until the legacy header length has been
-								// collected, each read bounded by the connection timeout.
-								bytesRead += pollingSocket.Receive(message,
+								// collected, each read bounded by the connection timeout; the end
+								// of stream throws, so the loop's catch registers again.
+								int read = pollingSocket.Receive(message,
 										bytesRead,
 										RequestGetRealTimeMessage.LegacyMessageHeaderLength - bytesRead,
 										TCPSocket.ConnectionTimeout);
+								if (read < 0)
+								{
+									throw new IOException("Connection closed while reading message header");
+								}
+								bytesRead += read;
 							}
 							byte type;
 							// Instruction 5 maps to type 1 and 7 to type 0, matching the message
@@ -245,9 +251,14 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 						{
 							while (bytesRead < RequestGetRealTimeMessage.DataMessageHeaderLength)
 							{
-								bytesRead += pollingSocket.Receive(message,
+								int read = pollingSocket.Receive(message,
 										bytesRead, RequestGetRealTimeMessage.DataMessageHeaderLength -
 										bytesRead, TCPSocket.ConnectionTimeout);
+								if (read < 0)
+								{
+									throw new IOException("Connection closed while reading data message header");
+								}
+								bytesRead += read;
 							}
 							// A single trailing byte carries the message type;
 							// anything longer is drained and skipped.
@@ -278,9 +289,14 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 							// with a 34-byte header.
 							while (bytesRead < 34)
 							{
-								bytesRead += pollingSocket.Receive(message,
+								int read = pollingSocket.Receive(message,
 										bytesRead, 34 -
 										bytesRead, TCPSocket.ConnectionTimeout);
+								if (read < 0)
+								{
+									throw new IOException("Connection closed while reading call header");
+								}
+								bytesRead += read;
 							}
 							int result = HandleIncomingCall(message);
 							// A result of 4 from routing or ringing is recorded in the call log

@@ -19,7 +19,7 @@ public class SyncTask extends AbstractAsyncTask<Integer, String, Boolean>
 {
 	private static final String logTag = SyncTask.class.getName();
 	
-	protected static boolean isRunning = false;
+	protected static volatile boolean isRunning = false;
 	private static Object Lock = new Object();
 
 	public static final int MANUAL_DOWNLOAD = 1;
@@ -123,9 +123,10 @@ public class SyncTask extends AbstractAsyncTask<Integer, String, Boolean>
 		}
 		catch(Exception ex)
 		{
-			// An exception is only logged. True is still returned, so the screens are refreshed
-			// anyway.
+			// An exception is reported as a failed sync, as a failed reply is. True is still
+			// returned, so the screens are refreshed anyway.
 			Session.logMessage(logTag, "SyncTask exception", ex);
+			this.publishProgress(params.length > 0 && params[0] == DO_IN_BACKGROUND ? StatusDoInBackground : StatusFailed);
 		}
 		finally
 		{

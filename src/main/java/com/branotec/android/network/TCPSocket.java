@@ -3,6 +3,7 @@ package com.branotec.android.network;
 import com.branotec.android.Session;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -244,7 +245,9 @@ public class TCPSocket {
 			DataInputStream din = new DataInputStream(in = socket.getInputStream());
 
 			bytes = din.read(byteArray, start, length);
-			byteCountIn += bytes;
+			if (bytes > 0) {
+				byteCountIn += bytes;
+			}
 		} catch (IOException ex) {
 			Session.logMessage(logTag, "Receive()", ex);
 			throw ex;
@@ -299,9 +302,12 @@ public class TCPSocket {
 			socket.setSoTimeout(timeout);
 			DataInputStream in = new DataInputStream(this.in = socket.getInputStream());
 			
-			// End of stream gives -1, which casts to the same byte as a received 0xFF. The counter
-			// is incremented in both cases.
+			// End of stream gives -1, which would cast to the same byte as a received 0xFF, so it
+			// throws instead and only a received byte is counted.
 			result = in.read();
+			if (result < 0) {
+				throw new EOFException("End of stream");
+			}
 			byteCountIn++;
 		} catch (SocketTimeoutException ex) {
 			Session.logMessage(logTag, "ReadByte() timed out on read", ex);

@@ -33,5 +33,6 @@ public class SessionHeader {
 		this.header = new Header(instructionId, userExt, terminalId, billingId);
 		buffer.put(this.header.data);
 		buffer.put(sessionId);
+		this.sessionId = sessionId;
 	}
 }

@@ -190,7 +190,15 @@ public class UserInfoGeneric
 		final int versionOne = 1;
 		final int versionTwo = 2;
 		final int versionThree = 3;
-		int version = Integer.valueOf(dataSegments[0]);
+		int version;
+		try
+		{
+			version = Integer.valueOf(dataSegments[0]);
+		}
+		catch (NumberFormatException nfe)
+		{
+			return false;
+		}
 		if (version != versionZero
 				&& version != versionOne
 				&& version != versionTwo
@@ -272,10 +280,19 @@ public class UserInfoGeneric
 		Preferences.setInt(Preference.CallQuality2, defaultCallQuality2);
 		Preferences.setInt(Preference.CallQuality3, defaultCallQuality3);
 
+		// Segment 8 is TEL_ENDPOINTS, which need not be a number; the echo tail length that is
+		// stored comes from segment 12 below, so an unparsable value here is taken as 0.
 		if ((version == versionOne || version == versionTwo || version == versionThree)
 				&& dataSegments.length > 8)
 		{
-			echoTailLength = Integer.valueOf(dataSegments[8]);
+			try
+			{
+				echoTailLength = Integer.valueOf(dataSegments[8]);
+			}
+			catch (NumberFormatException e)
+			{
+				echoTailLength = 0;
+			}
 		}
 
 		if (version == versionTwo || version == versionThree)

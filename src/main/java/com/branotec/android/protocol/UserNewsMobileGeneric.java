@@ -58,6 +58,7 @@ public class UserNewsMobileGeneric
 		// Fields are read little-endian in wire order, so reordering these reads shifts every
 		// later field. A shorter array makes a get throw BufferUnderflowException.
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
+		this.replyCode = replyBytes[0];
 		this.creditBalanceInt = buffer.getInt();
 		this.voicemailCount = buffer.get();
 		this.emailCount = buffer.get();

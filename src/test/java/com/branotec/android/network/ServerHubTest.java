@@ -1,13 +1,18 @@
 package com.branotec.android.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.io.EOFException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Calendar;
 
 import org.junit.Test;
 
 /**
- * Conversion of the server's .NET DateTime ticks to a UTC Calendar.
+ * Conversion of the server's .NET DateTime ticks to a UTC Calendar; a reply byte read from a
+ * closed connection.
  */
 public class ServerHubTest
 {
@@ -20,5 +25,31 @@ public class ServerHubTest
 		assertEquals(2023, date.get(Calendar.YEAR));
 		assertEquals(Calendar.NOVEMBER, date.get(Calendar.MONTH));
 		assertEquals(14, date.get(Calendar.DAY_OF_MONTH));
+	}
+
+	@Test
+	public void ClosedConnectionIsNotReadAsAByte() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		TCPSocket socket = new TCPSocket("127.0.0.1", server.getLocalPort());
+		try
+		{
+			server.accept().close();
+			try
+			{
+				socket.ReadByte();
+				fail("the end of stream was read as a byte");
+			}
+			catch (EOFException expected)
+			{
+				// No byte came, so none is counted: only the fixed overhead remains.
+				assertEquals(40, socket.GetByteCountIn());
+			}
+		}
+		finally
+		{
+			socket.Close();
+			server.close();
+		}
 	}
 }

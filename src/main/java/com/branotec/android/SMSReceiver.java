@@ -45,8 +45,11 @@ public class SMSReceiver extends BroadcastReceiver {
 			
 			this.text = txt;
 			
-			// This runs for every SMS built, before onReceive checks whether the sender is empty.
-			HandleActivationSMS();
+			// Only the trusted sender's SMS may start provisioning with its link. This runs for
+			// every SMS built, before onReceive checks whether the sender is empty.
+			if(HorizonSender.equals(from)) {
+				HandleActivationSMS();
+			}
 		}
 		
 		protected void HandleActivationSMS() {
@@ -76,12 +79,12 @@ public class SMSReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Numbers of 10 or fewer characters get country code 1 prepended, e.g. "2125550123" becomes
-	 * "12125550123". Longer ones are returned unchanged. A null number throws here, and
-	 * onReceive's catch logs it.
+	 * Numbers of 2 to 10 digits get country code 1 prepended, e.g. "2125550123" becomes
+	 * "12125550123". Longer ones, an empty address and a named sender such as HorizonSender are
+	 * returned unchanged. A null number throws here, and onReceive's catch logs it.
 	 */
 	protected String HandleLocalUSNumber(String number) {
-		if(number.length() <= 10) {
+		if(number.matches(numberRegex) && number.length() <= 10) {
 			return "1" + number;
 		}
 		

@@ -423,7 +423,10 @@ public class Session extends Application {
 			InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(activity.getContentResolver(), contactUri);
 			
 			if (photoStream != null) 
+			{
 				contactImage = BitmapFactory.decodeStream(photoStream);
+				photoStream.close();
+			}
 		} 
 		catch (Exception e) 
 		{
@@ -606,6 +609,7 @@ public class Session extends Application {
 	{
 		SQLiteDatabase db = null;
 		AppDb messagesDb = null;
+		Cursor messageCursor = null;
 		
 		try 
 		{
@@ -613,7 +617,7 @@ public class Session extends Application {
 			db = messagesDb.getWritableDatabase();
 			
 			String getMessageId  = "SELECT GroupID FROM Chats WHERE _id='" + chatId + "'";
-			Cursor messageCursor = db.rawQuery(getMessageId, null);
+			messageCursor = db.rawQuery(getMessageId, null);
 			
 			// GroupID has to be read before the chat row is deleted. The group and its messages
 			// are removed first, and the chat row last. Returns false only when the chat is not
@@ -642,6 +646,9 @@ public class Session extends Application {
 		
 		finally
 		{
+			if(messageCursor != null)
+				messageCursor.close();
+			
 			if(db != null && db.isOpen())
 				db.close();
 			
@@ -688,6 +695,7 @@ public class Session extends Application {
 			// with UserID -1.
 			if(userCursor.moveToFirst())
 				userId = userCursor.getInt(0);
+			userCursor.close();
 			
 			//First check if group exists
 			String getGroupId = "SELECT * FROM Groups WHERE Number=?";
@@ -716,6 +724,7 @@ public class Session extends Application {
 	
 				db.insert("Chats", null, chatsVals);
 			}
+			cursor.close();
 			
 		} 
 		catch (Exception e) 
@@ -768,6 +777,7 @@ public class Session extends Application {
 			if(userCursor.moveToFirst()) {
 				userId 		   	   = userCursor.getInt(0);
 			}
+			userCursor.close();
 			
 			long groupId;
 			//Get the group ID or insert a new group
@@ -795,6 +805,7 @@ public class Session extends Application {
 				//Add a new chat entry for this Chat-User-Number combination
 				db.insert("Chats", null, chatsVals);
 			}
+			cursor.close();
 			
 			//Increment the received messages counter used for displaying the number of unread messages
 			if(message.IsNew() && (message.GetDirection() == 0 ||
@@ -1262,13 +1273,14 @@ public class Session extends Application {
 			
 		AppDb messagesDb   = null;
 		SQLiteDatabase db = null;
+		Cursor unsentMessagesCursor = null;
 
 		try {
 			messagesDb = new AppDb();
 			db = messagesDb.getWritableDatabase();
 
 			String unsentMessagesQuery = "SELECT * FROM Chats WHERE UnsentMessages > 0";
-			Cursor unsentMessagesCursor = db.rawQuery(unsentMessagesQuery, null);
+			unsentMessagesCursor = db.rawQuery(unsentMessagesQuery, null);
 			
 			if(unsentMessagesCursor.getCount() > 0)
 			{
@@ -1335,6 +1347,7 @@ public class Session extends Application {
 							audioMessageUploaderTask.Execute();
 						}
 					}
+					unsentMessageCursor.close();
 				}
 				
 				// Returns true as soon as any chat reports unsent messages, even if none of its
@@ -1347,6 +1360,9 @@ public class Session extends Application {
 			Session.logMessage("Session", "GetUnsentMessages Exception" , e);
 		}
 		finally {
+			if(unsentMessagesCursor != null)
+				unsentMessagesCursor.close();
+			
 			if(db != null && db.isOpen())
 				db.close();
 			
@@ -1521,22 +1537,22 @@ public class Session extends Application {
 	
 	/**
 	 * Adds to the new text messages counter of a chat, or resets it when the offset is 0.
-	 * @param chatId
+	 * @param chatId the GroupID of the chat
 	 * @param newTextMessages offset to add, 0 to reset
 	 * @return true if the chat was found and updated, false otherwise
 	 */
 	public static boolean UpdateChatNewTextMessages(long chatId, int newTextMessages)	{
 		SQLiteDatabase db  = null;
     	AppDb messagesDb   = null;
+    	Cursor cursor      = null;
 		
 		try {
 			messagesDb 		   = new AppDb();
 			db  		       = messagesDb.getWritableDatabase();
 			
-			// The chat is selected by GroupID, while the update below matches Chats._id against
-			// the same value.
+			// The chat is selected and updated by its GroupID.
 			String SQL = "SELECT * FROM Chats WHERE GroupID=" + chatId;
-			Cursor cursor = db.rawQuery(SQL, null);
+			cursor = db.rawQuery(SQL, null);
 			
 			if(cursor.moveToFirst()) {
 				
@@ -1555,7 +1571,7 @@ public class Session extends Application {
 					ContentValues values = new ContentValues();
 					values.put("NewTextMessages", existingTextMessages);
 	
-					String where = "_id=?";
+					String where = "GroupID=?";
 					String[] whereArgs = {chatId+""};
 					db.update("Chats", values, where, whereArgs);
 				}
@@ -1572,6 +1588,8 @@ public class Session extends Application {
 			return false;
 		}
 		finally {
+			if(cursor != null)
+				cursor.close();
 			
 			if(db != null && db.isOpen())
 				db.close();
@@ -1586,13 +1604,15 @@ public class Session extends Application {
 	public static boolean UpdateChatNewVoicemails(long chatId, int newVoicemails)	{
 		AppDb messagesDb = null;
 		SQLiteDatabase db = null;
+		Cursor cursor = null;
 		try
 		{
 			messagesDb = new AppDb();
 			db = messagesDb.getWritableDatabase();
 			
+			// The chat is selected and updated by its GroupID, which callers pass as chatId.
 			String SQL = "SELECT NewVoicemails FROM Chats WHERE GroupID=" + chatId;
-			Cursor cursor = db.rawQuery(SQL, null);
+			cursor = db.rawQuery(SQL, null);
 			
 			if(cursor.moveToFirst()) {
 				int existingVoicemails = 0;
@@ -1609,7 +1629,7 @@ public class Session extends Application {
 					ContentValues values = new ContentValues();
 					values.put("NewVoicemails", existingVoicemails);
 	
-					String where = "_id=?";
+					String where = "GroupID=?";
 					String[] whereArgs = {chatId+""};
 					db.update("Chats", values, where, whereArgs);
 				}
@@ -1627,6 +1647,9 @@ public class Session extends Application {
 		
 		finally
 		{
+			if(cursor != null)
+				cursor.close();
+			
 			if(db != null && db.isOpen())
 				db.close();
 			

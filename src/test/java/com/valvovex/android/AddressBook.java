@@ -11,6 +11,12 @@ import android.telephony.PhoneNumberUtils;
 
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * The phone's address book for the job tests: a small contacts provider on an in-memory database
  * that answers the queries the app makes (contacts, a contact's photo, phone numbers, phone lookup).
@@ -18,6 +24,9 @@ import org.robolectric.Robolectric;
 public class AddressBook extends ContentProvider
 {
 	private SQLiteDatabase db;
+
+	/** The cursors that answered each path and its arguments, for a test to see that the app closed them. */
+	private final Map<String, List<Cursor>> answered = new ConcurrentHashMap<String, List<Cursor>>();
 
 	/** Registers a fresh, empty address book under the contacts authority. */
 	public static AddressBook Install()
@@ -59,7 +68,7 @@ public class AddressBook extends ContentProvider
 		String path = uri.getPath();
 		if (path.equals("/contacts"))
 		{
-			return db.query("contacts", projection, selection, selectionArgs, null, null, sortOrder);
+			return Answer(uri, selectionArgs, db.query("contacts", projection, selection, selectionArgs, null, null, sortOrder));
 		}
 		if (path.matches("/contacts/\\d+/photo"))
 		{
@@ -68,7 +77,7 @@ public class AddressBook extends ContentProvider
 		}
 		if (path.equals("/data/phones"))
 		{
-			return db.query("phones", projection, selection, selectionArgs, null, null, sortOrder);
+			return Answer(uri, selectionArgs, db.query("phones", projection, selection, selectionArgs, null, null, sortOrder));
 		}
 		if (path.startsWith("/phone_lookup/"))
 		{
@@ -91,6 +100,18 @@ public class AddressBook extends ContentProvider
 			return result;
 		}
 		throw new UnsupportedOperationException("AddressBook does not answer " + uri);
+	}
+
+	private Cursor Answer(Uri uri, String[] selectionArgs, Cursor cursor)
+	{
+		answered.computeIfAbsent(uri.getPath() + " " + Arrays.toString(selectionArgs), key -> new CopyOnWriteArrayList<Cursor>()).add(cursor);
+		return cursor;
+	}
+
+	/** True when the path was asked with the arguments, e.g. "/data/phones [3]", and each answer has been closed. */
+	public boolean AnswersClosed(String pathAndArguments)
+	{
+		return answered.containsKey(pathAndArguments) && answered.get(pathAndArguments).stream().allMatch(Cursor::isClosed);
 	}
 
 	@Override

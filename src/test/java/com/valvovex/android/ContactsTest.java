@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,12 +23,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.branotec.android.R;
+import com.branotec.android.layout.ContactsFragmentActivity;
 import com.branotec.android.layout.SettingsActivity;
 import com.valvovex.android.layout.LinkPlusActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,6 +74,8 @@ public class ContactsTest extends JobTest
 		Back(contacts);
 
 		Filter(contacts, "");
+		// Each search's cursor is closed once the next search replaces it.
+		WaitFor("the search's cursor closed", () -> addressBook.AnswersClosed("/contacts [%car%]"));
 		assertEquals("[Mobile, +" + bob.ext + ", Online]", OpenContact(contacts, "Bob").toString());
 		Back(contacts);
 		WaitFor("Bob's app-user badge", () -> Row(contacts, "Bob").findViewById(R.id.imageViewUser).getVisibility() == View.VISIBLE);
@@ -79,6 +84,24 @@ public class ContactsTest extends JobTest
 		// Known as an app user, but the stub no longer counts the account.
 		bob.status = 2;
 		assertEquals("[Mobile, +" + bob.ext + ", Offline]", OpenContact(contacts, "Bob").toString());
+	}
+
+	@Test
+	public void ContactWithoutNumbersAndARecreatedContactsScreen()
+	{
+		long eve = addressBook.Add("Eve", null);
+		Provision();
+		LinkPlusActivity main = LaunchLoggedIn();
+		Activity contacts = Tab(main, 1);
+		Filter(contacts, "");
+		Row(contacts, "Eve").performClick();
+		Idle();
+		WaitFor("Eve's detail, its numbers' cursor closed", () -> contacts.findViewById(R.id.listViewNumbers) != null
+				&& addressBook.AnswersClosed("/data/phones [" + eve + "]"));
+
+		// Recreated, as after a rotation, the screen holds one contact list, not the restored one and a new one.
+		ActivityController<ContactsFragmentActivity> recreated = Robolectric.buildActivity(ContactsFragmentActivity.class).setup().recreate();
+		assertEquals(1, ((ViewGroup) recreated.get().findViewById(R.id.fragment_content)).getChildCount());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.branotec.android.R;
 import com.branotec.android.Session;
+import com.branotec.android.database.AppDb;
 import com.branotec.android.layout.MessageContactsFragmentActivity;
 import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
@@ -36,6 +37,7 @@ import com.valvovex.android.layout.LinkPlusActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -105,6 +107,33 @@ public class MessagingTest extends MessagingJobTest
 	private List<String> Unread(StubServer.Account other)
 	{
 		return Query("SELECT NewTextMessages FROM Chats, Groups WHERE Chats.GroupID=Groups._id AND Number=?", Stored(other));
+	}
+
+	@Test
+	public void CountersFollowTheChatWhoseIdDiffersFromItsGroupAndAPausedListKeepsItsRows()
+	{
+		LinkPlusActivity main = LaunchWithCountry();
+		// A group left without a chat: Bob's chat gets _id 1 and GroupID 2.
+		AppDb appDb = new AppDb();
+		appDb.getWritableDatabase().execSQL("INSERT INTO Groups (Number) VALUES ('00441234567')");
+		appDb.close();
+		BobTexts("Hi from Bob");
+		assertEquals(List.of("1"), Unread(bob));
+
+		// Paused but still on screen (a dialog-styled screen in front), the list still shows its rows.
+		ListView list = (ListView) MessagesTab(main).findViewById(android.R.id.list);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+		list.requestLayout();
+		Idle();
+		assertTrue(Texts(list).toString(), Texts(list).containsAll(List.of("Bob", "Hi from Bob")));
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+
+		appDb = new AppDb();
+		appDb.getWritableDatabase().execSQL("UPDATE Chats SET NewVoicemails=2");
+		appDb.close();
+		OpenFromKeypad(main, Stored(bob));
+		assertEquals(List.of("0"), Unread(bob));
+		assertEquals(List.of("0"), Query("SELECT NewVoicemails FROM Chats"));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -133,19 +134,37 @@ public class ReceiveMessagesTest extends MessagingJobTest
 				&& Texts(MessagesTab(main).findViewById(android.R.id.list)).contains("Bob"));
 	}
 
-	/** An SMS_RECEIVED broadcast with one GSM deliver PDU from the number, text in UCS-2. */
+	/** An SMS_RECEIVED broadcast with one GSM deliver PDU from the number or sender name, text in UCS-2. */
 	private static Intent SmsReceived(String from, String text)
 	{
 		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
 		String digits = from.replace("+", "");
 		pdu.write(0x00);
 		pdu.write(0x04);
-		pdu.write(digits.length());
-		pdu.write(0x91);
-		String padded = (digits.length() % 2 == 0) ? digits : digits + "F";
-		for (int i = 0; i < padded.length(); i += 2)
+		if (Character.isLetter(from.charAt(0)))
 		{
-			pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+			// A sender name: its letters packed 7 bits each, the length counted in semi-octets.
+			BigInteger packed = BigInteger.ZERO;
+			for (int i = 0; i < from.length(); i++)
+			{
+				packed = packed.or(BigInteger.valueOf(from.charAt(i)).shiftLeft(7 * i));
+			}
+			pdu.write((7 * from.length() + 3) / 4);
+			pdu.write(0xD0);
+			for (int i = 0; i < (7 * from.length() + 7) / 8; i++)
+			{
+				pdu.write(packed.shiftRight(8 * i).intValue() & 0xFF);
+			}
+		}
+		else
+		{
+			pdu.write(digits.length());
+			pdu.write(0x91);
+			String padded = (digits.length() % 2 == 0) ? digits : digits + "F";
+			for (int i = 0; i < padded.length(); i += 2)
+			{
+				pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+			}
 		}
 		pdu.write(0x00);
 		pdu.write(0x08);
@@ -177,7 +196,11 @@ public class ReceiveMessagesTest extends MessagingJobTest
 	{
 		Launch();
 		NextStartedActivity();
+		// Only the service's own sender name starts provisioning; the same link from a number does not.
 		RuntimeEnvironment.getApplication().sendBroadcast(SmsReceived("+15550100", "Tap linkplus://provision?webtoken=123456789012 to start"));
+		Idle();
+		assertEquals(null, NextStartedActivity());
+		RuntimeEnvironment.getApplication().sendBroadcast(SmsReceived("HORIZON", "Tap linkplus://provision?webtoken=123456789012 to start"));
 		Idle();
 
 		Intent next = NextStartedActivity();

@@ -231,7 +231,7 @@ public class AppDb extends SQLiteOpenHelper
 		//Upgrade columns
 		try
 		{
-			db.rawQuery("SELECT NewTextMessages from Chats", null);
+			db.rawQuery("SELECT NewTextMessages from Chats", null).close();
 		}
 		catch(Exception ex)
 		{
@@ -244,7 +244,7 @@ public class AppDb extends SQLiteOpenHelper
 		
 		try
 		{
-			db.rawQuery("SELECT Reference2 from Messages", null);
+			db.rawQuery("SELECT Reference2 from Messages", null).close();
 		}
 		catch(Exception ex)
 		{
@@ -253,7 +253,7 @@ public class AppDb extends SQLiteOpenHelper
 		
 		try
 		{
-			db.rawQuery("SELECT Duration from Recent_Calls", null);
+			db.rawQuery("SELECT Duration from Recent_Calls", null).close();
 		}
 		catch(Exception ex)
 		{
@@ -266,7 +266,7 @@ public class AppDb extends SQLiteOpenHelper
 		
 		try
 		{
-			db.rawQuery("SELECT UseSMS from Chats", null);
+			db.rawQuery("SELECT UseSMS from Chats", null).close();
 		}
 		catch(Exception ex)
 		{
@@ -275,7 +275,7 @@ public class AppDb extends SQLiteOpenHelper
 		
 		try
 		{
-			db.rawQuery("SELECT FromLabel from Chats", null);
+			db.rawQuery("SELECT FromLabel from Chats", null).close();
 		}
 		catch(Exception ex)
 		{
@@ -284,7 +284,7 @@ public class AppDb extends SQLiteOpenHelper
 		
 		try
 		{
-			db.rawQuery("SELECT Cost from Messages", null);
+			db.rawQuery("SELECT Cost from Messages", null).close();
 		}
 		catch(Exception ex)
 		{

@@ -246,13 +246,13 @@ public class AbstractViewContactFragment extends Fragment
 				task.Execute();
 			}
 			
-			if (phones != null && !phones.isClosed())
-				phones.close();
-			
 			// The list is drawn once right away without status, and drawn again when the check
 			// returns.
 			UpdateList();
 		}
+		
+		if (phones != null && !phones.isClosed())
+			phones.close();
 	}
 	
 	protected void UpdateList()
@@ -282,7 +282,10 @@ public class AbstractViewContactFragment extends Fragment
 				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 				InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), uri);
 				if (input != null)
+				{
 					bitmap = BitmapFactory.decodeStream(input);
+					input.close();
+				}
 			}
 		}
 		catch (Exception e)

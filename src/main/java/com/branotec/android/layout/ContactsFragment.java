@@ -243,6 +243,7 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
                 if (inputStream != null)
                 {
                     bitmapContactImage = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                 }
             }
             catch (final Exception ex)
@@ -274,9 +275,16 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
         // ContactsAdapter is an inner class, so this static method needs the fragment that
         // onCreate stores in instance. It also needs activity, projection, sortKey and
         // listViewContacts to be set.
+        final ContactsAdapter previousAdapter = contactsAdapter;
         contactsAdapter = instance.new ContactsAdapter(activity, managedCursor);
 
         listViewContacts.setAdapter(contactsAdapter);
+
+        // The previous search's cursor is closed once its adapter is no longer shown.
+        if (previousAdapter != null)
+        {
+            previousAdapter.changeCursor(null);
+        }
     }
 
     @Override

@@ -16,9 +16,9 @@ public class ContactsFragmentActivity extends FragmentActivity
     private static final String ViewContactFragmentTag = "TagViewContactFragment";
 
     /**
-     * Static, and every onCreate replaces it with the manager of the newest activity.
+     * This activity's own manager, set in onCreate.
      */
-    protected static FragmentManager fragmentManager = null;
+    protected FragmentManager fragmentManager = null;
 
     public ContactsFragmentActivity()
     {
@@ -46,11 +46,11 @@ public class ContactsFragmentActivity extends FragmentActivity
 
         if (frag == null)
         {
-            fragmentTransaction.add(R.id.fragment_content, new ContactsFragment());
+            fragmentTransaction.add(R.id.fragment_content, new ContactsFragment(), ContactsFragmentTag);
         }
         else
         {
-            fragmentTransaction.replace(R.id.fragment_content, new ContactsFragment());
+            fragmentTransaction.replace(R.id.fragment_content, new ContactsFragment(), ContactsFragmentTag);
         }
 
         // This commits even after the activity state has been saved. The change can be lost if the

@@ -139,23 +139,9 @@ public class MessageConversationsFragment extends ListFragment
 	@Override
 	public void onPause() 
 	{	
-		// The cursor, db and appDb opened by ReadConversations are closed on pause; onResume
-		// reopens them through GetRecentChats.
-		if ((conversatsionsCursor != null) && (!conversatsionsCursor.isClosed()))
-		{
-			conversatsionsCursor.close();
-		}
-		
-		if (db != null && db.isOpen())
-    	{
-    		db.close();
-    	}
-    
-		if (appDb != null)
-		{
-			appDb.close();
-		}
-		
+		// A paused list may still be on screen, so its adapter keeps the cursor and db that
+		// ReadConversations opened; onStop closes them and onResume reads them again through
+		// GetRecentChats.
 		super.onPause();
 	}
 	
@@ -328,6 +314,17 @@ public class MessageConversationsFragment extends ListFragment
     	
     	try
 		{
+			// The previous read's cursor and db are closed before they are replaced.
+			if (conversatsionsCursor != null)
+			{
+				conversatsionsCursor.close();
+			}
+			
+			if ((db != null) && (db.isOpen()))
+			{
+				db.close();
+			}
+			
 			// Open the DB
 	    	appDb = new AppDb();
 	    	db = appDb.getWritableDatabase();
@@ -379,7 +376,7 @@ public class MessageConversationsFragment extends ListFragment
             		listViewConversations.setVisibility(View.VISIBLE);
             		textViewNoConversations.setVisibility(View.GONE);
             		// A new adapter is built on every read, replacing the previous one. The stored
-            		// conversatsionsCursor is the one onPause and onStop close.
+            		// conversatsionsCursor is the one the next read and onStop close.
             		conversationsAdapter =  new ConversationsAdapter(activity, conversatsionsCursor);
             		listViewConversations.setAdapter(conversationsAdapter);
 	            }
@@ -397,13 +394,21 @@ public class MessageConversationsFragment extends ListFragment
         }
 		finally
 		{
-	        // Runs on every path, including the early return when the user cursor is null.
-	        if ((db != null) && (db.isOpen()))
+	        // Runs on every path, including the early return when the user cursor is null. The db
+	        // stays open while the new adapter reads its cursor; the next read or onStop closes it.
+			if (cursor != null)
+			{
+				cursor.close();
+			}
+			
+			boolean cursorInUse = (conversatsionsCursor != null) && !conversatsionsCursor.isClosed()
+					&& (conversationsAdapter != null) && (conversationsAdapter.getCursor() == conversatsionsCursor);
+	        if ((db != null) && (db.isOpen()) && !cursorInUse)
         	{
         		db.close();
         	}
         
-    		if (appDb != null)
+    		if ((appDb != null) && !cursorInUse)
     		{
     			appDb.close();
     		}

@@ -25,7 +25,7 @@ public class ViewContactFragment extends AbstractViewContactFragment {
         buttonBack.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
-        		ContactsFragmentActivity.fragmentManager.popBackStack();
+        		getFragmentManager().popBackStack();
         	}
         });
         
@@ -92,7 +92,7 @@ public class ViewContactFragment extends AbstractViewContactFragment {
 						callIntent.putExtra("AllowTransmutation", !ViewContactFragment.isContactOnline[position]);
 					getActivity().startActivity(callIntent);
 					
-					ContactsFragmentActivity.fragmentManager.popBackStack();
+					getFragmentManager().popBackStack();
 				}
 			}
 		}

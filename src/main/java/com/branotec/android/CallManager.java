@@ -61,6 +61,12 @@ public class CallManager extends Service {
 	 */
 	public static final int DEFAULT_MINIMUM_DISTANCE_UPDATE_METRES = 100;
 
+	/**
+	 * The GPS and network listeners that RegisterReceivers asks for; UnRegisterReceivers removes them.
+	 */
+	private LocationListener lListener;
+	private LocationListener lListener2;
+
 	
 	/**
 	 * Sends a ping to the server if conditions allow
@@ -350,7 +356,7 @@ public class CallManager extends Service {
 			float minUpdateMetres2 = (float)minUpdateMetres;
 			final LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-			LocationListener lListener = new LocationListener() {
+			lListener = new LocationListener() {
 				public void onLocationChanged(Location location) {
 					// called when a new location is found by the GPS location provider.
 					Session.logMessage(logTag, "GPS Update Received!");
@@ -375,7 +381,7 @@ public class CallManager extends Service {
 					}
 				}
 			};
-			LocationListener lListener2 = new LocationListener() {
+			lListener2 = new LocationListener() {
 
 				
 				public void onLocationChanged(Location location) {
@@ -416,8 +422,11 @@ public class CallManager extends Service {
 	private void UnRegisterReceivers() {
 		try {
 			// Unregistering a receiver that is not registered throws. That exception is logged
-			// here, not rethrown.
+			// here, not rethrown. The location listeners were asked for after it was registered.
 			Session.getContext().unregisterReceiver(connectionReceiver);
+			LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			lm.removeUpdates(lListener);
+			lm.removeUpdates(lListener2);
 		} catch (Exception ex) {
 			Session.logMessage(logTag, "UnregisterReceiver", ex);
 		}
@@ -451,7 +460,7 @@ public class CallManager extends Service {
 
 	/**
 	 * With no socket a new one is built from the given flags. Otherwise it reconnects with
-	 * forceReconnect and is replaced only if that fails.
+	 * forceReconnect and is stopped and replaced only if that fails.
 	 */
 	public void ReconnectToServer(boolean initialLogin, boolean shouldRegister, boolean forceReconnect) {
 		try {
@@ -464,6 +473,7 @@ public class CallManager extends Service {
 				boolean reconnected = listeningSocket.Reconnect(forceReconnect);
 				if(!reconnected) {
 					Session.logMessage(logTag, "Reconnect failed. Creating it again...");
+					listeningSocket.Stop();
 					listeningSocket = new ListeningSocket(initialLogin, shouldRegister);
 				}
 			}

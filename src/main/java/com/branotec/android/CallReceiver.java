@@ -15,6 +15,11 @@ import com.branotec.android.layout.MainActivity;
  */
 public class CallReceiver extends BroadcastReceiver {
 
+	/**
+	 * The number that No handed back to the system: its own outgoing-call broadcast goes through
+	 * without the choice.
+	 */
+	private static String passThroughNumber;
 	
 	public CallReceiver() {
 		super();
@@ -36,10 +41,17 @@ public class CallReceiver extends BroadcastReceiver {
 					String phoneNumber = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
 					
 					phoneNumber =Session.ReplaceInvalidDigits(phoneNumber);
-					// The choice dialog appears only when PromptForCountryCode returns false.
+					if(phoneNumber.equals(passThroughNumber)) {
+						passThroughNumber = null;
+						return;
+					}
+					// The choice dialog appears only when PromptForCountryCode returns false. The
+					// prompt places the call through the app, so the system call is cancelled then.
 					boolean dontPickPhoneDialler = MainActivity.PromptForCountryCode(phoneNumber, 1);
 					if(!dontPickPhoneDialler) {
 						PickAppOrPhoneDialler(context, callReceiver, phoneNumber);
+					} else {
+						callReceiver.setResultData(null);
 					}
 				}
 					
@@ -52,15 +64,15 @@ public class CallReceiver extends BroadcastReceiver {
 			// is brought to the front.
 			if(MainActivity.getInstance() != null) {
 				
+			// Null result data on the ordered outgoing-call broadcast cancels the system call. It
+			// counts only while onReceive runs, so it is set before the choice: Yes hands the number
+			// to MainActivity, No hands it back to the system.
+			callReceiver.setResultData(null);
 			
 			DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int choice) {
 					switch (choice) {
 					case DialogInterface.BUTTON_POSITIVE:
-						 // Null result data on the ordered outgoing-call broadcast cancels the
-						 // system call. The number is then handed to MainActivity instead.
-						 callReceiver.setResultData(null);
-						 
 						Intent horizonIntent = new Intent(context, MainActivity.class);
 						horizonIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						horizonIntent.putExtra("EXTRA_CREATE_CALL", dialledNumber);
@@ -70,9 +82,10 @@ public class CallReceiver extends BroadcastReceiver {
 						
 						break;
 
-					// No leaves the result data as it is.
+					// No places the call with the system, whose broadcast then goes through.
 					case DialogInterface.BUTTON_NEGATIVE:
-
+						passThroughNumber = dialledNumber;
+						CreateCall(context, dialledNumber);
 						break;
 					}
 				}

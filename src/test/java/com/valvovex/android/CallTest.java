@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -113,6 +117,7 @@ public class CallTest extends CallJobTest
 		WaitFor("DTMF 5", () -> atStub.GetMetaReceived().contains(15));
 		keypad.findViewById(R.id.buttonCall).performClick();
 		call = StartNext(CallActivity.class);
+		assertNull("Back only reopens the call screen", NextStartedActivity());
 
 		call.findViewById(R.id.endCallButton).performClick();
 		WaitFor("Stop at the far end", () -> atStub.GetMetaReceived().contains(Call.MetaStop));
@@ -191,16 +196,58 @@ public class CallTest extends CallJobTest
 	{
 		LinkPlusActivity main = LoggedIn();
 		Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, OffNet);
-		main.sendOrderedBroadcast(outgoing, null);
+		// The number that the system would call once the broadcast is over (null: no system call).
+		String[] systemCall = { "unset" };
+		BroadcastReceiver system = new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				systemCall[0] = getResultData();
+			}
+		};
+		main.sendOrderedBroadcast(outgoing, null, system, null, Activity.RESULT_OK, OffNet, null);
 		Idle();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Idle();
+		assertNull("the system call is cancelled", systemCall[0]);
 		// MainActivity (singleTask) takes the latest intent, ACTION_CREATE_CALL, and asks again.
 		StartNext(MainActivity.class);
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(ask, again);
 		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity call = StartNext(CallActivity.class);
+		assertEquals("441234567890", StubCall(Call.ANSWERED).calleeExt);
+		call.findViewById(R.id.endCallButton).performClick();
+
+		// No: the system places the call, and its own broadcast goes through without the choice.
+		main.sendOrderedBroadcast(outgoing, null, system, null, Activity.RESULT_OK, OffNet, null);
+		Idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Idle();
+		assertEquals("tel:" + OffNet, NextStartedActivity().getDataString());
+		AlertDialog no = ShadowAlertDialog.getLatestAlertDialog();
+		main.sendOrderedBroadcast(outgoing, null, system, null, Activity.RESULT_OK, OffNet, null);
+		Idle();
+		assertEquals(OffNet, systemCall[0]);
+		assertSame(no, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** Job 9 while offline: no call is placed, and once online again the next call goes through. */
+	@Test
+	public void CallAttemptedOfflineDoesNotBlockTheNextCall()
+	{
+		LinkPlusActivity main = LoggedIn();
+		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + OffNet)).setClass(main, LinkPlusActivity.class);
+		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, intent);
+		StartNext(CallActivity.class).onBackPressed();
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+
+		Dial(main, OffNet);
 		Activity call = StartNext(CallActivity.class);
 		assertEquals("441234567890", StubCall(Call.ANSWERED).calleeExt);
 		call.findViewById(R.id.endCallButton).performClick();

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
 
 import com.branotec.android.R;
 import com.branotec.android.layout.CallActivity;
@@ -45,6 +47,8 @@ public class ReceiveCallTest extends CallJobTest
 		atStub.HangUp();
 		WaitFor("call ended on screen", () -> Texts(call.getWindow().getDecorView()).contains(call.getString(R.string.Text_Call_Ended)));
 		WaitForRecentCall("ANSWERED 00" + caller.ext);
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 	}
 
 	@Test
@@ -55,6 +59,7 @@ public class ReceiveCallTest extends CallJobTest
 		StubServer.Account first = Stub.CreateAccount(false, 0);
 		Ring(first).findViewById(R.id.buttonReject).performClick();
 		StubCall(Call.BUSY);
+		assertTrue("the lock screen is back", KeyguardEnabled());
 		WaitForRecentCall("MISSED 00" + first.ext);
 
 		StubServer.Account second = Stub.CreateAccount(false, 0);
@@ -65,5 +70,11 @@ public class ReceiveCallTest extends CallJobTest
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification missed = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals(ringing.getString(R.string.Text_Missed_Call), missed.extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	private static boolean KeyguardEnabled()
+	{
+		KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+		return shadowOf(keyguard.newKeyguardLock("test")).isEnabled();
 	}
 }

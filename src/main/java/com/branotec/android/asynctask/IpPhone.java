@@ -105,7 +105,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 	protected int status;
 
 	protected AudioTrack track = null;
-	protected MediaPlayer calling = new MediaPlayer(); // TODO: Check for null in static, type of method
+	protected MediaPlayer calling = null; // made by PlayCallTone
 	protected static SoundPool sounds;
 	protected static int lineCallTone;
 	protected static int lineCallToneStream;
@@ -369,6 +369,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 
 			if (recorderState != AudioRecord.STATE_INITIALIZED){
 				Session.logMessage(logTag, "AudioRecord init failed with error: " + recorder.getState() + " for source: " + i);
+				recorder.release();
 			}
 			else{
 				recorder.startRecording();
@@ -403,6 +404,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 
 			if (recorderState != AudioRecord.STATE_INITIALIZED){
 				Session.logMessage(logTag, "AudioRecord init failed with error: " + recorder.getState() + " for source: " + i);
+				recorder.release();
 			}
 			else{
 				recorder.startRecording();
@@ -487,9 +489,9 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 				// The pool is released and nulled after use. The hold instruction reloads it when
 				// needed.
 				sounds.stop(lineCallToneStream);
-				sounds.stop(standByTone);
-				sounds.unload(lineCallToneStream);
-				sounds.unload(standByToneStream);
+				sounds.stop(standByToneStream);
+				sounds.unload(lineCallTone);
+				sounds.unload(standByTone);
 				sounds.release();
 				sounds = null;
 			}
@@ -703,10 +705,10 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 				ProcessMetaPacket(packet.getData()[0]);
 			}
 			else{
-				// With head and tail both kept in 0 to 17, this only holds when tail is 17 and
-				// head is 0. In that case the incoming audio packet is dropped rather than written
-				// over unplayed data.
-				if (tail >= (head + queueLength - 1)){
+				// The queue is full when the slot after tail is head (17 packets buffered, wherever
+				// head is). The incoming audio packet is then dropped rather than written over
+				// unplayed data.
+				if ((tail + 1) % queueLength == head){
 					return;
 				}
 
@@ -1514,8 +1516,8 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 	}
 
 	protected void KillPhone(){
-		// Teardown order: tones, then mic, then track, then Bluetooth SCO, then socket, then
-		// receiver, and finally the codec.
+		// Teardown order: tones, then mic, then track, then Bluetooth SCO and the normal audio
+		// mode, then socket, then receiver, and finally the codec.
 		StopCallTone();
 		ReleaseMic();
 		ReleasePlayer();
@@ -1526,6 +1528,8 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 				audioManager.stopBluetoothSco();
 				audioManager.setBluetoothScoOn(false);
 			}
+
+			audioManager.setMode(AudioManager.MODE_NORMAL);
 		}
 
 		if (endCallThread != null){

@@ -232,9 +232,10 @@ public class CallActivity extends Activity implements SensorEventListener {
 			if (createCall) {
 				Session.SetLastNumberDialled(ServerHub.callDetails.GetPhoneNumber());
 
-				// Returns true only when offline; the screen, sensor and sound setup below is then
-				// skipped while the in-progress flag stays set.
+				// Returns true only when offline; no call exists then, so the in-progress flag is
+				// cleared and the screen, sensor and sound setup below is skipped.
 				if (MakeCall(allowTransmutation)) {
+					Session.SetCallInProgress(false);
 					return;
 				}
 			} else {
@@ -335,7 +336,7 @@ public class CallActivity extends Activity implements SensorEventListener {
 		}
 
 		if (sounds != null) {
-			sounds.unload(busyToneStream);
+			sounds.unload(busyTone);
 			sounds.release();
 		}
 		super.onPause();
@@ -488,7 +489,8 @@ public class CallActivity extends Activity implements SensorEventListener {
 		durationValue.setText("");
 
 		// Busy is detected by reference, so only the exact string returned by GetErrorMessage for
-		// codes 4 or 5 starts the looping tone; a copy with equal text does not.
+		// codes 4 or 5 starts the looping tone; a copy with equal text does not. Any other message
+		// plays the tone once.
 		if (message == Error_Busy) {
 			PlayBusyTone(true);
 		} else if (message.equalsIgnoreCase(Error_Wrong_Session)) {
@@ -497,7 +499,9 @@ public class CallActivity extends Activity implements SensorEventListener {
 
 		keypadKeypad.setEnabled(false);
 
-		PlayBusyTone(false);
+		if (message != Error_Busy) {
+			PlayBusyTone(false);
+		}
 	}
 
 	protected static void PlayBusyTone(boolean loop) {

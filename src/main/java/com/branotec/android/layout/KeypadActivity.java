@@ -390,14 +390,14 @@ public class KeypadActivity extends Activity {
         @Override
         public void handleMessage(Message msg)
         {
-        	ChangeCallButtonText();
+        	if(textViewKeypadCallText != null) ChangeCallButtonText();
 		}
     }; 
     
 	public static void UpdateCallButton()
 	{
-		// The view is static and assigned only in onCreate, so updates before the first keypad
-		// screen are dropped.
+		// The view is static, assigned in onCreate and cleared in onDestroy, so updates while no
+		// keypad screen exists are dropped.
 		if(textViewKeypadCallText != null)
 		{
 			try
@@ -451,6 +451,8 @@ public class KeypadActivity extends Activity {
 	protected void onDestroy()
 	{
 		sounds.release();
+		// The static view must not hold this screen once it is gone.
+		if(textViewKeypadCallText != null && textViewKeypadCallText.getContext() == this) textViewKeypadCallText = null;
 		super.onDestroy();
 	}
 	

@@ -34,6 +34,14 @@ public class RingingActivity extends Activity {
 	protected Button buttonRejectCall;
 	
 	protected AudioManager audioManager;
+	/**
+	 * Disabled while this screen is shown; CleanUp enables it again.
+	 */
+	protected KeyguardManager.KeyguardLock keyguardLock;
+	/**
+	 * The one thread per screen that waits for the caller to cancel.
+	 */
+	protected Thread cancelWaiter;
 
 	public static Vibrator vibrator;
 	/**
@@ -120,7 +128,7 @@ public class RingingActivity extends Activity {
 			}
 
 			KeyguardManager keyguard = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock keyguardLock = keyguard.newKeyguardLock( "Keyguard_Lock" );
+			keyguardLock = keyguard.newKeyguardLock( "Keyguard_Lock" );
 			keyguardLock.disableKeyguard();
 		
 			//Start Alert
@@ -167,18 +175,24 @@ public class RingingActivity extends Activity {
 	}
 	
 	/**
-	 * Runs on a background thread. Both branches clear the ringing flag.
+	 * Runs on a background thread, started once per screen. Both branches clear the ringing flag.
+	 * CallCancelled runs on the UI thread, where CleanUp also touches the player.
 	 */
 	protected void WaitForCancel() {
 	    try {		   
-	    	Thread thread = new Thread(new Runnable() {
+	    	if(cancelWaiter != null) return;
+	    	cancelWaiter = new Thread(new Runnable() {
                 public void run() {
                 	
                 	if(Session.Server.IsCallCancelled()){
                 		UserNotification.NotifyMissedCall(RingingActivity.this, phoneNumber);
                 		
                 		Session.logMessage(logTag, "Call Cancelled by counter party.");
-                    	CallCancelled();
+                		runOnUiThread(new Runnable() {
+                			public void run() {
+                				CallCancelled();
+                			}
+                		});
                     } else {
                     	Session.logMessage(logTag, "Calling socket has been closed before cancel.");
                     }
@@ -186,7 +200,7 @@ public class RingingActivity extends Activity {
         		}
             });
 
-        	thread.start();
+        	cancelWaiter.start();
 	    } catch (Exception e) {
 	    	Session.logMessage(logTag, "ReceiveCancel", e);
 		}
@@ -264,10 +278,17 @@ public class RingingActivity extends Activity {
 
 	/**
 	 * Runs from onPause, onStop, onDestroy, AcceptCall and RejectCall, so it must tolerate
-	 * repeats. Nulling ringing after release makes later calls skip the player.
+	 * repeats. Nulling ringing after release makes later calls skip the player. The keyguard is
+	 * enabled again, and the ringtone audio mode, unless the call screen has already changed it,
+	 * goes back to normal.
 	 */
 	private void CleanUp() {
 		Session.SetIsRinging(false);
+		
+		if(keyguardLock != null)
+			keyguardLock.reenableKeyguard();
+		if(audioManager != null && audioManager.getMode() == AudioManager.MODE_RINGTONE)
+			audioManager.setMode(AudioManager.MODE_NORMAL);
 		
 		if(ringing != null){
 			if(ringing.isPlaying())

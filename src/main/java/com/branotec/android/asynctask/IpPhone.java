@@ -1289,7 +1289,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 
 				String[] values = { InstructionResumeCall, destinationNumber };
 
-				onProgressUpdate(values);
+				publishProgress(values);
 			}
 
 			Session.SetLastNumberDialled(ServerHub.callDetails.GetPhoneNumber(), (byte) (prependIpPrefix ? 1 : 0));

@@ -177,7 +177,8 @@ public class CallTest extends CallJobTest
 	public void CallIntentFromAnotherAppPlacesTheCall()
 	{
 		LinkPlusActivity main = LoggedIn();
-		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + OffNet)).setClass(main, LinkPlusActivity.class);
+		// The dialler encodes the number as written in a contact: "+", " " and "/" arrive as %2B, %20 and %2F.
+		Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", "+44 1234/567890", null)).setClass(main, LinkPlusActivity.class);
 		// LinkPlusActivity is singleTask and running: Android hands it the intent.
 		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, intent);
 		Activity call = StartNext(CallActivity.class);

@@ -225,6 +225,8 @@ public class ContactsTest extends JobTest
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
 		for (IntentFilter filter : filters)
 		{
+			// As in an app's manifest: an activity that other apps start by intent takes the default category.
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -94,6 +95,10 @@ public class ProvisioningTest extends JobTest
 		StubServer.Account account = Stub.CreateAccount(false, 0);
 		token.setText(Stub.IssueActivationToken(account.ext));
 		provisioning.findViewById(R.id.buttonLetsStart).performClick();
+		// The server answers try-again: Retry sends the typed token once more.
+		ProcessPage(provisioning, "TRYAGAIN");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Idle();
 		LoadActivationPage(provisioning);
 		assertEquals(Long.parseLong(account.ext), Preferences.getLong(Preference.UserExt));
 		assertTrue(provisioning.isFinishing());
@@ -109,11 +114,35 @@ public class ProvisioningTest extends JobTest
 		Field field = ProvisioningActivity.class.getDeclaredField("webView");
 		field.setAccessible(true);
 		WebView webView = (WebView) field.get(activity);
-		String page = FetchPage(shadowOf(webView).getLastLoadedUrl());
-		Object htmlOut = shadowOf(webView).getJavascriptInterface("HTMLOUT");
+		ProcessPage(activity, FetchPage(shadowOf(webView).getLastLoadedUrl()));
+	}
+
+	/** Hands a page to the JavaScript interface from another thread, as the WebView's bridge does. */
+	private void ProcessPage(ProvisioningActivity activity, String page) throws Exception
+	{
+		Field field = ProvisioningActivity.class.getDeclaredField("webView");
+		field.setAccessible(true);
+		Object htmlOut = shadowOf((WebView) field.get(activity)).getJavascriptInterface("HTMLOUT");
 		Method processHTML = htmlOut.getClass().getMethod("processHTML", String.class);
 		processHTML.setAccessible(true);
-		processHTML.invoke(htmlOut, page);
+		Throwable[] failed = new Throwable[1];
+		Thread bridge = new Thread(() ->
+		{
+			try
+			{
+				processHTML.invoke(htmlOut, page);
+			}
+			catch (Throwable ex)
+			{
+				failed[0] = ex;
+			}
+		});
+		bridge.start();
+		bridge.join();
+		if (failed[0] != null)
+		{
+			throw new AssertionError(failed[0]);
+		}
 		Idle();
 	}
 }

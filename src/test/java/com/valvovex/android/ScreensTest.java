@@ -1,6 +1,7 @@
 package com.valvovex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,11 +76,23 @@ public class ScreensTest extends JobTest
 		assertNotNull(Open(AdvertActivity.class, null).findViewById(R.id.buttonSkip));
 
 		MainActivity.ShowMessageWithOk(main, "All done");
-		assertTrue(Texts(Latest().findViewById(R.id.buttonOk).getRootView()).contains("All done"));
+		Dialog first = Latest();
+		assertTrue(Texts(first.findViewById(R.id.buttonOk).getRootView()).contains("All done"));
+		// A second message on top: each OK closes its own dialog.
+		MainActivity.ShowMessageWithOk(main, "Second");
+		Dialog second = Latest();
+		first.findViewById(R.id.buttonOk).performClick();
+		assertFalse(first.isShowing());
+		assertTrue(second.isShowing());
+		second.findViewById(R.id.buttonOk).performClick();
+		assertFalse(second.isShowing());
 		new AlertDialogOk(main, "Title", "Body").Show();
 		assertNotNull(Latest().findViewById(R.id.buttonConfirm));
 		MainActivity.ShowMessageWithInvite("00441234567");
 		assertTrue(Texts(Latest().findViewById(R.id.buttonInvite).getRootView()).contains("+441234567"));
+		// Only a leading 00 is the international prefix.
+		MainActivity.ShowMessageWithInvite("02010045678");
+		assertTrue(Texts(Latest().findViewById(R.id.buttonInvite).getRootView()).contains("02010045678"));
 
 		// The call screen, from the Keypad tab (the country code is known).
 		Preferences.setInt(Preference.CountryCode, 44);

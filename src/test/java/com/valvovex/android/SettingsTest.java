@@ -32,11 +32,17 @@ import stubs.StubServer;
 public class SettingsTest extends JobTest
 {
 	@Test
-	public void SettingsAreSavedAndUsed()
+	public void SettingsAreSavedAndUsed() throws InterruptedException
 	{
 		Provision();
 		LinkPlusActivity main = LaunchLoggedIn();
 		ActivityController<SettingsActivity> settings = OpenSettings(main);
+		// A position stored on another thread shows in the open screen.
+		Preferences.setFloat(Preference.GPSLatitude, 48.8566f);
+		Thread update = new Thread(SettingsActivity::UpdateScreenFromThread);
+		update.start();
+		update.join();
+		WaitFor("the position in the field", () -> ((EditText) settings.get().findViewById(R.id.editTextGPSLatitude)).getText().toString().equals("48.8566"));
 		((EditText) settings.get().findViewById(R.id.editTextCountryCode)).setText("44");
 		((EditText) settings.get().findViewById(R.id.editTextEchoTailLength)).setText("640");
 		((EditText) settings.get().findViewById(R.id.editTextGPSLatitude)).setText("2");

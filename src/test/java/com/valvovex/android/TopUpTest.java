@@ -43,6 +43,9 @@ public class TopUpTest extends JobTest
 
 		assertEquals("This voucher has already been used", Send(topUp, voucher.code));
 		assertEquals(shown + 5.50f, Balance(topUp), 0.011f);
+		// A success reply without an amount shows its message; the balance stays.
+		assertEquals("Your voucher is being credited", Reply(topUp, "OK;Your voucher is being credited"));
+		assertEquals(shown + 5.50f, Balance(topUp), 0.011f);
 		((EditText) topUp.findViewById(R.id.linkPlusEditTextVoucherCode)).setText("");
 		topUp.findViewById(R.id.buttonSendVoucher).performClick();
 		Idle();
@@ -108,10 +111,35 @@ public class TopUpTest extends JobTest
 		Field field = TopUpActivity.class.getDeclaredField("webView");
 		field.setAccessible(true);
 		WebView webView = (WebView) field.get(topUp);
-		Object listener = shadowOf(webView).getJavascriptInterface("HTMLOUT");
+		return Reply(topUp, FetchPage(shadowOf(webView).getLastLoadedUrl()));
+	}
+
+	/** Hands the reply page to HTMLOUT from another thread, as the WebView's bridge does, and returns the message shown. */
+	private String Reply(Activity topUp, String page) throws Exception
+	{
+		Field field = TopUpActivity.class.getDeclaredField("webView");
+		field.setAccessible(true);
+		Object listener = shadowOf((WebView) field.get(topUp)).getJavascriptInterface("HTMLOUT");
 		Method processHtml = listener.getClass().getMethod("processHTML", String.class);
 		processHtml.setAccessible(true);
-		processHtml.invoke(listener, FetchPage(shadowOf(webView).getLastLoadedUrl()));
+		Throwable[] failed = new Throwable[1];
+		Thread bridge = new Thread(() ->
+		{
+			try
+			{
+				processHtml.invoke(listener, page);
+			}
+			catch (Throwable ex)
+			{
+				failed[0] = ex;
+			}
+		});
+		bridge.start();
+		bridge.join();
+		if (failed[0] != null)
+		{
+			throw new AssertionError(failed[0]);
+		}
 		Idle();
 		return DialogTitle();
 	}

@@ -12,6 +12,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -59,7 +61,7 @@ public class AlertDialogPlayAdvert extends AlertDialogOk implements SensorEventL
 	 * Needs at least five characters: a leading +, digit or #, three or more middle characters and
 	 * a final digit. For example, "12345" matches but "1234" does not.
 	 */
-	protected static String regexPhoneNumber = "[\\+\\d#]+[\\d() -#]{3,}[\\d]+";	
+	protected static String regexPhoneNumber = "[\\+\\d#]+[\\d() \\-#]{3,}[\\d]+";	
 	protected static VoicemailPlayerPopup player=null;
 	protected static AudioManager audioManager;
 	protected LinearLayout linearLayoutScreen;
@@ -177,11 +179,13 @@ public class AlertDialogPlayAdvert extends AlertDialogOk implements SensorEventL
 		alertDialogPlayAdvert.setCancelable(true);
 		final AlertDialogPlayAdvert advert = this;
 		
-		// Unregisters the proximity listener so sensor events stop once the dialog is cancelled.
+		// Stops playback and unregisters the proximity listener once the dialog is cancelled, by the
+		// Cancel button or the back key.
 		alertDialogPlayAdvert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
+					StopPlayer();
 					if (sensorManager != null)
 					{
 						sensorManager.unregisterListener(advert);
@@ -363,16 +367,21 @@ public class AlertDialogPlayAdvert extends AlertDialogOk implements SensorEventL
 		alertDialog.cancel();
 	}	
 	
-	public static void PlayVoicemailWithDelay(Activity activity, Bundle bundle)
+	public static void PlayVoicemailWithDelay(final Activity activity, final Bundle bundle)
 	{		
-		// Wait before starting playback
-		try {
-			Thread.sleep(2000);
-		} catch (InterruptedException e) {
-			Session.logMessage(logTag, "Unable to sleep in thread", e);
-		}
-		PlayVoicemail(activity, bundle);
-	
+		// Playback starts two seconds later, posted so the UI thread is not held up; a dialog
+		// cancelled in the meantime plays nothing.
+		final AlertDialog dialog = alertDialogPlayAdvert;
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run()
+			{
+				if (dialog.isShowing())
+				{
+					PlayVoicemail(activity, bundle);
+				}
+			}
+		}, 2000);
 	}
 	
 	public static void PlayVoicemail(Activity activity, Bundle bundle)

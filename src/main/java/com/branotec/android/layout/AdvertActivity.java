@@ -57,7 +57,7 @@ public class AdvertActivity extends ListActivity implements SensorEventListener
 	protected static Button buttonSkip;
 	
 	protected static AudioManager audioManager;	 
-	protected static String regexPhoneNumber = "[\\+\\d#]+[\\d() -#]{3,}[\\d]+";
+	protected static String regexPhoneNumber = "[\\+\\d#]+[\\d() \\-#]{3,}[\\d]+";
 	
 	/**
 	 * Cycles Credit to Expiry to Received and back to Credit. Received overrides next() because
@@ -83,6 +83,12 @@ public class AdvertActivity extends ListActivity implements SensorEventListener
 	protected static VoicemailPlayer player = null;
 	private static SensorManager sensorManager;
 	private static Sensor proximitySensor;
+	
+	/**
+	 * Open while the list's cursor reads from it; closed in onDestroy.
+	 */
+	protected AppDb appDb = null;
+	protected SQLiteDatabase appWriteDb = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -235,6 +241,14 @@ public class AdvertActivity extends ListActivity implements SensorEventListener
 			audioManager.setSpeakerphoneOn(false);
 		}
 		
+		// Close the list's cursor, then the database
+		if (getListAdapter() != null)
+			((AdvertisementAdapter) getListAdapter()).changeCursor(null);
+		if (appWriteDb != null && appWriteDb.isOpen())
+			appWriteDb.close();	
+		if (appDb  != null)
+			appDb.close();
+		
 		super.onDestroy();
 	}
     
@@ -258,8 +272,6 @@ public class AdvertActivity extends ListActivity implements SensorEventListener
     	
     	String sSql = "";
     	
-    	AppDb appDb = null;
-		SQLiteDatabase appWriteDb = null;
 		Cursor cursor = null;	
 		
 		try
@@ -269,27 +281,26 @@ public class AdvertActivity extends ListActivity implements SensorEventListener
 			
 			// Get the adverts joined with their messages
 			sSql = "SELECT * FROM Messages, Adverts WHERE " + AppDb.GetTableColumn("Messages", "Type") + "=20 AND " + AppDb.GetTableColumn("Messages", "_id") + "=" + AppDb.GetTableColumn("Adverts", "fMessageID") + " AND lower(Message) LIKE lower('%" + sqlWhere + "%')" + sqlOrderBy;
-			appDb = new AppDb();
-			appWriteDb = appDb.getWritableDatabase();
+			// The database stays open while the adapter reads from it, and onDestroy closes it.
+			if (appWriteDb == null || !appWriteDb.isOpen())
+			{
+				appDb = new AppDb();
+				appWriteDb = appDb.getWritableDatabase();
+			}
 			cursor = appWriteDb.rawQuery(sSql, null);
 			
 			MergeCursor mc = new MergeCursor(new Cursor[] { cursor });
 			// The adapter reads its rows from this cursor when the list draws.
 			AdvertisementAdapter advertsAdapter = new AdvertisementAdapter(this, mc);
 
+			// The previous list's cursor is closed as the new one replaces it.
+			if (getListAdapter() != null)
+				((AdvertisementAdapter) getListAdapter()).changeCursor(null);
 			setListAdapter(advertsAdapter);
 		}
 		catch (Exception e)
 		{
 			Session.logMessage(logTag, "Error getting Adverts from Db", e);
-		}
-		finally
-		{
-			// Close the database
-			if (appWriteDb != null && appWriteDb.isOpen())
-				appWriteDb.close();	
-			if (appDb  != null)
-				appDb.close();
 		}
 	}
         
@@ -461,9 +472,11 @@ public class AdvertActivity extends ListActivity implements SensorEventListener
             	@Override
             	public boolean onLongClick(View view)
             	{
-            		// Returns false, so the long press is reported as not consumed.
+            		// The list is read again without the advert, and the press is consumed so no
+            		// click follows to play it.
             		Session.DeleteAdvertFromDb(rowId);
-            		return false;
+            		activity.PopulateList(sortOrder);
+            		return true;
             	}
             });
             

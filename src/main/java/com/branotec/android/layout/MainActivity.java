@@ -180,6 +180,7 @@ public class MainActivity extends TabActivity {
 			registerSound = sounds
 					.load(this, R.raw.signal_recover, soundPriority);
 		} catch (Exception ex) {
+			Session.logMessage(logTag, "Error starting the app", ex);
 			SwitchTab(4);
 		}
 
@@ -515,7 +516,7 @@ public class MainActivity extends TabActivity {
 	 */
 	public static boolean CanHandleIntent(Intent intent) {
 		PackageManager packageManager = getInstance().getPackageManager();
-		ResolveInfo ri = packageManager.resolveActivity(intent, 268435456);
+		ResolveInfo ri = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
 		if (ri != null) {
 			return true;
@@ -582,8 +583,8 @@ public class MainActivity extends TabActivity {
 	}
 
 	/**
-	 * Strips the intent's scheme plus colon from the data string, so "tel:5551234" becomes
-	 * "5551234" before invalid digits are replaced. An out-of-credit warning is shown, but the
+	 * Takes the decoded number after the intent's scheme, so "tel:%2B445551234" becomes
+	 * "+445551234" before invalid digits are replaced. An out-of-credit warning is shown, but the
 	 * call still goes ahead.
 	 */
 	public void HandleCallFromDialler(Intent intent) {
@@ -597,8 +598,7 @@ public class MainActivity extends TabActivity {
 							Session.AppStrings.Error_Out_Of_Credit);
 				}
 
-				String scheme = intent.getScheme() + ":";
-				String phoneNumber = intent.getDataString().replace(scheme, "");
+				String phoneNumber = intent.getData().getSchemeSpecificPart();
 				phoneNumber = Session.ReplaceInvalidDigits(phoneNumber);
 
 				if (!PromptForCountryCode(phoneNumber, OperationCreateCall)) {
@@ -753,13 +753,15 @@ public class MainActivity extends TabActivity {
 		textViewMessage.setText(Html.fromHtml(htmlMessage),
 				TextView.BufferType.SPANNABLE);
 
+		// OK closes this dialog, even when a newer message has replaced it as mainDialog.
+		final Dialog okDialog = mainDialog;
 		mainDialog.setCancelable(false);
 		mainDialog.setContentView(view);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mainDialog != null && mainDialog.isShowing()) {
-					mainDialog.dismiss();
+				if (okDialog.isShowing()) {
+					okDialog.dismiss();
 				}
 			}
 		});
@@ -784,13 +786,15 @@ public class MainActivity extends TabActivity {
 				.findViewById(R.id.buttonOk);
 		textViewMessage.setText(message);
 
+		// OK closes this dialog, even when a newer message has replaced it as mainDialog.
+		final Dialog okDialog = mainDialog;
 		mainDialog.setCancelable(false);
 		mainDialog.setContentView(view);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mainDialog != null && mainDialog.isShowing()) {
-					mainDialog.dismiss();
+				if (okDialog.isShowing()) {
+					okDialog.dismiss();
 				}
 			}
 		});
@@ -1064,9 +1068,10 @@ public class MainActivity extends TabActivity {
 			Button buttonInvite = (Button) view.findViewById(R.id.buttonInvite);
 			Button buttonOk = (Button) view.findViewById(R.id.buttonOk);
 
-			// Only the first "00" is replaced, wherever it occurs; for example "0044123" is shown
-			// as "+44123". The displayed form is also the number passed to InviteUser.
-			final String displayNumber = destinationExt.replaceFirst("00", "+");
+			// Only a leading "00", the international prefix, becomes "+"; for example "0044123" is
+			// shown as "+44123" and "0201004" stays as it is. The displayed form is also the
+			// number passed to InviteUser.
+			final String displayNumber = destinationExt.replaceFirst("^00", "+");
 			textViewNumber.setText(displayNumber);
 			textViewMessage.setText(Session.AppStrings.Text_Invalid_Number);
 
@@ -1118,7 +1123,7 @@ public class MainActivity extends TabActivity {
 
 	public static void ShowToast(Activity activity, int resId) {
 		Toast message = Toast.makeText(activity, resId, Toast.LENGTH_LONG);
-		message.setDuration(4000);
+		message.setDuration(Toast.LENGTH_LONG);
 		message.show();
 	}
 

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.View;
@@ -44,7 +45,7 @@ public class ProvisioningActivity extends Activity {
 	private static String RegistrationPage;
 	private static String LinkPageUrl;
 	private static String LinkPageDisplay;
-	private static TextView textViewLink;
+	private TextView textViewLink;
 	
 	protected static final String ParamError = "Error";
 	protected static final String ParamPin = "UserP";
@@ -120,10 +121,10 @@ public class ProvisioningActivity extends Activity {
 	
 	
 	protected TelephonyManager telephonyManager;
-    private static Button buttonCancel;
-    private static Button buttonLetsStart;
-    protected static Button buttonBack;
-    private static TextView textViewDisplayMessage;
+    private Button buttonCancel;
+    private Button buttonLetsStart;
+    protected Button buttonBack;
+    private TextView textViewDisplayMessage;
     
     protected WebView webView = null;
     protected String webToken;
@@ -222,6 +223,14 @@ public class ProvisioningActivity extends Activity {
         startActivity(webViewIntent);
     }
 	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() {
 		if (Preferences.getBoolean(Preference.AlreadyConfigured)) {
 			super.onBackPressed();
@@ -260,6 +269,8 @@ public class ProvisioningActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		
+		// A new intent without a token must not send the previous one again.
+		webtoken = null;
 		Bundle extras = intent.getExtras();
 	    if (extras != null) {
 	      webtoken = extras.getString("EXTRA_TOKEN");
@@ -315,7 +326,7 @@ public class ProvisioningActivity extends Activity {
 	    buttonLetsStart.setEnabled(true);
 	}
 	
-	protected boolean ShowTryAgain(String webToken) {
+	protected boolean ShowTryAgain(final String webToken) {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -329,7 +340,7 @@ public class ProvisioningActivity extends Activity {
             
 			@Override
             public void onClick(DialogInterface dialog, int which) {
-				Activate(webtoken);
+				Activate(webToken);
             }
         });
         
@@ -403,6 +414,8 @@ public class ProvisioningActivity extends Activity {
 	// Send to server
 	public void Activate(String token) {
 	      
+		// Kept so that a retry sends the same token again.
+		webToken = token;
 		progress = new ProgressDialog(this); 
 		progress.setIndeterminate(true);
 		progress.setMessage(getResources().getString(R.string.Text_Please_Wait));
@@ -696,8 +709,21 @@ public class ProvisioningActivity extends Activity {
 		protected static final String Tail = "</pre></body></html>";
 
 		@JavascriptInterface
-		public void processHTML(String html)
+		public void processHTML(final String html)
 		{
+			// The bridge calls in on its own thread: the page is handled on the UI thread, which
+			// shows the dialogs and finishes the activity.
+			if (Looper.myLooper() != Looper.getMainLooper())
+			{
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						processHTML(html);
+					}
+				});
+				return;
+			}
+			
 			String responseStr = html.replace(Head, "").replace(Tail, "");
 			
 			if (responseStr.equalsIgnoreCase(WRONGPARAMETERS)) {
@@ -708,7 +734,7 @@ public class ProvisioningActivity extends Activity {
 				ShowActivationFailure(Error_Invalid_Token);
 			}
 			else if (responseStr.startsWith(TRYAGAIN)) {
-				ShowTryAgain(webtoken);
+				ShowTryAgain(webToken);
 			}
 			else if (responseStr.equalsIgnoreCase(TOKENEXPIRED))
 			{
@@ -722,8 +748,8 @@ public class ProvisioningActivity extends Activity {
 				}
 				ShowActivationFailure(serverMessage);
 			}
-			else {
-				ParseResponse(responseStr);
+			else if (ParseResponse(responseStr) != STATUS_OK) {
+				ShowActivationFailure(Error_Server_Error);
 			}
 			
 			if (progress != null)

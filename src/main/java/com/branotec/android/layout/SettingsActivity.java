@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -682,7 +683,7 @@ public class SettingsActivity extends Activity
 	    
 	    public static void UpdateScreenFromThread()
 		{
-			Handler handler = new Handler()
+			Handler handler = new Handler(Looper.getMainLooper())
 			{
 				@Override
 				public void handleMessage(Message msg)
@@ -692,9 +693,8 @@ public class SettingsActivity extends Activity
 				}
 			};
 			
-			// Calls handleMessage directly, so the update runs synchronously on the calling thread
-			// instead of being posted.
-			handler.handleMessage(new Message());
+			// Posted to the UI thread, the only one that may update the views.
+			handler.sendMessage(new Message());
 		}
 	    
 	    public class FindUsersTask extends AsyncTask<Void, Void, Void> {

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -305,7 +306,8 @@ public class TopUpActivity extends Activity
 	}
 	
 	/**
-	 * A reply has the form code;message[;amount]. Only OK replies adjust the balance.
+	 * A reply has the form code;message[;amount]. Only OK replies with an amount adjust the
+	 * balance.
 	 */
 	protected String ParseResponse(String response) {
 		String responses[] = response.split(";");
@@ -320,7 +322,7 @@ public class TopUpActivity extends Activity
 			ClearVoucherCode();
 			result = responses[1];
 		} else if (returnCode.equalsIgnoreCase(RESPONSE_SUCCESS)) {
-			if (responses.length > 1) {
+			if (responses.length > 2) {
 				try {
 					ClearVoucherCode();
 					String topupString = responses[2];
@@ -443,10 +445,21 @@ public class TopUpActivity extends Activity
 		
 	    /**
 	     * Without this annotation the method cannot be called from JavaScript on API 17 and later.
-	     * Calls arrive on a bridge thread, not the UI thread.
+	     * Calls arrive on a bridge thread, not the UI thread, so the reply is handled on the UI
+	     * thread, which shows the dialog.
 	     */
 	    @JavascriptInterface
 	    public void processHTML(String html) {
+	    	if (Looper.myLooper() != Looper.getMainLooper()) {
+	    		final String page = html;
+	    		runOnUiThread(new Runnable() {
+	    			@Override
+	    			public void run() {
+	    				processHTML(page);
+	    			}
+	    		});
+	    		return;
+	    	}
 	    	html = html.replace(Head, "");
 	    	html = html.replace(Tail, "");
 	    	String message = ParseResponse(html);

@@ -241,8 +241,8 @@ public class LinkPlusRegisterActivity extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 				boolean handled = false;
 
-				// https links are loaded in this same view. Returning true stops the view from
-				// loading them a second time.
+				// https links are loaded in this same view, and the app's own links are handled here.
+				// Returning true stops the view from loading them itself.
 				if (url.startsWith("https://"))
 				{
 					handled = true;
@@ -250,6 +250,7 @@ public class LinkPlusRegisterActivity extends Activity {
 				}
 				else if (url.startsWith(Session.AppStrings.AppProtocolLink))
 				{
+					handled = true;
 					LinkPlusRegisterActivity.this.HandleWebToken(url);
 				}
 

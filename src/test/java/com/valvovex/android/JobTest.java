@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.branotec.android.CallManager;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -319,6 +322,38 @@ public abstract class JobTest
 			return "<html><head></head><body><pre style=\"word-wrap: break-word; white-space: pre-wrap;\">" + body + "</pre></body></html>";
 		}
 		return body;
+	}
+
+	/**
+	 * Hands a page to the HTMLOUT JavaScript interface of an activity's WebView (the field webView
+	 * of the class given) from another thread, as the WebView's bridge does.
+	 */
+	protected void ProcessHtml(Activity activity, Class<? extends Activity> declaring, String page) throws Exception
+	{
+		Field field = declaring.getDeclaredField("webView");
+		field.setAccessible(true);
+		Object htmlOut = shadowOf((WebView) field.get(activity)).getJavascriptInterface("HTMLOUT");
+		Method processHtml = htmlOut.getClass().getMethod("processHTML", String.class);
+		processHtml.setAccessible(true);
+		Throwable[] failed = new Throwable[1];
+		Thread bridge = new Thread(() ->
+		{
+			try
+			{
+				processHtml.invoke(htmlOut, page);
+			}
+			catch (Throwable ex)
+			{
+				failed[0] = ex;
+			}
+		});
+		bridge.start();
+		bridge.join();
+		if (failed[0] != null)
+		{
+			throw new AssertionError(failed[0]);
+		}
+		Idle();
 	}
 
 	/** The texts of the visible text views under a view, in layout order. */

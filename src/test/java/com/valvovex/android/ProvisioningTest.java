@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 
 import stubs.StubServer;
@@ -96,7 +95,7 @@ public class ProvisioningTest extends JobTest
 		token.setText(Stub.IssueActivationToken(account.ext));
 		provisioning.findViewById(R.id.buttonLetsStart).performClick();
 		// The server answers try-again: Retry sends the typed token once more.
-		ProcessPage(provisioning, "TRYAGAIN");
+		ProcessHtml(provisioning, ProvisioningActivity.class, "TRYAGAIN");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Idle();
 		LoadActivationPage(provisioning);
@@ -114,35 +113,6 @@ public class ProvisioningTest extends JobTest
 		Field field = ProvisioningActivity.class.getDeclaredField("webView");
 		field.setAccessible(true);
 		WebView webView = (WebView) field.get(activity);
-		ProcessPage(activity, FetchPage(shadowOf(webView).getLastLoadedUrl()));
-	}
-
-	/** Hands a page to the JavaScript interface from another thread, as the WebView's bridge does. */
-	private void ProcessPage(ProvisioningActivity activity, String page) throws Exception
-	{
-		Field field = ProvisioningActivity.class.getDeclaredField("webView");
-		field.setAccessible(true);
-		Object htmlOut = shadowOf((WebView) field.get(activity)).getJavascriptInterface("HTMLOUT");
-		Method processHTML = htmlOut.getClass().getMethod("processHTML", String.class);
-		processHTML.setAccessible(true);
-		Throwable[] failed = new Throwable[1];
-		Thread bridge = new Thread(() ->
-		{
-			try
-			{
-				processHTML.invoke(htmlOut, page);
-			}
-			catch (Throwable ex)
-			{
-				failed[0] = ex;
-			}
-		});
-		bridge.start();
-		bridge.join();
-		if (failed[0] != null)
-		{
-			throw new AssertionError(failed[0]);
-		}
-		Idle();
+		ProcessHtml(activity, ProvisioningActivity.class, FetchPage(shadowOf(webView).getLastLoadedUrl()));
 	}
 }

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URI;
 
 import stubs.StubServer;
@@ -114,33 +113,10 @@ public class TopUpTest extends JobTest
 		return Reply(topUp, FetchPage(shadowOf(webView).getLastLoadedUrl()));
 	}
 
-	/** Hands the reply page to HTMLOUT from another thread, as the WebView's bridge does, and returns the message shown. */
+	/** Hands the reply page to HTMLOUT and returns the message shown. */
 	private String Reply(Activity topUp, String page) throws Exception
 	{
-		Field field = TopUpActivity.class.getDeclaredField("webView");
-		field.setAccessible(true);
-		Object listener = shadowOf((WebView) field.get(topUp)).getJavascriptInterface("HTMLOUT");
-		Method processHtml = listener.getClass().getMethod("processHTML", String.class);
-		processHtml.setAccessible(true);
-		Throwable[] failed = new Throwable[1];
-		Thread bridge = new Thread(() ->
-		{
-			try
-			{
-				processHtml.invoke(listener, page);
-			}
-			catch (Throwable ex)
-			{
-				failed[0] = ex;
-			}
-		});
-		bridge.start();
-		bridge.join();
-		if (failed[0] != null)
-		{
-			throw new AssertionError(failed[0]);
-		}
-		Idle();
+		ProcessHtml(topUp, TopUpActivity.class, page);
 		return DialogTitle();
 	}
 

@@ -1298,7 +1298,7 @@ public class Session extends Application {
 					
 					Cursor unsentMessageCursor = db.rawQuery(unsentMessagesQuerySecond, null);
 					int messageIdIndex      = unsentMessageCursor.getColumnIndex("_id");
-					int messageGroupIdIndex = unsentMessageCursor.getColumnIndex("Number");
+					int messageDestIndex    = unsentMessageCursor.getColumnIndex("Number");
 					int messageIndex        = unsentMessageCursor.getColumnIndex("Message");
 					int messageTypeIndex    = unsentMessageCursor.getColumnIndex("Type");
 					int messageRef1Index    = unsentMessageCursor.getColumnIndex("Reference");
@@ -1307,7 +1307,7 @@ public class Session extends Application {
 					while(unsentMessageCursor.moveToNext())
 					{
 						long messageId 	    = unsentMessageCursor.getInt(messageIdIndex);
-						String messageDest  = unsentMessageCursor.getString(messageGroupIdIndex);
+						String messageDest  = unsentMessageCursor.getString(messageDestIndex);
 						String messageText  = unsentMessageCursor.getString(messageIndex);
 						int type            = unsentMessageCursor.getInt(messageTypeIndex);
 						String reference1   = unsentMessageCursor.getString(messageRef1Index);
@@ -1333,18 +1333,18 @@ public class Session extends Application {
 						}
 						else if( type == 3 || type == 4)
 						{
-							DataMessageUploader audioMessageUploaderTask = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_IMAGE, (byte)type, reference1, null);
-							audioMessageUploaderTask.Execute();
+							DataMessageUploader dataMessageUploader = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_IMAGE, (byte)type, reference1, null);
+							dataMessageUploader.Execute();
 						}
 						else if(type == 5)
 						{
-							DataMessageUploader audioMessageUploaderTask = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_VIDEO, (byte)type, reference1, null);
-							audioMessageUploaderTask.Execute();
+							DataMessageUploader dataMessageUploader = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_VIDEO, (byte)type, reference1, null);
+							dataMessageUploader.Execute();
 						}
 						else if(type == 9)
 						{
-							DataMessageUploader audioMessageUploaderTask = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_FILE, (byte)type, reference1, null);
-							audioMessageUploaderTask.Execute();
+							DataMessageUploader dataMessageUploader = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_FILE, (byte)type, reference1, null);
+							dataMessageUploader.Execute();
 						}
 					}
 					unsentMessageCursor.close();
@@ -1394,12 +1394,11 @@ public class Session extends Application {
 			
 			if(cursor.moveToFirst())
 			{
-				// Despite the variable name, this is the Chats._id of the conversation, found
-				// through its group number.
-				long groupID = cursor.getInt(0);
+				// This is the Chats._id of the conversation, found through its group number.
+				long chatId = cursor.getInt(0);
 				cursor.close();
 				
-				return groupID;
+				return chatId;
 			}
 			else
 				logMessage(logTag, "GroupID not found");
@@ -1756,7 +1755,7 @@ public class Session extends Application {
 	
 	public static String GetNameFromPhoneNumber(String number)
 	{
-		ContentResolver localContentResolver = Session.getContext().getContentResolver();
+		ContentResolver contentResolver = Session.getContext().getContentResolver();
 		Cursor plusLookupCursor = null, internationalLookupCursor = null, hashLookupCursor = null, aliasLookupCursor = null;
 		String matchedName = null;
 		String originalNumber = number;
@@ -1783,7 +1782,7 @@ public class Session extends Application {
 		
 		// This first query runs outside the try, so an exception thrown by it reaches the caller
 		// instead of falling back to the number.
-		plusLookupCursor = localContentResolver.query(plusContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
+		plusLookupCursor = contentResolver.query(plusContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
 		
 		try
 		{
@@ -1799,7 +1798,7 @@ public class Session extends Application {
 			}
 			else
 			{
-				internationalLookupCursor = localContentResolver.query(internationalContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
+				internationalLookupCursor = contentResolver.query(internationalContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
 				
 				if(internationalLookupCursor.moveToNext())
 				{
@@ -1810,7 +1809,7 @@ public class Session extends Application {
 				else
 				{
 					//check for hash
-					hashLookupCursor = localContentResolver.query(hashContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
+					hashLookupCursor = contentResolver.query(hashContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
 					
 					if(hashLookupCursor.moveToNext())	//if hash not found, check for alias
 					{
@@ -1821,7 +1820,7 @@ public class Session extends Application {
 					else
 					{
 						//check for alias
-						aliasLookupCursor = localContentResolver.query(aliasContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
+						aliasLookupCursor = contentResolver.query(aliasContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
 						
 						if(aliasLookupCursor.moveToNext())
 						{

@@ -26,7 +26,9 @@ import com.branotec.android.layout.RecentActivity;
 import com.branotec.android.layout.StatusActivity;
 import com.branotec.android.messaging.DbMessage;
 import com.branotec.android.messaging.MessageAdvert;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
+import com.branotec.android.protocol.UserStatus;
 import com.branotec.android.support.Convert;
 import com.branotec.android.support.FileSystem;
 import com.branotec.android.support.RecentCall;
@@ -330,7 +332,7 @@ public class Session extends Application {
 			logMessage("Session", "PreActivation account.");
 			isPreActivation = true;
 			if(ServerHub.userInfo != null) { 
-				ServerHub.userInfo.SetUserStatus(0);
+				ServerHub.userInfo.SetUserStatus(UserStatus.PreActivation);
 				StatusActivity.UpdateScreen();
 			}
 		}
@@ -365,7 +367,7 @@ public class Session extends Application {
 		if(ServerHub.userInfo == null)
 			logMessage("Session", "Userinfo was null. Not logged in.");
 		
-		else if(ServerHub.userInfo.GetUserStatus() == 200 || ServerHub.userInfo.GetUserStatus() == 1)
+		else if(ServerHub.userInfo.GetUserStatus() == UserStatus.Registered || ServerHub.userInfo.GetUserStatus() == UserStatus.Active)
 			isLoggedIn = true;
 		
 		else
@@ -1316,32 +1318,32 @@ public class Session extends Application {
 						// Types 0, 1, 2, 3, 4, 5 and 9 each map to one uploader. Voicemails are
 						// rebuilt from reference1. Any other type is left in place without being
 						// sent.
-						if(type == 0)
+						if(type == MessageType.TEXT)
 						{
 							MessageUploader messageUploader = new MessageUploader(messageId, messageDest, messageText, reference2);
 							messageUploader.Execute();
 						}	
-						else if(type == 1)
+						else if(type == MessageType.VOICEMAIL)
 						{
 							VoicemailUploader voicemailUploader = new VoicemailUploader(messageId, new VoicemailEntry(reference1, VoicemailType.OUTBOUND), reference2);
 							voicemailUploader.Execute();
 						}
-						else if(type == 2)
+						else if(type == MessageType.SMS)
 						{
 							SMSUploader smsUploader = new SMSUploader(messageId, messageDest, messageText, reference2);
 							smsUploader.Execute();
 						}
-						else if( type == 3 || type == 4)
+						else if( type == MessageType.JPEG || type == MessageType.PNG)
 						{
 							DataMessageUploader dataMessageUploader = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_IMAGE, (byte)type, reference1, null);
 							dataMessageUploader.Execute();
 						}
-						else if(type == 5)
+						else if(type == MessageType.MP4)
 						{
 							DataMessageUploader dataMessageUploader = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_VIDEO, (byte)type, reference1, null);
 							dataMessageUploader.Execute();
 						}
-						else if(type == 9)
+						else if(type == MessageType.BINARY)
 						{
 							DataMessageUploader dataMessageUploader = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_FILE, (byte)type, reference1, null);
 							dataMessageUploader.Execute();

@@ -10,6 +10,7 @@ import com.branotec.android.layout.MainActivity;
 import com.branotec.android.layout.MessageConversationsFragment;
 import com.branotec.android.layout.MessagesFragment;
 import com.branotec.android.messaging.DbMessage;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.support.Convert;
 
@@ -130,7 +131,7 @@ public class SMSReceiver extends BroadcastReceiver {
 	    				     			sms.GetSender(),
 	    				     			2,
 	    				     			sms.GetText(),
-	    				     			(byte) 2,
+	    				     			MessageType.SMS,
 	    				     			gmtTimeString,
 	    				     			255,
 	    				     			true,

@@ -10,6 +10,7 @@ import com.branotec.android.layout.MessagesFragment;
 import com.branotec.android.layout.StatusActivity;
 import com.branotec.android.messaging.DbMessage;
 import com.branotec.android.messaging.DbMessageWithReply;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.notifications.UserNotification;
 import com.branotec.android.support.FileSystem;
@@ -159,13 +160,13 @@ public class DownloadTask extends AbstractAsyncTask<Void, DbMessage, Integer> {
 		DbMessage message = values[0];
 		if(message != null) {
 			if(CallManager.isAppHidden && MainActivity.getInstance() != null) {
-				if(message.GetType() == 0) {
+				if(message.GetType() == MessageType.TEXT) {
 					UserNotification.NotifyTextMessage(MainActivity.getInstance(), message.GetNumber(), message.GetMessage());
 				}
-				else if(message.GetType() == 1) {
+				else if(message.GetType() == MessageType.VOICEMAIL) {
 					UserNotification.NotifyNewVoicemail(MainActivity.getInstance(), message.GetNumber());
 				}
-				else if(message.GetType() != 10) {
+				else if(message.GetType() != MessageType.CREDIT_UPDATE) {
 					UserNotification.NotifyNewDataMessage(MainActivity.getInstance(), message.GetNumber());
 				}
 			}

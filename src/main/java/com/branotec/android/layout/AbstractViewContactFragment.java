@@ -25,6 +25,7 @@ import com.branotec.android.R;
 import com.branotec.android.Session;
 import com.branotec.android.asynctask.CheckIfRegisteredTask;
 import com.branotec.android.dialogs.AlertDialogEntryCreditTransfer;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 
 import java.io.InputStream;
@@ -194,7 +195,7 @@ public class AbstractViewContactFragment extends Fragment
         {
         	// The button is shown only when user info is loaded and data segment permission 12 is
         	// granted. In every other case it is hidden.
-        	if (ServerHub.userInfo.HasDataSegmentPermission(12))
+        	if (ServerHub.userInfo.HasDataSegmentPermission(MessageType.CREDIT_TRANSFER))
         		buttonCreditTransfer.setVisibility(View.VISIBLE);
         	else
         		buttonCreditTransfer.setVisibility(View.GONE);

@@ -84,7 +84,7 @@ public class ViewContactFragment extends AbstractViewContactFragment {
 					MainActivity.ShowMessageWithOk(MainActivity.Error_Login);
 				} else if (ServerHub.userInfo.IsOutOfCallCredit()) {
 					MainActivity.ShowMessageWithOk(getString(R.string.Error_Out_Of_Credit));
-				} else if (!MainActivity.PromptForCountryCode(number, 1)) {
+				} else if (!MainActivity.PromptForCountryCode(number, MainActivity.OperationCreateCall)) {
 					Intent callIntent = new Intent(view.getContext(),CallActivity.class);
 					callIntent.putExtra("PhoneNumber", number);
 					callIntent.putExtra("CreateCall", true);

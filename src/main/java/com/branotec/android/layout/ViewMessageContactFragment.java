@@ -82,7 +82,7 @@ public class ViewMessageContactFragment extends AbstractViewContactFragment {
 				// Invalid digits are replaced before the country-code check. When no prompt is
 				// needed, this fragment is popped first and the messages fragment is then opened
 				// for the number.
-				if (!MainActivity.PromptForCountryCode(number, 2)) {
+				if (!MainActivity.PromptForCountryCode(number, MainActivity.OperationCreateMessage)) {
 					MessageContactsFragmentActivity.PopBackStack();
 					MessageContactsFragmentActivity.ShowMessagesFragment(number);
 				}

@@ -27,5 +27,5 @@ public class MessageType {
 	public static final byte GPS_COORDS = 0x13;
 	public static final byte ADVERT = 0x14;
 	
-	public static final byte UNKNOWN = (byte)0x7F;
+	public static final byte UNKNOWN = 0x7F;
 }

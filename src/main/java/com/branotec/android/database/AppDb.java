@@ -135,9 +135,7 @@ public class AppDb extends SQLiteOpenHelper
 	@Override
 	public SQLiteDatabase getWritableDatabase()
 	{
-		SQLiteDatabase Db = super.getWritableDatabase();
-		
-		return Db;
+		return super.getWritableDatabase();
 	}
 	
 	/**
@@ -178,8 +176,8 @@ public class AppDb extends SQLiteOpenHelper
 		
 		try
 		{
-			AppDb recentCallsDb = new AppDb();
-			Db = recentCallsDb.getWritableDatabase();
+			AppDb appDb = new AppDb();
+			Db = appDb.getWritableDatabase();
 			
 			DropDb(Db);
 			

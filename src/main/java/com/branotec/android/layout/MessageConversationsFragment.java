@@ -608,7 +608,7 @@ public class MessageConversationsFragment extends ListFragment
     				ad.setMessage(Text_Delete_Conversation);
     				ad.setPositiveButton(Text_Delete, new DialogInterface.OnClickListener()
     				{
-    					public void onClick(DialogInterface dialog, int arg1)
+    					public void onClick(DialogInterface dialog, int whichButton)
     					{
     						Session.DeleteChatFromDb("" + Session.GetConversationId(number));
     						UpdateScreen();

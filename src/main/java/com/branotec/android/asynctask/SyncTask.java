@@ -150,7 +150,7 @@ public class SyncTask extends AbstractAsyncTask<Integer, String, Boolean>
 		super.onProgressUpdate(values);
 		
 		// Statuses are matched by reference, so only the Status constants above should be
-		// published. StatusDoInBackground reaches the final branch and has no effect on the UI.
+		// published. StatusDoInBackground matches no branch and has no effect on the UI.
 		if (values[0] == StatusShowPending)
 		{
 			MainActivity.SwitchTab(3);
@@ -178,10 +178,6 @@ public class SyncTask extends AbstractAsyncTask<Integer, String, Boolean>
 		else if (values[0] == StatusFailed)
 		{
 			MainActivity.ShowMessageWithOk(Session.AppStrings.Error_Sync_Failed);
-		}
-		else
-		{
-			String status = values[0];
 		}
 	}
 	

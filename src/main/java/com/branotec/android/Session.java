@@ -26,7 +26,9 @@ import com.branotec.android.layout.RecentActivity;
 import com.branotec.android.layout.StatusActivity;
 import com.branotec.android.messaging.DbMessage;
 import com.branotec.android.messaging.MessageAdvert;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
+import com.branotec.android.protocol.UserStatus;
 import com.branotec.android.support.Convert;
 import com.branotec.android.support.FileSystem;
 import com.branotec.android.support.RecentCall;
@@ -330,7 +332,7 @@ public class Session extends Application {
 			logMessage("Session", "PreActivation account.");
 			isPreActivation = true;
 			if(ServerHub.userInfo != null) { 
-				ServerHub.userInfo.SetUserStatus(0);
+				ServerHub.userInfo.SetUserStatus(UserStatus.PreActivation);
 				StatusActivity.UpdateScreen();
 			}
 		}
@@ -365,7 +367,7 @@ public class Session extends Application {
 		if(ServerHub.userInfo == null)
 			logMessage("Session", "Userinfo was null. Not logged in.");
 		
-		else if(ServerHub.userInfo.GetUserStatus() == 200 || ServerHub.userInfo.GetUserStatus() == 1)
+		else if(ServerHub.userInfo.GetUserStatus() == UserStatus.Registered || ServerHub.userInfo.GetUserStatus() == UserStatus.Active)
 			isLoggedIn = true;
 		
 		else
@@ -1298,7 +1300,7 @@ public class Session extends Application {
 					
 					Cursor unsentMessageCursor = db.rawQuery(unsentMessagesQuerySecond, null);
 					int messageIdIndex      = unsentMessageCursor.getColumnIndex("_id");
-					int messageGroupIdIndex = unsentMessageCursor.getColumnIndex("Number");
+					int messageDestIndex    = unsentMessageCursor.getColumnIndex("Number");
 					int messageIndex        = unsentMessageCursor.getColumnIndex("Message");
 					int messageTypeIndex    = unsentMessageCursor.getColumnIndex("Type");
 					int messageRef1Index    = unsentMessageCursor.getColumnIndex("Reference");
@@ -1307,7 +1309,7 @@ public class Session extends Application {
 					while(unsentMessageCursor.moveToNext())
 					{
 						long messageId 	    = unsentMessageCursor.getInt(messageIdIndex);
-						String messageDest  = unsentMessageCursor.getString(messageGroupIdIndex);
+						String messageDest  = unsentMessageCursor.getString(messageDestIndex);
 						String messageText  = unsentMessageCursor.getString(messageIndex);
 						int type            = unsentMessageCursor.getInt(messageTypeIndex);
 						String reference1   = unsentMessageCursor.getString(messageRef1Index);
@@ -1316,35 +1318,35 @@ public class Session extends Application {
 						// Types 0, 1, 2, 3, 4, 5 and 9 each map to one uploader. Voicemails are
 						// rebuilt from reference1. Any other type is left in place without being
 						// sent.
-						if(type == 0)
+						if(type == MessageType.TEXT)
 						{
 							MessageUploader messageUploader = new MessageUploader(messageId, messageDest, messageText, reference2);
 							messageUploader.Execute();
 						}	
-						else if(type == 1)
+						else if(type == MessageType.VOICEMAIL)
 						{
 							VoicemailUploader voicemailUploader = new VoicemailUploader(messageId, new VoicemailEntry(reference1, VoicemailType.OUTBOUND), reference2);
 							voicemailUploader.Execute();
 						}
-						else if(type == 2)
+						else if(type == MessageType.SMS)
 						{
 							SMSUploader smsUploader = new SMSUploader(messageId, messageDest, messageText, reference2);
 							smsUploader.Execute();
 						}
-						else if( type == 3 || type == 4)
+						else if( type == MessageType.JPEG || type == MessageType.PNG)
 						{
-							DataMessageUploader audioMessageUploaderTask = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_IMAGE, (byte)type, reference1, null);
-							audioMessageUploaderTask.Execute();
+							DataMessageUploader dataMessageUploader = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_IMAGE, (byte)type, reference1, null);
+							dataMessageUploader.Execute();
 						}
-						else if(type == 5)
+						else if(type == MessageType.MP4)
 						{
-							DataMessageUploader audioMessageUploaderTask = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_VIDEO, (byte)type, reference1, null);
-							audioMessageUploaderTask.Execute();
+							DataMessageUploader dataMessageUploader = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_VIDEO, (byte)type, reference1, null);
+							dataMessageUploader.Execute();
 						}
-						else if(type == 9)
+						else if(type == MessageType.BINARY)
 						{
-							DataMessageUploader audioMessageUploaderTask = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_FILE, (byte)type, reference1, null);
-							audioMessageUploaderTask.Execute();
+							DataMessageUploader dataMessageUploader = new DataMessageUploader(messageId, messageDest, AppStrings.TEXT_FILE, (byte)type, reference1, null);
+							dataMessageUploader.Execute();
 						}
 					}
 					unsentMessageCursor.close();
@@ -1394,12 +1396,11 @@ public class Session extends Application {
 			
 			if(cursor.moveToFirst())
 			{
-				// Despite the variable name, this is the Chats._id of the conversation, found
-				// through its group number.
-				long groupID = cursor.getInt(0);
+				// This is the Chats._id of the conversation, found through its group number.
+				long chatId = cursor.getInt(0);
 				cursor.close();
 				
-				return groupID;
+				return chatId;
 			}
 			else
 				logMessage(logTag, "GroupID not found");
@@ -1756,7 +1757,7 @@ public class Session extends Application {
 	
 	public static String GetNameFromPhoneNumber(String number)
 	{
-		ContentResolver localContentResolver = Session.getContext().getContentResolver();
+		ContentResolver contentResolver = Session.getContext().getContentResolver();
 		Cursor plusLookupCursor = null, internationalLookupCursor = null, hashLookupCursor = null, aliasLookupCursor = null;
 		String matchedName = null;
 		String originalNumber = number;
@@ -1783,7 +1784,7 @@ public class Session extends Application {
 		
 		// This first query runs outside the try, so an exception thrown by it reaches the caller
 		// instead of falling back to the number.
-		plusLookupCursor = localContentResolver.query(plusContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
+		plusLookupCursor = contentResolver.query(plusContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
 		
 		try
 		{
@@ -1799,7 +1800,7 @@ public class Session extends Application {
 			}
 			else
 			{
-				internationalLookupCursor = localContentResolver.query(internationalContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
+				internationalLookupCursor = contentResolver.query(internationalContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
 				
 				if(internationalLookupCursor.moveToNext())
 				{
@@ -1810,7 +1811,7 @@ public class Session extends Application {
 				else
 				{
 					//check for hash
-					hashLookupCursor = localContentResolver.query(hashContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
+					hashLookupCursor = contentResolver.query(hashContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
 					
 					if(hashLookupCursor.moveToNext())	//if hash not found, check for alias
 					{
@@ -1821,7 +1822,7 @@ public class Session extends Application {
 					else
 					{
 						//check for alias
-						aliasLookupCursor = localContentResolver.query(aliasContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
+						aliasLookupCursor = contentResolver.query(aliasContactLookupUri, new String[] { PhoneLookup.DISPLAY_NAME, PhoneLookup._ID }, null, null, null);
 						
 						if(aliasLookupCursor.moveToNext())
 						{

@@ -64,8 +64,8 @@ public class CallManager extends Service {
 	/**
 	 * The GPS and network listeners that RegisterReceivers asks for; UnRegisterReceivers removes them.
 	 */
-	private LocationListener lListener;
-	private LocationListener lListener2;
+	private LocationListener gpsListener;
+	private LocationListener networkListener;
 
 	
 	/**
@@ -353,10 +353,10 @@ public class CallManager extends Service {
 			if(minUpdateMetres <= 0) {
 				minUpdateMetres = DEFAULT_MINIMUM_DISTANCE_UPDATE_METRES;
 			}
-			float minUpdateMetres2 = (float)minUpdateMetres;
+			float minDistanceMetres = (float)minUpdateMetres;
 			final LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-			lListener = new LocationListener() {
+			gpsListener = new LocationListener() {
 				public void onLocationChanged(Location location) {
 					// called when a new location is found by the GPS location provider.
 					Session.logMessage(logTag, "GPS Update Received!");
@@ -381,7 +381,7 @@ public class CallManager extends Service {
 					}
 				}
 			};
-			lListener2 = new LocationListener() {
+			networkListener = new LocationListener() {
 
 				
 				public void onLocationChanged(Location location) {
@@ -412,8 +412,8 @@ public class CallManager extends Service {
 			// A minimum time of 0 leaves updates gated by distance alone. If the GPS request
 			// throws, the network request is skipped, and the catch below leaves the connectivity
 			// receiver registered.
-			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, minUpdateMetres2, lListener);
-			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, minUpdateMetres2, lListener2);
+			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, minDistanceMetres, gpsListener);
+			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, minDistanceMetres, networkListener);
 		} catch (Exception ex) {
 			Session.logMessage(logTag, "RegisterReceiver", ex);
 		}
@@ -425,8 +425,8 @@ public class CallManager extends Service {
 			// here, not rethrown. The location listeners were asked for after it was registered.
 			Session.getContext().unregisterReceiver(connectionReceiver);
 			LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			lm.removeUpdates(lListener);
-			lm.removeUpdates(lListener2);
+			lm.removeUpdates(gpsListener);
+			lm.removeUpdates(networkListener);
 		} catch (Exception ex) {
 			Session.logMessage(logTag, "UnregisterReceiver", ex);
 		}

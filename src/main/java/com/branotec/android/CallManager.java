@@ -21,6 +21,7 @@ import com.branotec.android.asynctask.SyncTask;
 import com.branotec.android.layout.SettingsActivity;
 import com.branotec.android.layout.StatusActivity;
 import com.branotec.android.network.ServerHub;
+import com.branotec.android.protocol.UserStatus;
 import com.branotec.android.support.Convert;
 
 import java.util.Calendar;
@@ -114,7 +115,7 @@ public class CallManager extends Service {
 					// A sync is queued only after a successful ping, never after a reconnect or a
 					// new socket.
 					SyncTask syncTask = new SyncTask();
-					syncTask.Execute(new Integer[]{2});
+					syncTask.Execute(SyncTask.DO_IN_BACKGROUND);
 					Session.logMessage(logTag, "Ping successful.");
 				}
 			} else {
@@ -547,7 +548,7 @@ public class CallManager extends Service {
 			} catch (Exception ex) {
 				Session.logMessage("BroadcastReceiver", "onReceive", ex);
 				if(ServerHub.userInfo != null) {
-					ServerHub.userInfo.SetUserStatus(-2);
+					ServerHub.userInfo.SetUserStatus(UserStatus.NotConnected);
 					StatusActivity.UpdateScreen();
 				}
 			}

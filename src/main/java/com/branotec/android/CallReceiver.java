@@ -47,7 +47,7 @@ public class CallReceiver extends BroadcastReceiver {
 					}
 					// The choice dialog appears only when PromptForCountryCode returns false. The
 					// prompt places the call through the app, so the system call is cancelled then.
-					boolean dontPickPhoneDialler = MainActivity.PromptForCountryCode(phoneNumber, 1);
+					boolean dontPickPhoneDialler = MainActivity.PromptForCountryCode(phoneNumber, MainActivity.OperationCreateCall);
 					if(!dontPickPhoneDialler) {
 						PickAppOrPhoneDialler(context, callReceiver, phoneNumber);
 					} else {

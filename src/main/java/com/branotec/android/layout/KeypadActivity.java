@@ -330,7 +330,7 @@ public class KeypadActivity extends Activity {
 
 					if(textViewPhoneNumber.length() < 3) return;
 					// # opens the chat for the dialled number
-					if(numberDialled.startsWith("##") || PromptForCountryCode(v, numberDialled, 2)) return;
+					if(numberDialled.startsWith("##") || PromptForCountryCode(v, numberDialled, MainActivity.OperationCreateMessage)) return;
 					MessageContactsFragmentActivity.ShowMessagesFragment(numberDialled);
 				}
 			}
@@ -552,7 +552,7 @@ public class KeypadActivity extends Activity {
 				
 				// When the country code is unset, the number is parked in ServerHub.callDetails
 				// and no call is started here.
-				if(PromptForCountryCode(v, PhoneNumber, 1)) return;
+				if(PromptForCountryCode(v, PhoneNumber, MainActivity.OperationCreateCall)) return;
 							
 				// go!
 				Intent i = new Intent(v.getContext(), CallActivity.class);

@@ -254,7 +254,7 @@ public class RecentActivity extends Activity
 			{
 				MainActivity.ShowMessageWithOk(getString(R.string.Error_Out_Of_Credit));
 			}
-			else if (!MainActivity.PromptForCountryCode(number, 1))
+			else if (!MainActivity.PromptForCountryCode(number, MainActivity.OperationCreateCall))
 			{
 				Intent callIntent = new Intent(this, CallActivity.class);
 				callIntent.putExtra("PhoneNumber", number);

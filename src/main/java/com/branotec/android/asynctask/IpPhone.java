@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
@@ -275,7 +276,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
 		}
 		else{
-			if (Build.VERSION.SDK_INT >= 11){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			}
 		}
@@ -356,8 +357,8 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 		// On API 11 and above, only source 7 (voice communication) is tried. Earlier versions try
 		// sources 0 through 7 and keep the first that initialises.
 		int audioSource = 0;
-		if (Build.VERSION.SDK_INT >= 11){
-			audioSource = 7; // voice communication
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+			audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		}
 
 		int maxBufferRange = 7;
@@ -391,8 +392,8 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 		recorder.release();
 
 		int audioSource = 0;
-		if (Build.VERSION.SDK_INT >= 11){
-			audioSource = 7; // voice communication
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+			audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		}
 
 		int maxBufferRange = 7;
@@ -783,7 +784,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 			// JNI() has already advanced decodedFrameCount for the frame it just decoded, so frame
 			// n (1 to 5) of the packet sits at byte offset (n - 1) * 320. For example, a count of
 			// 3 reads bytes 640 to 959 of decodedBuffer.
-			track.write(decodedBuffer, (decodedFrameCount * 320) - 320, FrameSize);
+			track.write(decodedBuffer, (decodedFrameCount * FrameSize) - FrameSize, FrameSize);
 
 			// Once all five frames of the head packet have been played, the packet is popped and
 			// decoding restarts at frame 1 of the next packet. The buffer-size check runs at most
@@ -1339,15 +1340,13 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 	}
 
 	protected void CountSent(int valueToCountBytes){
-		int udpHeader = 28;
 		// Adds 28 bytes per datagram for the IPv4 (20) and UDP (8) headers, so the data counter
 		// reflects bytes on the wire rather than payload.
-		totalDataSent += valueToCountBytes + udpHeader;
+		totalDataSent += valueToCountBytes + udpOverhead;
 	}
 
 	protected void CountReceived(int valueToCountBytes){
-		int udpHeader = 28;
-		totalDataReceived += valueToCountBytes + udpHeader;
+		totalDataReceived += valueToCountBytes + udpOverhead;
 	}
 
 	public void SetQuality(final int newQuality){
@@ -1459,7 +1458,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 				@Override
 				public void run(){
 					Session.logMessage(logTag, "Sending Out of Credit meta packet");
-					socket.SendMetaPacket(24);
+					socket.SendMetaPacket(MetaCommand.OutOfCredit);
 					totalCountSent++;
 				}
 			});

@@ -361,9 +361,9 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 			audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		}
 
-		int maxBufferRange = 7;
+		int maxAudioSource = 7;
 
-		for (int i = audioSource; i <= maxBufferRange; i++){
+		for (int i = audioSource; i <= maxAudioSource; i++){
 			recorder = new AudioRecord(i, SampleRate, AudioFormat.CHANNEL_IN_MONO, Encoding, recordingBufferSize);
 
 			int recorderState = recorder.getState();
@@ -396,9 +396,9 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 			audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		}
 
-		int maxBufferRange = 7;
+		int maxAudioSource = 7;
 
-		for (int i = audioSource; i <= maxBufferRange; i++){
+		for (int i = audioSource; i <= maxAudioSource; i++){
 			recorder = new AudioRecord(i, SampleRate, AudioFormat.CHANNEL_IN_MONO, Encoding, recordingBufferSize);
 
 			int recorderState = recorder.getState();
@@ -511,7 +511,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 	}
 
 	@Override
-	protected Integer doInBackground(Void... arg0){
+	protected Integer doInBackground(Void... params){
 
 		try{
 
@@ -925,12 +925,12 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 		voipUnitsConsumed += newVoipUnitsConsumed;
 
 		voipUnitsConsumed = RemoveInsignificantDigits(voipUnitsConsumed);
-		float voipUnitsConsumedDouble = Round(voipUnitsConsumed, UnitCountingDecimalPlaces);
+		float roundedUnitsConsumed = Round(voipUnitsConsumed, UnitCountingDecimalPlaces);
 
-		runningBalance = startingCreditBalance - voipUnitsConsumedDouble;
+		runningBalance = startingCreditBalance - roundedUnitsConsumed;
 
 		if (ServerHub.userInfo != null){
-			ServerHub.userInfo.DecreaseCredit(Round(voipUnitsConsumedDouble, UnitCountingDecimalPlaces));
+			ServerHub.userInfo.DecreaseCredit(Round(roundedUnitsConsumed, UnitCountingDecimalPlaces));
 		}
 	}
 

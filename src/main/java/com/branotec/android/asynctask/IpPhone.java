@@ -546,7 +546,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 			// The first byte tags the stream with the conversation id, truncated to a byte. The
 			// second byte is 1 when answering and 0 when placing the call.
 			if (CallDetails.conversationId != -1){
-				byte[] multiplexed = createCall ? new byte[2] : new byte[2];
+				byte[] multiplexed = new byte[2];
 				multiplexed[0] = (byte) CallDetails.conversationId;
 
 				if (!createCall){

@@ -543,11 +543,11 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 			InitPlayer();
 			InitMic();
 
-			// The first byte tags the stream with the conversation id, truncated to a byte. The
+			// The first byte tags the stream with the conversation id. The
 			// second byte is 1 when answering and 0 when placing the call.
 			if (CallDetails.conversationId != -1){
 				byte[] multiplexed = new byte[2];
-				multiplexed[0] = (byte) CallDetails.conversationId;
+				multiplexed[0] = CallDetails.conversationId;
 
 				if (!createCall){
 					multiplexed[1] = (byte) 1; //answering a call

@@ -578,7 +578,7 @@ public class KeypadActivity extends Activity {
 		return res;
 	}
 	
-	private void EchoSettingsKeyPresses(String xml) {
+	private void EchoSettingsKeyPresses(String dialpadEntry) {
 		// hidden dial pad command: shows the current echo and audio settings
 		
 		String delimeter = ";";

@@ -728,7 +728,7 @@ public class CallActivity extends Activity implements SensorEventListener {
 			float maxDistance = proximitySensor.getMaximumRange();
 			float res = proximitySensor.getResolution();
 
-			if (PhoneModel.isZTE()) {
+			if (PhoneModel.IsZTE()) {
 				if (distance < (maxDistance - res)) {
 					// ZTE and Nexus 5 hide the screen only when the reading is strictly below max
 					// minus resolution; other devices show it only when strictly above. With max 5

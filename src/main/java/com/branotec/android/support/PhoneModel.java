@@ -15,11 +15,6 @@ public class PhoneModel
 		return "ZTE".equalsIgnoreCase(Build.MANUFACTURER) && !IsZTEU880();
 	}
 	
-	public static boolean isZTE()
-	{
-		return IsZTE();
-	}
-	
 	public static boolean IsZTEU880()
 	{
 		return Build.MODEL.toUpperCase().contains("U880");

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
@@ -275,7 +276,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
 		}
 		else{
-			if (Build.VERSION.SDK_INT >= 11){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			}
 		}
@@ -356,13 +357,13 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 		// On API 11 and above, only source 7 (voice communication) is tried. Earlier versions try
 		// sources 0 through 7 and keep the first that initialises.
 		int audioSource = 0;
-		if (Build.VERSION.SDK_INT >= 11){
-			audioSource = 7; // voice communication
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+			audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		}
 
-		int maxBufferRange = 7;
+		int maxAudioSource = 7;
 
-		for (int i = audioSource; i <= maxBufferRange; i++){
+		for (int i = audioSource; i <= maxAudioSource; i++){
 			recorder = new AudioRecord(i, SampleRate, AudioFormat.CHANNEL_IN_MONO, Encoding, recordingBufferSize);
 
 			int recorderState = recorder.getState();
@@ -391,13 +392,13 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 		recorder.release();
 
 		int audioSource = 0;
-		if (Build.VERSION.SDK_INT >= 11){
-			audioSource = 7; // voice communication
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+			audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		}
 
-		int maxBufferRange = 7;
+		int maxAudioSource = 7;
 
-		for (int i = audioSource; i <= maxBufferRange; i++){
+		for (int i = audioSource; i <= maxAudioSource; i++){
 			recorder = new AudioRecord(i, SampleRate, AudioFormat.CHANNEL_IN_MONO, Encoding, recordingBufferSize);
 
 			int recorderState = recorder.getState();
@@ -510,7 +511,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 	}
 
 	@Override
-	protected Integer doInBackground(Void... arg0){
+	protected Integer doInBackground(Void... params){
 
 		try{
 
@@ -542,11 +543,11 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 			InitPlayer();
 			InitMic();
 
-			// The first byte tags the stream with the conversation id, truncated to a byte. The
+			// The first byte tags the stream with the conversation id. The
 			// second byte is 1 when answering and 0 when placing the call.
 			if (CallDetails.conversationId != -1){
-				byte[] multiplexed = createCall ? new byte[2] : new byte[2];
-				multiplexed[0] = (byte) CallDetails.conversationId;
+				byte[] multiplexed = new byte[2];
+				multiplexed[0] = CallDetails.conversationId;
 
 				if (!createCall){
 					multiplexed[1] = (byte) 1; //answering a call
@@ -783,7 +784,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 			// JNI() has already advanced decodedFrameCount for the frame it just decoded, so frame
 			// n (1 to 5) of the packet sits at byte offset (n - 1) * 320. For example, a count of
 			// 3 reads bytes 640 to 959 of decodedBuffer.
-			track.write(decodedBuffer, (decodedFrameCount * 320) - 320, FrameSize);
+			track.write(decodedBuffer, (decodedFrameCount * FrameSize) - FrameSize, FrameSize);
 
 			// Once all five frames of the head packet have been played, the packet is popped and
 			// decoding restarts at frame 1 of the next packet. The buffer-size check runs at most
@@ -924,12 +925,12 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 		voipUnitsConsumed += newVoipUnitsConsumed;
 
 		voipUnitsConsumed = RemoveInsignificantDigits(voipUnitsConsumed);
-		float voipUnitsConsumedDouble = Round(voipUnitsConsumed, UnitCountingDecimalPlaces);
+		float roundedUnitsConsumed = Round(voipUnitsConsumed, UnitCountingDecimalPlaces);
 
-		runningBalance = startingCreditBalance - voipUnitsConsumedDouble;
+		runningBalance = startingCreditBalance - roundedUnitsConsumed;
 
 		if (ServerHub.userInfo != null){
-			ServerHub.userInfo.DecreaseCredit(Round(voipUnitsConsumedDouble, UnitCountingDecimalPlaces));
+			ServerHub.userInfo.DecreaseCredit(Round(roundedUnitsConsumed, UnitCountingDecimalPlaces));
 		}
 	}
 
@@ -1339,15 +1340,13 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 	}
 
 	protected void CountSent(int valueToCountBytes){
-		int udpHeader = 28;
 		// Adds 28 bytes per datagram for the IPv4 (20) and UDP (8) headers, so the data counter
 		// reflects bytes on the wire rather than payload.
-		totalDataSent += valueToCountBytes + udpHeader;
+		totalDataSent += valueToCountBytes + udpOverhead;
 	}
 
 	protected void CountReceived(int valueToCountBytes){
-		int udpHeader = 28;
-		totalDataReceived += valueToCountBytes + udpHeader;
+		totalDataReceived += valueToCountBytes + udpOverhead;
 	}
 
 	public void SetQuality(final int newQuality){
@@ -1459,7 +1458,7 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 				@Override
 				public void run(){
 					Session.logMessage(logTag, "Sending Out of Credit meta packet");
-					socket.SendMetaPacket(24);
+					socket.SendMetaPacket(MetaCommand.OutOfCredit);
 					totalCountSent++;
 				}
 			});

@@ -1,4 +1,4 @@
-// Stand-in for the service's server, written from the app's code and the protocol notes; no part of the app.
+// Stand-in for the service's server, written from the app's code; no part of the app.
 package stubs;
 
 import java.io.EOFException;
@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * The byte codec (little-endian fields, headers, data-message segments) and the SHA-1
- * signatures of the protocol notes.
+ * signatures of the protocol.
  */
 final class Codec
 {

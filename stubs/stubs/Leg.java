@@ -1,4 +1,4 @@
-// Stand-in for the service's server, written from the app's code and the protocol notes; no part of the app.
+// Stand-in for the service's server, written from the app's code; no part of the app.
 package stubs;
 
 import java.io.IOException;

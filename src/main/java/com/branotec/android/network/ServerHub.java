@@ -20,6 +20,7 @@ import com.branotec.android.layout.StatusActivity;
 import com.branotec.android.messaging.DbMessage;
 import com.branotec.android.messaging.DbMessageWithReply;
 import com.branotec.android.messaging.GroupTextMessage;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.protocol.CreditTopUp;
 import com.branotec.android.protocol.DataChargeType;
 import com.branotec.android.protocol.HeaderSec;
@@ -135,9 +136,9 @@ public class ServerHub
     
 	public static boolean IsTCPMinUnitsType( int type )
 	{
-		return type == 11 ||
-			type == 12 ||
-			type == 14;	
+		return type == MessageType.CREDIT_REFRESH ||
+			type == MessageType.CREDIT_TRANSFER ||
+			type == MessageType.GROUP_MANAGEMENT;	
 	}
 	
 	/**
@@ -148,19 +149,19 @@ public class ServerHub
 	{
 		float coef = 0;
 		
-		if( type == 10 )
+		if( type == MessageType.CREDIT_UPDATE )
 		{
 			coef = 0;
 		}
-		else if( type == 0 ) 
+		else if( type == MessageType.TEXT ) 
 		{
 			coef = GetMTTextMinUnits();
 		}
-		else if( type == 1 )
+		else if( type == MessageType.VOICEMAIL )
 		{
 			coef = GetMTVmailMinUnits();
 		}
-		else if( type == 2 )
+		else if( type == MessageType.SMS )
 		{
 			coef = 0;
 		}
@@ -184,19 +185,19 @@ public class ServerHub
 	{
 		float coef = 0;
 		
-		if( type == 10 )
+		if( type == MessageType.CREDIT_UPDATE )
 		{
 			coef = 0;
 		}
-		else if( type == 0 ) 
+		else if( type == MessageType.TEXT ) 
 		{
 			coef = GetTextMinUnits();
 		}
-		else if( type == 1 )
+		else if( type == MessageType.VOICEMAIL )
 		{
 			coef = GetVmailMinUnits();
 		}
-		else if( type == 2 )
+		else if( type == MessageType.SMS )
 		{
 			coef = GetSMSMinUnits();
 		}
@@ -762,7 +763,7 @@ public class ServerHub
 						String caption = Session.AppStrings.Text_No_Route_SMS;
 				        // The notice is addressed to "+" plus the destination, with status 255 and
 				        // the current time.
-				        DbMessage message = new DbMessage(msgCaption, 0, caption, (byte)0, date, 255, true, "", "");
+				        DbMessage message = new DbMessage(msgCaption, 0, caption, MessageType.TEXT, date, 255, true, "", "");
 						Session.WriteMessageToDb(message);
 					}
 		        }
@@ -1060,63 +1061,63 @@ public class ServerHub
 					// The chain takes the first matching segment type in the order 20, 0, 1, 3, 4,
 					// 5, 9 and sets type, caption and file path from it. Only types 20, 1 and 5
 					// set status 0.
-					if (rmsg.HasType((byte)20))
+					if (rmsg.HasType(MessageType.ADVERT))
 					{
 						// An advert: its text, sound and banner as the push path stores them.
 						advertMessage = rmsg.GetMessage(userext + "");
-						type = 20;
+						type = MessageType.ADVERT;
 						caption = advertMessage.toString();
 						filePath = advertMessage.GetPath();
 						status = 0;
 					}
-					else if (rmsg.HasType((byte)0))
+					else if (rmsg.HasType(MessageType.TEXT))
 					{
 						caption = new String( rmsg.GetMessageString() );
-						type = 0;
+						type = MessageType.TEXT;
 						filePath = null;
 					}
-					else if (rmsg.HasType((byte)1))
+					else if (rmsg.HasType(MessageType.VOICEMAIL))
 					{
-                        type = 1;
+                        type = MessageType.VOICEMAIL;
                         caption = Session.AppStrings.Text_Voicemail;
                         caption = Convert.EncloseInSquareBrackets(caption);
 						filePath = rmsg.GetVoicemailPath(userext + "");
                         status = 0;
 					}
-					else if (rmsg.HasType((byte)3))
+					else if (rmsg.HasType(MessageType.JPEG))
 					{
-                        type = 3;
+                        type = MessageType.JPEG;
                         caption = Session.AppStrings.TEXT_IMAGE;
                         caption = Convert.EncloseInSquareBrackets(caption);
                         filePath = rmsg.GetImagePath();
 					}
-					else if (rmsg.HasType((byte)4))
+					else if (rmsg.HasType(MessageType.PNG))
 					{
-                        type = 4;
+                        type = MessageType.PNG;
                         caption = Session.AppStrings.TEXT_IMAGE;
                         caption = Convert.EncloseInSquareBrackets(caption);
                         filePath = rmsg.GetImagePath();
 					}
-					else if (rmsg.HasType((byte)5))
+					else if (rmsg.HasType(MessageType.MP4))
 					{
-                        type = 5;
+                        type = MessageType.MP4;
                         caption = Session.AppStrings.TEXT_VIDEO;
                         caption = Convert.EncloseInSquareBrackets(caption);
                         filePath = rmsg.GetMP4Path();
                         status = 0;
 					}
-					else if (rmsg.HasType((byte)9))
+					else if (rmsg.HasType(MessageType.BINARY))
 					{
 						// Used for generic file format
-						if( userInfo.HasDataSegmentPermission(9) )
+						if( userInfo.HasDataSegmentPermission(MessageType.BINARY) )
 						{
 							// A file is taken only when the user has permission for segment 9 and
 							// segment 8 gives a non-empty filename. Otherwise the message keeps
 							// the defaults above.
 							DataMessageSegment seg = null;
-							if (rmsg.HasType((byte)8))
+							if (rmsg.HasType(MessageType.FILENAME))
 							{
-								RawDataMessageSegment rseg = rmsg.GetSegmentByType((byte)8);
+								RawDataMessageSegment rseg = rmsg.GetSegmentByType(MessageType.FILENAME);
 								seg = new DataMessageSegmentFilename(rseg.GetData());
 							}
 							
@@ -1126,9 +1127,9 @@ public class ServerHub
 								
 								if( filename != null && !filename.equalsIgnoreCase(""))
 								{
-									RawDataMessageSegment rseg = rmsg.GetSegmentByType((byte)9);
+									RawDataMessageSegment rseg = rmsg.GetSegmentByType(MessageType.BINARY);
 									DataMessageSegmentBinary binarySegment = new DataMessageSegmentBinary(rseg.GetData(), filename);
-							        type = 9;
+							        type = MessageType.BINARY;
 							        caption = Session.AppStrings.TEXT_FILE;
 							        caption = Convert.EncloseInSquareBrackets(caption);
 		
@@ -1137,15 +1138,15 @@ public class ServerHub
 							}
 						}
 					}
-					else if (!rmsg.HasType((byte)6))
+					else if (!rmsg.HasType(MessageType.FROM))
 					{
 						// A message with none of the listed types and no sender segment 6 is not
 						// stored. A credit update alone comes back as 200 with type 10, anything
 						// else as 14. fromNumber is still null here.
-						if (rmsg.HasType((byte)10))
+						if (rmsg.HasType(MessageType.CREDIT_UPDATE))
 						{
 							// Credit update only: reported back without being stored
-							type = 10;
+							type = MessageType.CREDIT_UPDATE;
 							message = new DbMessage(msgCaption, 0, caption, type, date, status, true, filePath, fromNumber );
 							return new DbMessageWithReply(200, message);
 						}
@@ -1154,9 +1155,9 @@ public class ServerHub
 					
 					// Segment 6 carries the sender number shown in the conversation. It is read
 					// even when another type matched above.
-					if (rmsg.HasType((byte)6))
+					if (rmsg.HasType(MessageType.FROM))
 					{
-						RawDataMessageSegment rseg = rmsg.GetSegmentByType((byte)6);
+						RawDataMessageSegment rseg = rmsg.GetSegmentByType(MessageType.FROM);
 						DataMessageSegmentFrom fromSeg = new DataMessageSegmentFrom(rseg.GetData());
 						if( fromSeg != null )
 						{
@@ -1164,9 +1165,9 @@ public class ServerHub
 						}
 					}
 					
-					if( rmsg.HasType((byte)10))
+					if( rmsg.HasType(MessageType.CREDIT_UPDATE))
 					{
-						RawDataMessageSegment rseg = rmsg.GetSegmentByType((byte)10);
+						RawDataMessageSegment rseg = rmsg.GetSegmentByType(MessageType.CREDIT_UPDATE);
 						DataMessageSegmentCreditUpdate seg = new DataMessageSegmentCreditUpdate(rseg.GetData());
 						if( seg != null )
 						{
@@ -1216,9 +1217,9 @@ public class ServerHub
 					
 					// A message carrying a credit update segment is charged at the type-10 rate,
 					// which is 0, whatever other segment it holds.
-					if (rmsg.HasType((byte)10))
+					if (rmsg.HasType(MessageType.CREDIT_UPDATE))
 					{
-						charge = GetMTDataMessageCoef(10);
+						charge = GetMTDataMessageCoef(MessageType.CREDIT_UPDATE);
 					}
 					else 
 					{
@@ -1366,11 +1367,11 @@ public class ServerHub
 					
 					if( GroupTextMessage.IsGroupMessage(userext + "") )
 					{
-                   		grpTextMessage = new GroupTextMessage(msgCaption, conversationId, theMessage, (byte)0, sendDate, 255, true, "");
+                   		grpTextMessage = new GroupTextMessage(msgCaption, conversationId, theMessage, MessageType.TEXT, sendDate, 255, true, "");
 					}
 					else
 					{
-						grpTextMessage = new DbMessage(msgCaption, 0, theMessage, (byte)0, sendDate, 255, true, "", "");
+						grpTextMessage = new DbMessage(msgCaption, 0, theMessage, MessageType.TEXT, sendDate, 255, true, "", "");
 					}
 
 					Session.WriteMessageToDb(grpTextMessage);
@@ -1535,12 +1536,12 @@ public class ServerHub
 					{
                    		// Voicemail entries use type 1, status 0 and the caption TEXT_PLAY.
                    		grpTextMessage = new GroupTextMessage(msgCaption, conversationId,
-                            subject, (byte)1, sendDate, 0,
+                            subject, MessageType.VOICEMAIL, sendDate, 0,
                             true, userfileName);
 					}
 					else
 					{
-						grpTextMessage = new DbMessage(msgCaption, 0, subject, (byte)1,
+						grpTextMessage = new DbMessage(msgCaption, 0, subject, MessageType.VOICEMAIL,
                                 sendDate, 0, true, userfileName, "");
 					}
 					

@@ -17,6 +17,7 @@ import com.branotec.android.layout.StatusActivity;
 import com.branotec.android.messaging.DbMessage;
 import com.branotec.android.messaging.GroupTextMessage;
 import com.branotec.android.messaging.MessageAdvert;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.network.TCPSocket;
 import com.branotec.android.notifications.UserNotification;
@@ -241,9 +242,9 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 							// Instruction 5 maps to type 1 and 7 to type 0, matching the message
 							// types DownloadMessage stores for voicemail and text.
 							if (instruction == 5) {
-								type = 1;
+								type = MessageType.VOICEMAIL;
 							} else {
-								type = 0;
+								type = MessageType.TEXT;
 							}
 							HandleIncomingMessage(message, instruction, type);
 						}
@@ -262,7 +263,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 							}
 							// A single trailing byte carries the message type;
 							// anything longer is drained and skipped.
-							byte messageType = 127;
+							byte messageType = MessageType.UNKNOWN;
 							int bytesToRead = pollingSocket.IsAvailable();
 							if (bytesToRead > 0)
 							{
@@ -1094,7 +1095,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			else if (request.GetInstruction() == 7)
 			{
 				stringMessage = new String(body);
-				messageType = 0;
+				messageType = MessageType.TEXT;
 				flags = 255;
 				path = null;
 			}
@@ -1105,7 +1106,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 				FileSystem.WriteBytesToFile(FileSystem.GetUserVoicemailInboxDir(),
 						filename, body);
 				stringMessage = Session.AppStrings.TEXT_PLAY;
-				messageType = 1;
+				messageType = MessageType.VOICEMAIL;
 				flags = 0;
 				path = filename;
 			}
@@ -1141,9 +1142,9 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			}
 
 			// Pick the charge coefficient; messages carrying type 10 use its own
-			if (rawDataMessage != null && rawDataMessage.HasType((byte) 10))
+			if (rawDataMessage != null && rawDataMessage.HasType(MessageType.CREDIT_UPDATE))
 			{
-				minUnits = ServerHub.GetMTDataMessageCoef(10);
+				minUnits = ServerHub.GetMTDataMessageCoef(MessageType.CREDIT_UPDATE);
 			}
 			else
 			{

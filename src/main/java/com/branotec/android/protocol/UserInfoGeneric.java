@@ -3,6 +3,7 @@ package com.branotec.android.protocol;
 import com.branotec.android.Preference;
 import com.branotec.android.Preferences;
 import com.branotec.android.Session;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.network.TCPSocket;
 import com.branotec.android.network.UDP;
@@ -935,15 +936,15 @@ public class UserInfoGeneric
 	{
 		float result = 0;
 		// 0 = text, 1 = voicemail, 2 = SMS, anything else = data message
-		if (mediaType == 0)
+		if (mediaType == MessageType.TEXT)
 		{
 			result = GetSendTextMessageCost(byteCount);
 		}
-		else if (mediaType == 1)
+		else if (mediaType == MessageType.VOICEMAIL)
 		{
 			result = GetSendVoicemailCost(byteCount);
 		}
-		else if (mediaType == 2)
+		else if (mediaType == MessageType.SMS)
 		{
 			result = GetSendSMSCost(byteCount);
 		}

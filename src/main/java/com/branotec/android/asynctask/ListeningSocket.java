@@ -27,6 +27,7 @@ import com.branotec.android.protocol.RawDataMessage;
 import com.branotec.android.protocol.RequestClientRegister;
 import com.branotec.android.protocol.RequestClientUnregister;
 import com.branotec.android.protocol.RequestGetRealTimeMessage;
+import com.branotec.android.protocol.UserStatus;
 import com.branotec.android.support.CallType;
 import com.branotec.android.support.Convert;
 import com.branotec.android.support.FileSystem;
@@ -507,7 +508,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			Session.logMessage(logTag, "Register Exception: ", exp);
 			if (ServerHub.userInfo != null)
 			{
-				ServerHub.userInfo.SetUserStatus(-2);
+				ServerHub.userInfo.SetUserStatus(UserStatus.NotConnected);
 				StatusActivity.UpdateScreen();
 			}
 			// Set here too so the retry after the rethrown error registers again; the loop's catch
@@ -847,7 +848,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 
 			if (ServerHub.userInfo != null)
 			{
-				ServerHub.userInfo.SetUserStatus(-2);
+				ServerHub.userInfo.SetUserStatus(UserStatus.NotConnected);
 				StatusActivity.UpdateScreen();
 			}
 		}
@@ -938,11 +939,11 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			if (Session.IsOnline())
 			{
 				// 1 is recorded when still online and -1 when offline.
-				ServerHub.userInfo.SetUserStatus(1);
+				ServerHub.userInfo.SetUserStatus(UserStatus.Active);
 			}
 			else
 			{
-				ServerHub.userInfo.SetUserStatus(-1);
+				ServerHub.userInfo.SetUserStatus(UserStatus.NoConnection);
 			}
 			publishProgress(InstructionRegister);
 		}
@@ -989,7 +990,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 				result = Convert.ByteToInt(socket.ReadByte());
 				if (result == 200)
 				{
-					ServerHub.userInfo.SetUserStatus(1);
+					ServerHub.userInfo.SetUserStatus(UserStatus.Active);
 					StatusActivity.UpdateScreen();
 
 					// Only a 200 reply stops the loop; any other result leaves it listening. -1

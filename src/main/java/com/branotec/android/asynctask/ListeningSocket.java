@@ -445,7 +445,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			{
 				Session.logMessage(logTag, "+Syncing...");
 				SyncTask syncTask = new SyncTask();
-				syncTask.Execute(2);
+				syncTask.Execute(SyncTask.DO_IN_BACKGROUND);
 			}
 			Session.AutoSendUnsentMessages();
 		}
@@ -720,7 +720,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			{
 				// Update MessageContactsFragmentActivity and MessagesFragmentActivity
 				SyncTask syncTask = new SyncTask();
-				syncTask.Execute(1);
+				syncTask.Execute(SyncTask.MANUAL_DOWNLOAD);
 				MessageConversationsFragment.UpdateScreen();
 				MessagesFragment.UpdateScreen();
 			}

@@ -1175,7 +1175,7 @@ public class ServerHub
 							{
 								// A negative balance triggers a fresh login. Otherwise
 								// IgnoreBalanceUpdateCheck is set and the sync task runs with
-								// argument 4. Failures here are only logged, so the message is
+								// FORCE_SYNC. Failures here are only logged, so the message is
 								// still stored.
 								if( seg.GetCreditBalance() < 0 )
 									StatusActivity.LoginAndReregister();
@@ -1184,7 +1184,7 @@ public class ServerHub
 									Session.IgnoreBalanceUpdateCheck = true;
 
 									SyncTask mAsyncTask = new SyncTask();
-									mAsyncTask.Execute(new Integer[]{ 4 });
+									mAsyncTask.Execute(SyncTask.FORCE_SYNC);
 								}
 								
 								StatusActivity.UpdateScreen();

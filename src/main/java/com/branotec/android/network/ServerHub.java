@@ -398,7 +398,7 @@ public class ServerHub
                 if (reply == 200)
                 {
                     // receive replyUserinfo
-                    int rawBytes_length = 76;
+                    int rawBytes_length = UserInfoGeneric.SIZE;
 
                     // Only 76 of the 1024 bytes are requested.
                     byte[] rawBytes = new byte[1024];
@@ -2186,7 +2186,7 @@ public class ServerHub
                 {
 					// Routing reply is 16 bytes
                     byte[] data = new byte[1024];
-					clientRoutingSocket.Receive(data, 16, TCPSocket.ConnectionTimeout);
+					clientRoutingSocket.Receive(data, ReplyClientRouting.Length, TCPSocket.ConnectionTimeout);
 
                     ReplyClientRouting replyClientRouting = new ReplyClientRouting(data, false);
                     Session.lowCoef = replyClientRouting.coef[0];

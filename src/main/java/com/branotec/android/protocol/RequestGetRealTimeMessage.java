@@ -22,7 +22,7 @@ public class RequestGetRealTimeMessage {
 		ByteBuffer buffer = ByteBuffer.wrap(data);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-		byte[] MiniHeaderBuffer= new byte[6];
+		byte[] MiniHeaderBuffer= new byte[MiniHeader.Length];
 		
 		buffer.get(MiniHeaderBuffer);
 		this.miniHeader = new MiniHeader(MiniHeaderBuffer);

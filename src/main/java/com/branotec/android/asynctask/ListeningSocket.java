@@ -370,10 +370,10 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 	/**
 	 * Login into the server with specified user's extension, terminal ID and billing ID.
 	 */
-	protected int Login(long userExt, String terminalID, long PIN)
+	protected int Login(long userExt, String terminalID, long billingID)
 		throws NoSuchAlgorithmException, IOException
 	{
-		int result = Session.Server.GetUserInfoMobileGeneric(userExt, terminalID, PIN);
+		int result = Session.Server.GetUserInfoMobileGeneric(userExt, terminalID, billingID);
 		if (result == 1)
 		{
 			if (Preferences.getBoolean(Preference.AutoDownloadVoicemails))
@@ -421,7 +421,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 	/**
 	 * Reregister with the specified user's extension, terminal ID and billing ID.
 	 */
-	protected int Reregister(long userExt, String terminalID, long PIN, boolean sendSync)
+	protected int Reregister(long userExt, String terminalID, long billingID, boolean sendSync)
 		throws IOException
 	{
 		boolean realTimeVoicemail = Preferences.getBoolean(Preference.RealTimeVoicemail);
@@ -429,7 +429,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 		byte longitude = Convert.LongitudeToByte(Preferences.getFloat(Preference.GPSLongitude));
 		// Dereferences ServerHub.userInfo, so Login must have succeeded first.
 		RequestClientRegister request = new RequestClientRegister(ServerHub.userInfo.sessionId,
-				ServerHub.userInfo.GetUserExt(), terminalID, PIN, realTimeVoicemail, latitude,
+				ServerHub.userInfo.GetUserExt(), terminalID, billingID, realTimeVoicemail, latitude,
 				longitude);
 		if (pollingSocket == null)
 		{
@@ -467,7 +467,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			int result = 0;
 			long userExt = Preferences.getLong(Preference.UserExt);
 			String terminalID = Preferences.getString(Preference.TerminalID);
-			long PIN = Preferences.getLong(Preference.BillingID);
+			long billingID = Preferences.getLong(Preference.BillingID);
 			if (!Session.IsPreActivation())
 			{
 				// 255 stands when neither step runs (user info already loaded, no forced login,
@@ -478,7 +478,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 				if (ServerHub.userInfo == null || initialLogin)
 				{
 					Session.logMessage(logTag, "+Logging In...");
-					result = Login(userExt, terminalID, PIN);
+					result = Login(userExt, terminalID, billingID);
 					if (result != 1) {
 						return result;
 					}
@@ -490,7 +490,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 					Session.logMessage(logTag, "+Registering...");
 					// skipSync is passed as sendSync, so a sync runs only when this call did not
 					// just log in; right after a fresh Login the register step sends no sync.
-					result = Reregister(userExt, terminalID, PIN, skipSync);
+					result = Reregister(userExt, terminalID, billingID, skipSync);
 					if (result != 200) {
 						return result;
 					}
@@ -979,9 +979,9 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			if (pollingSocket != null)
 			{
 				String terminalID = Preferences.getString(Preference.TerminalID);
-				long PIN = Preferences.getLong(Preference.BillingID);
+				long billingID = Preferences.getLong(Preference.BillingID);
 				RequestClientUnregister request = new RequestClientUnregister(ServerHub.userInfo.sessionId,
-						ServerHub.userInfo.GetUserExt(), terminalID, PIN);
+						ServerHub.userInfo.GetUserExt(), terminalID, billingID);
 
 				// The request goes over a separate short-lived socket so the listening socket's
 				// stream is not mixed with it; that socket is charged and closed in finally.

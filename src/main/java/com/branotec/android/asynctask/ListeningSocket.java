@@ -474,7 +474,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 				// initialRegistration false); the loop treats 255 as retryable, and
 				// initialRegistration is set true below, so the next pass registers.
 				result = 255;
-				boolean skipSync = true;
+				boolean sendSync = true;
 				if (ServerHub.userInfo == null || initialLogin)
 				{
 					Session.logMessage(logTag, "+Logging In...");
@@ -483,14 +483,14 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 						return result;
 					}
 					initialLogin = false;
-					skipSync = false;
+					sendSync = false;
 				}
 				if (initialRegistration)
 				{
 					Session.logMessage(logTag, "+Registering...");
-					// skipSync is passed as sendSync, so a sync runs only when this call did not
+					// A sync runs only when this call did not
 					// just log in; right after a fresh Login the register step sends no sync.
-					result = Reregister(userExt, terminalID, billingID, skipSync);
+					result = Reregister(userExt, terminalID, billingID, sendSync);
 					if (result != 200) {
 						return result;
 					}

@@ -89,7 +89,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 	protected static final int failedSleepingTime = 10;
 
 	@Override
-	protected String doInBackground(String... arg0)
+	protected String doInBackground(String... params)
 	{
 		try
 		{

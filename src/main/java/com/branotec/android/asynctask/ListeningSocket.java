@@ -1034,7 +1034,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 		{
 			// The same byte is sent before the body is read and again after the trailer; the
 			// server is answered in both places even if the body is later dropped as unparsable.
-			pollingSocket.Send((byte) -56);
+			pollingSocket.Send((byte) 200);
 			int remainingBytes = request.GetSize();
 			if (remainingBytes < 0)
 			{
@@ -1070,7 +1070,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			// only for group messages, and one-to-one messages record 0 instead.
 			byte[] bytes = new byte[8];
 			pollingSocket.Receive(bytes, bytes.length, TCPSocket.ConnectionTimeout);
-			pollingSocket.Send((byte) -56);
+			pollingSocket.Send((byte) 200);
 
 			// Convert the timestamp to a GMT string that the database can read:
 			Calendar currentTime = Calendar.getInstance();

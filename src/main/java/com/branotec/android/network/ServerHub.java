@@ -1019,31 +1019,31 @@ public class ServerHub
                     // Three 8-byte little-endian values follow the payload: sender extension, send
                     // time as .NET ticks, and group id. All three are read before the 200
                     // acknowledgement.
-                    byte[] long1Bytes = new byte[8];
-                    byte[] long2Bytes = new byte[8];
-                    byte[] long3Bytes = new byte[8];
+                    byte[] fromBytes = new byte[8];
+                    byte[] dateBytes = new byte[8];
+                    byte[] groupIdBytes = new byte[8];
 
-                    dataMessageSocket.Receive(long1Bytes, long1Bytes.length, TCPSocket.ConnectionTimeout);
-                    dataMessageSocket.Receive(long2Bytes, long2Bytes.length, TCPSocket.ConnectionTimeout);
-                    dataMessageSocket.Receive(long3Bytes, long3Bytes.length, TCPSocket.ConnectionTimeout);
+                    dataMessageSocket.Receive(fromBytes, fromBytes.length, TCPSocket.ConnectionTimeout);
+                    dataMessageSocket.Receive(dateBytes, dateBytes.length, TCPSocket.ConnectionTimeout);
+                    dataMessageSocket.Receive(groupIdBytes, groupIdBytes.length, TCPSocket.ConnectionTimeout);
 
                     dataMessageSocket.Send((byte)200); // Signal that file was received
 
                     userInfo.ResetMinCreditRequiredForDownload(type);
 					
-					ByteBuffer longBufferFrom = ByteBuffer.wrap(long1Bytes);
+					ByteBuffer longBufferFrom = ByteBuffer.wrap(fromBytes);
 					longBufferFrom.order(ByteOrder.LITTLE_ENDIAN);
 					
 					long userext = longBufferFrom.getLong();
 
-					ByteBuffer longBufferDate = ByteBuffer.wrap(long2Bytes);
+					ByteBuffer longBufferDate = ByteBuffer.wrap(dateBytes);
 					longBufferDate.order(ByteOrder.LITTLE_ENDIAN);
 					String date = Convert.GetGMTString(ConvertDotNetToJavaDate(longBufferDate.getLong()));
 
 					String msgCaption = callDetails.CompleteInboundPhoneNumber(userext + "");
 					MessagesFragment.SetContactUserext(msgCaption);
                     
-					ByteBuffer longBufferGroupId = ByteBuffer.wrap(long3Bytes);
+					ByteBuffer longBufferGroupId = ByteBuffer.wrap(groupIdBytes);
 					longBufferGroupId.order(ByteOrder.LITTLE_ENDIAN);
 
 					long groupId = longBufferGroupId.getLong();

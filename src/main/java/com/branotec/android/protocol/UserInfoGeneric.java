@@ -209,11 +209,11 @@ public class UserInfoGeneric
 			return false;
 		}
 
-		int indexDataSegment3 = 3;
+		int indexTrackingAllowed = 3;
 		boolean trackingAllowed = false;
 		int trackingUpdateFreqInMinutes = 0;
 
-		int indexDataSegment4 = 5;
+		int indexCallQuality = 5;
 		int defaultCallQuality1 = 0;
 		int defaultCallQuality2 = 1;
 		int defaultCallQuality3 = 2;
@@ -227,22 +227,22 @@ public class UserInfoGeneric
 		{
 			version = Integer.valueOf(dataSegments[0]);
 			byte usesGlobalPhoneCreditByte = Byte.valueOf(dataSegments[1]);
-			maxBytes = Integer.valueOf(dataSegments[indexDataSegment3 - 1]);
+			maxBytes = Integer.valueOf(dataSegments[indexTrackingAllowed - 1]);
 			// Tracking needs at least 5 segments, at indices 3 and 4.
-			if (dataSegments.length > indexDataSegment3 + 1)
+			if (dataSegments.length > indexTrackingAllowed + 1)
 			{
 				// These values are parsed here only to check them: a bad number returns false
 				// before any preference below is written. They are parsed again further down.
-				byte trackingAllowedByte = Byte.valueOf(dataSegments[indexDataSegment3]);
-				trackingUpdateFreqInMinutes = Integer.valueOf(dataSegments[indexDataSegment3+1]);
+				byte trackingAllowedByte = Byte.valueOf(dataSegments[indexTrackingAllowed]);
+				trackingUpdateFreqInMinutes = Integer.valueOf(dataSegments[indexTrackingAllowed+1]);
 			}
 			// Call quality needs at least 8 segments, at indices 5 to 7. Otherwise the defaults 0,
 			// 1 and 2 are stored.
-			if (dataSegments.length > indexDataSegment4 + 2)
+			if (dataSegments.length > indexCallQuality + 2)
 			{
-				defaultCallQuality1 = Integer.valueOf(dataSegments[indexDataSegment4]);
-				defaultCallQuality2 = Integer.valueOf(dataSegments[indexDataSegment4+1]);
-				defaultCallQuality3 = Integer.valueOf(dataSegments[indexDataSegment4+2]);
+				defaultCallQuality1 = Integer.valueOf(dataSegments[indexCallQuality]);
+				defaultCallQuality2 = Integer.valueOf(dataSegments[indexCallQuality+1]);
+				defaultCallQuality3 = Integer.valueOf(dataSegments[indexCallQuality+2]);
 			}
 
 			if (usesGlobalPhoneCreditByte != 0)
@@ -261,9 +261,9 @@ public class UserInfoGeneric
 		maxBytes = (maxBytes > 0 ? maxBytes : 524288);
 		Preferences.setInt(Preference.MaxUploadMessageBytes, maxBytes);
 
-		if (dataSegments.length > indexDataSegment3 + 1)
+		if (dataSegments.length > indexTrackingAllowed + 1)
 		{
-			final byte trackingAllowedByte = Byte.valueOf(dataSegments[indexDataSegment3]);
+			final byte trackingAllowedByte = Byte.valueOf(dataSegments[indexTrackingAllowed]);
 			trackingAllowed = (trackingAllowedByte != 0 ? true : false);
 			if (!trackingAllowed)
 			{
@@ -272,7 +272,7 @@ public class UserInfoGeneric
 			}
 			Preferences.setBoolean(Preference.TrackingAllowed, trackingAllowed);
 
-			trackingUpdateFreqInMinutes = Integer.valueOf(dataSegments[indexDataSegment3+1]);
+			trackingUpdateFreqInMinutes = Integer.valueOf(dataSegments[indexTrackingAllowed+1]);
 			// A frequency of 0 or less falls back to 100 minutes.
 			trackingUpdateFreqInMinutes = (trackingUpdateFreqInMinutes > 0 ? trackingUpdateFreqInMinutes : 100);
 			Preferences.setInt(Preference.TrackingUpdateInterval, trackingUpdateFreqInMinutes);
@@ -442,10 +442,10 @@ public class UserInfoGeneric
 			try
 			{
 
-				final JSONArray virtualSIMPrefixArrayOriginal = new JSONArray(Preferences.getString(Preference.NumberTransformationsList));
-				for (int index = 0; index < virtualSIMPrefixArrayOriginal.length(); index++)
+				final JSONArray numberTransformationsArray = new JSONArray(Preferences.getString(Preference.NumberTransformationsList));
+				for (int index = 0; index < numberTransformationsArray.length(); index++)
 				{
-					final String transformationsString = virtualSIMPrefixArrayOriginal.getString(index);
+					final String transformationsString = numberTransformationsArray.getString(index);
 					NumberTransformation numberTransformation = new NumberTransformation(transformationsString);
 					numberTransformationsList.add(numberTransformation);
 				}

@@ -42,6 +42,6 @@ public class ReplyClientRouting {
 	}
 
 	public String getIpString() {
-		return (new StringBuilder(String.valueOf( this.octet0 ))).append(".").append(this.octet1).append(".").append(this.octet2).append(".").append(this.octet3).toString();
+		return this.octet0 + "." + this.octet1 + "." + this.octet2 + "." + this.octet3;
 	}
 }

@@ -17,6 +17,7 @@ import com.branotec.android.layout.StatusActivity;
 import com.branotec.android.messaging.DbMessage;
 import com.branotec.android.messaging.GroupTextMessage;
 import com.branotec.android.messaging.MessageAdvert;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.network.TCPSocket;
 import com.branotec.android.notifications.UserNotification;
@@ -26,6 +27,7 @@ import com.branotec.android.protocol.RawDataMessage;
 import com.branotec.android.protocol.RequestClientRegister;
 import com.branotec.android.protocol.RequestClientUnregister;
 import com.branotec.android.protocol.RequestGetRealTimeMessage;
+import com.branotec.android.protocol.UserStatus;
 import com.branotec.android.support.CallType;
 import com.branotec.android.support.Convert;
 import com.branotec.android.support.FileSystem;
@@ -87,7 +89,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 	protected static final int failedSleepingTime = 10;
 
 	@Override
-	protected String doInBackground(String... arg0)
+	protected String doInBackground(String... params)
 	{
 		try
 		{
@@ -241,9 +243,9 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 							// Instruction 5 maps to type 1 and 7 to type 0, matching the message
 							// types DownloadMessage stores for voicemail and text.
 							if (instruction == 5) {
-								type = 1;
+								type = MessageType.VOICEMAIL;
 							} else {
-								type = 0;
+								type = MessageType.TEXT;
 							}
 							HandleIncomingMessage(message, instruction, type);
 						}
@@ -262,7 +264,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 							}
 							// A single trailing byte carries the message type;
 							// anything longer is drained and skipped.
-							byte messageType = 127;
+							byte messageType = MessageType.UNKNOWN;
 							int bytesToRead = pollingSocket.IsAvailable();
 							if (bytesToRead > 0)
 							{
@@ -368,10 +370,10 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 	/**
 	 * Login into the server with specified user's extension, terminal ID and billing ID.
 	 */
-	protected int Login(long userExt, String terminalID, long PIN)
+	protected int Login(long userExt, String terminalID, long billingID)
 		throws NoSuchAlgorithmException, IOException
 	{
-		int result = Session.Server.GetUserInfoMobileGeneric(userExt, terminalID, PIN);
+		int result = Session.Server.GetUserInfoMobileGeneric(userExt, terminalID, billingID);
 		if (result == 1)
 		{
 			if (Preferences.getBoolean(Preference.AutoDownloadVoicemails))
@@ -419,7 +421,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 	/**
 	 * Reregister with the specified user's extension, terminal ID and billing ID.
 	 */
-	protected int Reregister(long userExt, String terminalID, long PIN, boolean sendSync)
+	protected int Reregister(long userExt, String terminalID, long billingID, boolean sendSync)
 		throws IOException
 	{
 		boolean realTimeVoicemail = Preferences.getBoolean(Preference.RealTimeVoicemail);
@@ -427,7 +429,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 		byte longitude = Convert.LongitudeToByte(Preferences.getFloat(Preference.GPSLongitude));
 		// Dereferences ServerHub.userInfo, so Login must have succeeded first.
 		RequestClientRegister request = new RequestClientRegister(ServerHub.userInfo.sessionId,
-				ServerHub.userInfo.GetUserExt(), terminalID, PIN, realTimeVoicemail, latitude,
+				ServerHub.userInfo.GetUserExt(), terminalID, billingID, realTimeVoicemail, latitude,
 				longitude);
 		if (pollingSocket == null)
 		{
@@ -443,7 +445,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			{
 				Session.logMessage(logTag, "+Syncing...");
 				SyncTask syncTask = new SyncTask();
-				syncTask.Execute(2);
+				syncTask.Execute(SyncTask.DO_IN_BACKGROUND);
 			}
 			Session.AutoSendUnsentMessages();
 		}
@@ -465,30 +467,30 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			int result = 0;
 			long userExt = Preferences.getLong(Preference.UserExt);
 			String terminalID = Preferences.getString(Preference.TerminalID);
-			long PIN = Preferences.getLong(Preference.BillingID);
+			long billingID = Preferences.getLong(Preference.BillingID);
 			if (!Session.IsPreActivation())
 			{
 				// 255 stands when neither step runs (user info already loaded, no forced login,
 				// initialRegistration false); the loop treats 255 as retryable, and
 				// initialRegistration is set true below, so the next pass registers.
 				result = 255;
-				boolean skipSync = true;
+				boolean sendSync = true;
 				if (ServerHub.userInfo == null || initialLogin)
 				{
 					Session.logMessage(logTag, "+Logging In...");
-					result = Login(userExt, terminalID, PIN);
+					result = Login(userExt, terminalID, billingID);
 					if (result != 1) {
 						return result;
 					}
 					initialLogin = false;
-					skipSync = false;
+					sendSync = false;
 				}
 				if (initialRegistration)
 				{
 					Session.logMessage(logTag, "+Registering...");
-					// skipSync is passed as sendSync, so a sync runs only when this call did not
+					// A sync runs only when this call did not
 					// just log in; right after a fresh Login the register step sends no sync.
-					result = Reregister(userExt, terminalID, PIN, skipSync);
+					result = Reregister(userExt, terminalID, billingID, sendSync);
 					if (result != 200) {
 						return result;
 					}
@@ -506,7 +508,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			Session.logMessage(logTag, "Register Exception: ", exp);
 			if (ServerHub.userInfo != null)
 			{
-				ServerHub.userInfo.SetUserStatus(-2);
+				ServerHub.userInfo.SetUserStatus(UserStatus.NotConnected);
 				StatusActivity.UpdateScreen();
 			}
 			// Set here too so the retry after the rethrown error registers again; the loop's catch
@@ -718,7 +720,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			{
 				// Update MessageContactsFragmentActivity and MessagesFragmentActivity
 				SyncTask syncTask = new SyncTask();
-				syncTask.Execute(1);
+				syncTask.Execute(SyncTask.MANUAL_DOWNLOAD);
 				MessageConversationsFragment.UpdateScreen();
 				MessagesFragment.UpdateScreen();
 			}
@@ -846,7 +848,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 
 			if (ServerHub.userInfo != null)
 			{
-				ServerHub.userInfo.SetUserStatus(-2);
+				ServerHub.userInfo.SetUserStatus(UserStatus.NotConnected);
 				StatusActivity.UpdateScreen();
 			}
 		}
@@ -937,11 +939,11 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			if (Session.IsOnline())
 			{
 				// 1 is recorded when still online and -1 when offline.
-				ServerHub.userInfo.SetUserStatus(1);
+				ServerHub.userInfo.SetUserStatus(UserStatus.Active);
 			}
 			else
 			{
-				ServerHub.userInfo.SetUserStatus(-1);
+				ServerHub.userInfo.SetUserStatus(UserStatus.NoConnection);
 			}
 			publishProgress(InstructionRegister);
 		}
@@ -977,9 +979,9 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			if (pollingSocket != null)
 			{
 				String terminalID = Preferences.getString(Preference.TerminalID);
-				long PIN = Preferences.getLong(Preference.BillingID);
+				long billingID = Preferences.getLong(Preference.BillingID);
 				RequestClientUnregister request = new RequestClientUnregister(ServerHub.userInfo.sessionId,
-						ServerHub.userInfo.GetUserExt(), terminalID, PIN);
+						ServerHub.userInfo.GetUserExt(), terminalID, billingID);
 
 				// The request goes over a separate short-lived socket so the listening socket's
 				// stream is not mixed with it; that socket is charged and closed in finally.
@@ -988,7 +990,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 				result = Convert.ByteToInt(socket.ReadByte());
 				if (result == 200)
 				{
-					ServerHub.userInfo.SetUserStatus(1);
+					ServerHub.userInfo.SetUserStatus(UserStatus.Active);
 					StatusActivity.UpdateScreen();
 
 					// Only a 200 reply stops the loop; any other result leaves it listening. -1
@@ -1032,7 +1034,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 		{
 			// The same byte is sent before the body is read and again after the trailer; the
 			// server is answered in both places even if the body is later dropped as unparsable.
-			pollingSocket.Send((byte) -56);
+			pollingSocket.Send((byte) 200);
 			int remainingBytes = request.GetSize();
 			if (remainingBytes < 0)
 			{
@@ -1068,7 +1070,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			// only for group messages, and one-to-one messages record 0 instead.
 			byte[] bytes = new byte[8];
 			pollingSocket.Receive(bytes, bytes.length, TCPSocket.ConnectionTimeout);
-			pollingSocket.Send((byte) -56);
+			pollingSocket.Send((byte) 200);
 
 			// Convert the timestamp to a GMT string that the database can read:
 			Calendar currentTime = Calendar.getInstance();
@@ -1094,7 +1096,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			else if (request.GetInstruction() == 7)
 			{
 				stringMessage = new String(body);
-				messageType = 0;
+				messageType = MessageType.TEXT;
 				flags = 255;
 				path = null;
 			}
@@ -1105,7 +1107,7 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 				FileSystem.WriteBytesToFile(FileSystem.GetUserVoicemailInboxDir(),
 						filename, body);
 				stringMessage = Session.AppStrings.TEXT_PLAY;
-				messageType = 1;
+				messageType = MessageType.VOICEMAIL;
 				flags = 0;
 				path = filename;
 			}
@@ -1141,9 +1143,9 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 			}
 
 			// Pick the charge coefficient; messages carrying type 10 use its own
-			if (rawDataMessage != null && rawDataMessage.HasType((byte) 10))
+			if (rawDataMessage != null && rawDataMessage.HasType(MessageType.CREDIT_UPDATE))
 			{
-				minUnits = ServerHub.GetMTDataMessageCoef(10);
+				minUnits = ServerHub.GetMTDataMessageCoef(MessageType.CREDIT_UPDATE);
 			}
 			else
 			{

@@ -26,6 +26,7 @@ import com.branotec.android.R;
 import com.branotec.android.Session;
 import com.branotec.android.asynctask.SyncTask;
 import com.branotec.android.network.ServerHub;
+import com.branotec.android.protocol.UserStatus;
 
 /**
  * The views, colours and texts are static so the static methods below can reach them from outside
@@ -186,7 +187,7 @@ public class StatusActivity extends Activity {
         linearLayoutDummyFocus.requestFocus();
         // Status 200 is the registered state (see SetHumanReadableStatus). PopulateScreen sets the
         // same visibility, so both must stay in step.
-        if(ServerHub.userInfo != null && ServerHub.userInfo.GetUserStatus() == 200){
+        if(ServerHub.userInfo != null && ServerHub.userInfo.GetUserStatus() == UserStatus.Registered){
             buttonLogin.setVisibility(View.INVISIBLE);
         }else {
             buttonLogin.setVisibility(View.VISIBLE);
@@ -387,7 +388,7 @@ public class StatusActivity extends Activity {
 
         try {
             SyncTask syncTask = new SyncTask();
-            syncTask.Execute(2);
+            syncTask.Execute(SyncTask.DO_IN_BACKGROUND);
         } catch (Exception ex) {
             Session.logMessage(logTag, "TrySync", ex);
         }
@@ -456,7 +457,7 @@ public class StatusActivity extends Activity {
             if (ServerHub.userInfo != null) {
 
                 // Credit Top Up
-                if (ServerHub.userInfo.GetUserStatus() == 200 || ServerHub.userInfo.GetUserStatus() == 1) {
+                if (ServerHub.userInfo.GetUserStatus() == UserStatus.Registered || ServerHub.userInfo.GetUserStatus() == UserStatus.Active) {
                     if (ServerHub.userInfo.isPrepaid) {
                         linearLayoutTopUp.setVisibility(View.VISIBLE);
                     } else {
@@ -566,36 +567,36 @@ public class StatusActivity extends Activity {
                     textViewUserStatus.setTextColor(colourRed);
                     userStatus = Text_Not_Registered;
                     break;
-                case 200:
+                case UserStatus.Registered:
                     buttonLogin.setVisibility(View.INVISIBLE);
                     textViewUserStatus.setTextColor(colourGreen);
                     userStatus = Text_Registered;
                     break;
-                case -1:
+                case UserStatus.NoConnection:
                     textViewUserStatus.setTextColor(colourRed);
                     userStatus = Text_No_Connection;
                     break;
-                case 0:
+                case UserStatus.PreActivation:
                     textViewUserStatus.setTextColor(colourRed);
                     userStatus = Text_PreActivation;
                     break;
-                case 2:
+                case UserStatus.Expired:
                     textViewUserStatus.setTextColor(colourRed);
                     userStatus = Text_Expired;
                     break;
-                case 1:
+                case UserStatus.Active:
                     textViewUserStatus.setTextColor(colourOrange);
                     userStatus = Text_Active;
                     break;
-                case -3:
+                case UserStatus.InvalidSession:
                     textViewUserStatus.setTextColor(colourRed);
                     userStatus = Text_Invalid_Session;
                     break;
-                case 3:
+                case UserStatus.WrongPIN:
                     textViewUserStatus.setTextColor(colourRed);
                     userStatus = Text_Wrong_PIN;
                     break;
-                case -2:
+                case UserStatus.NotConnected:
                     textViewUserStatus.setTextColor(colourRed);
                     userStatus = Text_Not_Connected;
                     break;

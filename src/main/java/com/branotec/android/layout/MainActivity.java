@@ -557,8 +557,8 @@ public class MainActivity extends TabActivity {
 		Preferences.setBoolean(Preference.RealTimeVoicemail, true);
 		Preferences.setBoolean(Preference.AutoDownloadVoicemails, true);
 		Preferences.setBoolean(Preference.AutoUploadVoicemails, true);
-		Preferences.setInt(Preference.EchoTailLength, 800);
-		Preferences.setInt(Preference.EchoDelayBufferSize, 24);
+		Preferences.setInt(Preference.EchoTailLength, SettingsActivity.DefaultEchoTailLength);
+		Preferences.setInt(Preference.EchoDelayBufferSize, SettingsActivity.DefaultEchoDelayBufferSize);
 	}
 
 	/**
@@ -567,11 +567,11 @@ public class MainActivity extends TabActivity {
 	 */
 	private void VerifySettings() {
 		if (Preferences.getInt(Preference.EchoTailLength) <= 0) {
-			Preferences.setInt(Preference.EchoTailLength, 800);
+			Preferences.setInt(Preference.EchoTailLength, SettingsActivity.DefaultEchoTailLength);
 		}
 
 		if (Preferences.getInt(Preference.EchoDelayBufferSize) <= 0) {
-			Preferences.setInt(Preference.EchoDelayBufferSize, 24);
+			Preferences.setInt(Preference.EchoDelayBufferSize, SettingsActivity.DefaultEchoDelayBufferSize);
 		}
 
 		// SendSyncPacketSet is a one-time marker. SendSyncPacket is forced on once, and later

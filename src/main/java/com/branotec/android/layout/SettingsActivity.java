@@ -116,8 +116,8 @@ public class SettingsActivity extends Activity
 		      public void onClick(View v) {
 		    	  // Only resets the fields to the defaults (800 and 24); the values are stored
 		    	  // later by SaveSettings.
-		    	  editTextEchoTailLength.setText(String.valueOf(800));
-		    	  editTextEchoDelayBufferSize.setText(String.valueOf(24));  	  
+		    	  editTextEchoTailLength.setText(String.valueOf(DefaultEchoTailLength));
+		    	  editTextEchoDelayBufferSize.setText(String.valueOf(DefaultEchoDelayBufferSize));  	  
 		      }
 		    });
 			

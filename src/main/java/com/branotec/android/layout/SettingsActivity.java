@@ -749,7 +749,7 @@ public class SettingsActivity extends Activity
 					
 					// On SDK level 7 only the id is projected and the filter uses display_name;
 					// other levels project sort_key and filter on it.
-					if (android.os.Build.VERSION.SDK_INT == 7)
+					if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_MR1)
 					{
 						projection = new String[]{"_id"};
 					}

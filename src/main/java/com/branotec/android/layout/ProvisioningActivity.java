@@ -617,11 +617,11 @@ public class ProvisioningActivity extends Activity {
 			    }
 			    catch (NumberFormatException ex) {
 			        Session.logMessage(logTag, "Base Port was not an integer", ex);
-			        Preferences.setInt(Preference.BasePort, 3000);
+			        Preferences.setInt(Preference.BasePort, ServerHub.DefaultBasePort);
 			    }
 			}
 			else {
-			    Preferences.setInt(Preference.BasePort, 3000);
+			    Preferences.setInt(Preference.BasePort, ServerHub.DefaultBasePort);
 			}
 
 			if (sendSyncPacket != null) {

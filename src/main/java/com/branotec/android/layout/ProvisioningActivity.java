@@ -612,8 +612,8 @@ public class ProvisioningActivity extends Activity {
 			
 			if (basePort != null) {
 			    try {
-			        int basePortLong = Integer.parseInt(basePort);
-			        Preferences.setInt(Preference.BasePort, basePortLong);
+			        int basePortNumber = Integer.parseInt(basePort);
+			        Preferences.setInt(Preference.BasePort, basePortNumber);
 			    }
 			    catch (NumberFormatException ex) {
 			        Session.logMessage(logTag, "Base Port was not an integer", ex);

@@ -31,6 +31,7 @@ import com.branotec.android.R;
 import com.branotec.android.Session;
 import com.branotec.android.database.AppDb;
 import com.branotec.android.dialogs.AlertDialogPlayAdvert;
+import com.branotec.android.messaging.MessageType;
 import com.branotec.android.network.ServerHub;
 import com.branotec.android.support.Convert;
 import com.branotec.android.support.FileSystem;
@@ -280,7 +281,7 @@ public class AdvertActivity extends ListActivity implements SensorEventListener
 			String sqlWhere = "";					// EG: WHERE s like s%
 			
 			// Get the adverts joined with their messages
-			sSql = "SELECT * FROM Messages, Adverts WHERE " + AppDb.GetTableColumn("Messages", "Type") + "=20 AND " + AppDb.GetTableColumn("Messages", "_id") + "=" + AppDb.GetTableColumn("Adverts", "fMessageID") + " AND lower(Message) LIKE lower('%" + sqlWhere + "%')" + sqlOrderBy;
+			sSql = "SELECT * FROM Messages, Adverts WHERE " + AppDb.GetTableColumn("Messages", "Type") + "=" + MessageType.ADVERT + " AND " + AppDb.GetTableColumn("Messages", "_id") + "=" + AppDb.GetTableColumn("Adverts", "fMessageID") + " AND lower(Message) LIKE lower('%" + sqlWhere + "%')" + sqlOrderBy;
 			// The database stays open while the adapter reads from it, and onDestroy closes it.
 			if (appWriteDb == null || !appWriteDb.isOpen())
 			{

@@ -121,12 +121,10 @@ public class LinkPlusTopUpActivity extends TopUpActivity {
 	@Override
 	protected void ClearVoucherCode() {
 		
-		final Handler handler = clearLinkPlusVoucherHandler;
-
 		// Clearing goes through the handler, so the field is cleared on the handler's thread
 		// rather than the caller's.
 		Message message = new Message();
-		handler.sendMessage(message);
+		clearLinkPlusVoucherHandler.sendMessage(message);
 
 	}
 	

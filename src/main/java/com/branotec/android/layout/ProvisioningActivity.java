@@ -612,16 +612,16 @@ public class ProvisioningActivity extends Activity {
 			
 			if (basePort != null) {
 			    try {
-			        int basePortLong = Integer.parseInt(basePort);
-			        Preferences.setInt(Preference.BasePort, basePortLong);
+			        int basePortNumber = Integer.parseInt(basePort);
+			        Preferences.setInt(Preference.BasePort, basePortNumber);
 			    }
 			    catch (NumberFormatException ex) {
 			        Session.logMessage(logTag, "Base Port was not an integer", ex);
-			        Preferences.setInt(Preference.BasePort, 3000);
+			        Preferences.setInt(Preference.BasePort, ServerHub.DefaultBasePort);
 			    }
 			}
 			else {
-			    Preferences.setInt(Preference.BasePort, 3000);
+			    Preferences.setInt(Preference.BasePort, ServerHub.DefaultBasePort);
 			}
 
 			if (sendSyncPacket != null) {

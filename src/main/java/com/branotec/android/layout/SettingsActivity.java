@@ -116,8 +116,8 @@ public class SettingsActivity extends Activity
 		      public void onClick(View v) {
 		    	  // Only resets the fields to the defaults (800 and 24); the values are stored
 		    	  // later by SaveSettings.
-		    	  editTextEchoTailLength.setText(String.valueOf(800));
-		    	  editTextEchoDelayBufferSize.setText(String.valueOf(24));  	  
+		    	  editTextEchoTailLength.setText(String.valueOf(DefaultEchoTailLength));
+		    	  editTextEchoDelayBufferSize.setText(String.valueOf(DefaultEchoDelayBufferSize));  	  
 		      }
 		    });
 			
@@ -749,7 +749,7 @@ public class SettingsActivity extends Activity
 					
 					// On SDK level 7 only the id is projected and the filter uses display_name;
 					// other levels project sort_key and filter on it.
-					if (android.os.Build.VERSION.SDK_INT == 7)
+					if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_MR1)
 					{
 						projection = new String[]{"_id"};
 					}

@@ -543,8 +543,8 @@ public class IpPhone extends AbstractWeakReferenceAsyncTask<Void, String, Intege
 			InitPlayer();
 			InitMic();
 
-			// The first byte tags the stream with the conversation id. The
-			// second byte is 1 when answering and 0 when placing the call.
+			// The first byte tags the stream with the conversation id. The second byte is 1 when
+			// answering and 0 when placing the call.
 			if (CallDetails.conversationId != -1){
 				byte[] multiplexed = new byte[2];
 				multiplexed[0] = CallDetails.conversationId;

@@ -488,8 +488,8 @@ public class ListeningSocket extends AbstractAsyncTask<String, String, String>
 				if (initialRegistration)
 				{
 					Session.logMessage(logTag, "+Registering...");
-					// A sync runs only when this call did not
-					// just log in; right after a fresh Login the register step sends no sync.
+					// A sync runs only when this call did not just log in; right after a fresh
+					// Login the register step sends no sync.
 					result = Reregister(userExt, terminalID, billingID, sendSync);
 					if (result != 200) {
 						return result;

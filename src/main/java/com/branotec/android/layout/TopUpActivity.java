@@ -498,7 +498,7 @@ public class TopUpActivity extends Activity
     }
     
 	/**
-	 * Posted through balanceHandler because this runs from the JavaScript bridge thread.
+	 * Posted through balanceHandler, which shows the balance on the UI thread.
 	 */
 	protected void UpdateBalance() {
 		Message message = new Message();
@@ -507,8 +507,7 @@ public class TopUpActivity extends Activity
 	}
 	
 	/**
-	 * Posted through clearVoucherHandler because ParseResponse runs on the JavaScript bridge
-	 * thread.
+	 * Posted through clearVoucherHandler, which clears the field on the UI thread.
 	 */
 	protected void ClearVoucherCode() {
 		Message message = new Message();

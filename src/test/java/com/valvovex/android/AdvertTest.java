@@ -100,6 +100,8 @@ public class AdvertTest extends JobTest
 			Row(again).findViewById(R.id.imageViewBanner).performClick();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 			ShadowDialog.getLatestDialog().onBackPressed();
+			// The dialog's cancel listener, which stops the player, runs from the main looper.
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		finally
 		{

@@ -112,7 +112,9 @@ public abstract class JobTest
 
 	/**
 	 * The process ends: its listener is stopped and the background tasks get up to 10 s to finish (a
-	 * stopped listener's last pass closes the shared push socket, which may be the next one's).
+	 * stopped listener's last pass closes the shared push socket, which may be the next one's). What
+	 * they posted then runs, as Android would run it: an ended call's phone stops its unit timer
+	 * there, which would otherwise tick into the next tests.
 	 */
 	@After
 	public void EndProcess() throws InterruptedException
@@ -124,6 +126,7 @@ public abstract class JobTest
 		{
 			Thread.sleep(20);
 		}
+		Idle();
 		ServerHub.userInfo = null;
 	}
 

@@ -83,7 +83,7 @@ public class UserInfoGeneric
 		userStatus = Convert.ByteToInt(userStatusByte);		
 		int creditBalanceInt = buffer.getInt();
 		// The balance arrives in hundredths, so 1250 becomes 12.5.
-		creditBalance = (creditBalanceInt/100f);		
+		creditBalance = creditBalanceInt/100f;		
 		origin = buffer.getInt();
 		dataCoef = buffer.getFloat();
 		tcpMinUnits = buffer.getFloat();
